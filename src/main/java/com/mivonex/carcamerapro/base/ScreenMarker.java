@@ -1,0 +1,8 @@
+package com.mivonex.carcamerapro.base;
+
+/**
+ * Marker interface for screens
+ */
+public interface ScreenMarker {
+
+}

@@ -1,0 +1,5 @@
+package com.mivonex.carcamerapro.billing;
+
+public interface PremiumCheckListener {
+    void onPremiumChecked(boolean purchased);
+}

@@ -1,0 +1,5 @@
+package com.mivonex.carcamerapro.billing;
+
+public interface SetupFinishedListener {
+    void onSetupFinished();
+}

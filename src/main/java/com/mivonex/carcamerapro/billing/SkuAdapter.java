@@ -1,0 +1,115 @@
+package com.mivonex.carcamerapro.billing;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mivonex.carcamerafree.R;
+import com.mivonex.carcamerapro.billing.sku.SkuRowData;
+import com.mivonex.carcamerapro.billing.sku.SkuViewHolder;
+import com.mivonex.carcamerapro.util.DialogFactory;
+
+import java.util.List;
+
+public class SkuAdapter extends RecyclerView.g_2<SkuViewHolder> implements
+        SkuViewHolder.OnItemClickListener {
+    private Context context;
+    private BillingProvider billingProvider;
+    private List<SkuRowData> skuDetails;
+
+    SkuAdapter(BillingProvider billingProvider, Context context) {
+        this.billingProvider = billingProvider;
+        this.context = context;
+    }
+
+    private SkuRowData getItem(int position) {
+        return skuDetails == null ? null : skuDetails.get(position);
+    }
+
+    void setItems(List<SkuRowData> skuDetails) {
+        this.skuDetails = skuDetails;
+        d();
+    }
+
+    @Override
+    public void b(SkuViewHolder holder, int position) {
+        final SkuRowData skuRow = getItem(position);
+        if (skuRow != null) {
+            holder.titleView.setText(skuRow.getTitle());
+            holder.descriptionView.setText(skuRow.getDescription());
+            holder.priceView.setText(skuRow.getPrice());
+            holder.stateButton.setEnabled(true);
+
+            int subId;
+            switch (skuRow.getSku()) {
+                case "sub_per_1_month_1":
+                    subId = 0;
+                    break;
+                case "sub_per_3_months_2":
+                    subId = 1;
+                    break;
+                case "sub_per_6_months_1":
+                    subId = 2;
+                    break;
+                case "sub_per_12_months_1":
+                    subId = 3;
+                    break;
+                default:
+                    subId = -1;
+            }
+
+            switch (subId) {
+                case 0: case 1: case 2: case 3:
+                    holder.skuIconView.setImageResource(R.drawable.ic_autorenew);
+            }
+        }
+    }
+
+    @Override
+    public SkuViewHolder b(ViewGroup viewGroup, int i) {
+        Context context = viewGroup.getContext();
+        LayoutInflater from = LayoutInflater.from(context);
+        View viewRow = from.inflate(R.layout.sku_details_row, viewGroup, false);
+        return new SkuViewHolder(viewRow, this);
+    }
+
+    @Override
+    public int a() {
+        return skuDetails == null ? 0 : skuDetails.size();
+    }
+
+    @Override
+    public void onItemClick(int position) {
+        final SkuRowData skuRow = getItem(position);
+        billingProvider.getBillingManager().queryLatestPurchase(new LatestPurchaseListener() {
+            @Override
+            public void onLatestPurchase(final com.android.billingclient.api.g_2 purchase) {
+                if (purchase != null && skuRow != null && purchase.e().equals(skuRow.getSku())) {
+                    billingProvider.getBillingManager().launchPurchaseFlow(skuRow.getSku(), skuRow.getBillingType());
+                } else if (purchase != null && skuRow != null && !purchase.e().equals(skuRow.getSku())) {
+                    DialogFactory.showManageSubscriptionsDialog(context, null,
+                            new DialogFactory.Callback() {
+                                @Override
+                                public void invoke() {
+                                    try {
+                                        context.startActivity(new Intent(Intent.ACTION_VIEW,
+                                                Uri.parse("market://subscriptions?package=com.mivonex.carcamerafree")));
+                                    } catch (ActivityNotFoundException e) {
+                                        context.startActivity(new Intent(Intent.ACTION_VIEW,
+                                                Uri.parse("https://play.google.com/store/account/subscriptions?package=com.mivonex.carcamerafree")));
+                                    }
+                                }
+                            });
+                } else if (skuRow != null) {
+                    billingProvider.getBillingManager().launchPurchaseFlow(skuRow.getSku(), skuRow.getBillingType());
+                }
+            }
+        });
+    }
+}

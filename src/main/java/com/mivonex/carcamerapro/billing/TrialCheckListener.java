@@ -1,0 +1,5 @@
+package com.mivonex.carcamerapro.billing;
+
+public interface TrialCheckListener {
+    void onTrialChecked(boolean subscribed);
+}

@@ -1,0 +1,50 @@
+package com.mivonex.carcamerapro.billing.sku;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import butterknife.R;
+
+/**
+ * Holds the views of one SKU row. Each view is looked up once here so binding code can reuse them.
+ */
+public final class SkuViewHolder extends RecyclerView.ViewHolder {
+
+    public TextView titleView;
+    public TextView priceView;
+    public TextView descriptionView;
+    public ImageView skuIconView;
+    public Button stateButton;
+
+    public SkuViewHolder(View view, final OnItemClickListener listener) {
+        super(view);
+
+        this.titleView = (TextView) view.findViewById(R.id.title);
+        this.priceView = (TextView) view.findViewById(com.mivonex.carcamerafree.R.id.price);
+        this.descriptionView = (TextView) view.findViewById(com.mivonex.carcamerafree.R.id.description);
+        this.skuIconView = (ImageView) view.findViewById(com.mivonex.carcamerafree.R.id.sku_icon);
+        this.stateButton = (Button) view.findViewById(com.mivonex.carcamerafree.R.id.state_button);
+
+        // Layouts without a state button get no click handling. The listener is only ever called
+        // from that button.
+        if (stateButton != null) {
+            stateButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    listener.onItemClick(f());
+                }
+            });
+        }
+    }
+
+    /**
+     * Receives the row position when the state button is clicked.
+     */
+    public interface OnItemClickListener {
+        void onItemClick(int position);
+    }
+}

@@ -1,0 +1,364 @@
+package com.mivonex.carcamerapro.gps;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.location.Location;
+import android.os.Bundle;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.mivonex.carcamerafree.R;
+import com.mivonex.carcamerapro.util.AppUtils;
+import com.mivonex.carcamerapro.util.RecordingFiles;
+
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Draws either a stored route (the list given to the constructor) or a live route that grows with
+ * each fix while recording. onConnected picks the mode by whether that list is null.
+ */
+public class RouteTracker implements
+        GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener,
+        LocationListener,
+        OnMapReadyCallback {
+
+    private Marker marker;
+    private MarkerOptions markerOptions;
+    protected Activity activity;
+    private GoogleApiClient apiClient;
+    private Location lastLocation;
+    private List<Location> locations;
+    private LocationRequest locationRequest;
+    private PolylineOptions routeLine;
+    private Polyline routePolyline;
+    private GoogleMap map;
+    private LocationListener listener;
+    private Bitmap markerIcon;
+    private boolean recording;
+    private ArrayList<Location> recordedLocations;
+
+    public interface SettingsCallback {
+        void onSettingsResolved();
+
+        void onSettingsFailed();
+    }
+
+    /**
+     * A null paramList selects live tracking. A non-null list is drawn once the client connects.
+     * map stays null until onMapReady runs, because the map is delivered asynchronously.
+     */
+    public RouteTracker(Activity paramActivity, MapFragment paramMapFragment, List<Location> paramList) {
+        this.recording = false;
+        this.map = null;
+        this.activity = paramActivity;
+        paramMapFragment.getMapAsync(this);
+        this.locations = paramList;
+        this.markerIcon = createMarkerIcon();
+
+    }
+
+    private void clearRecordedLocations() {
+        this.recordedLocations = new ArrayList();
+    }
+
+    /**
+     * Called from buildClient, so locationRequest exists whenever the client does. Settings checks
+     * and update requests both pass it.
+     */
+    private void createLocationRequest() {
+        this.locationRequest = new LocationRequest();
+        this.locationRequest.c(5000L);
+        this.locationRequest.b(5000L);
+        this.locationRequest.k(100);
+    }
+
+    /**
+     * Returns a copy of the car drawable with its colour replaced. SRC_ATOP keeps the source
+     * alpha, so transparent pixels stay transparent and only the shape is recoloured.
+     */
+    private Bitmap createMarkerIcon() {
+        int i = b.g.d.a_2.a(this.activity, R.color.map_current_location_marker);
+        Bitmap sourceBitmap = AppUtils.drawableToBitmap(this.activity, R.drawable.ic_time_to_leave_black_48dp);
+        Bitmap tintedBitmap = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), sourceBitmap.getConfig());
+        Canvas localCanvas = new Canvas(tintedBitmap);
+        Paint localPaint = new Paint();
+        localPaint.setColorFilter(new PorterDuffColorFilter(i, PorterDuff.Mode.SRC_ATOP));
+        localCanvas.drawBitmap(sourceBitmap, 0.0F, 0.0F, localPaint);
+        return tintedBitmap;
+    }
+
+    /**
+     * Does nothing unless the client exists and passes the same check isConnected uses, so calling
+     * this before onConnected is silently ignored.
+     */
+    public void startLocationUpdates() {
+        if ((this.apiClient != null) && (this.apiClient.d())) {
+            LocationServices.FusedLocationApi.requestLocationUpdates(this.apiClient, this.locationRequest, this);
+
+        }
+    }
+
+    public void connectClient() {
+        this.apiClient.a();
+    }
+
+    /**
+     * Updates are requested only after the settings are resolved. On failure, any running updates
+     * are removed instead.
+     */
+    public void requestLocationSettings() {
+        AppUtils.checkLocationSettings(this.activity, this.apiClient, this.locationRequest, new SettingsCallback() {
+            public void onSettingsResolved() {
+                if ((RouteTracker.this.apiClient != null) && RouteTracker.this.apiClient.d()) {
+                    LocationServices.FusedLocationApi.requestLocationUpdates(RouteTracker.this.apiClient, RouteTracker.this.locationRequest, RouteTracker.this);
+                }
+            }
+
+            public void onSettingsFailed() {
+                RouteTracker.this.stopLocationUpdates();
+            }
+
+        });
+    }
+
+
+    /**
+     * Dropping routeLine means the next fix starts a new PolylineOptions, so the points of a
+     * previous recording are not carried into this one.
+     */
+    public void startRecording() {
+        this.recordedLocations = new ArrayList();
+        this.recording = true;
+        this.routeLine = null;
+    }
+
+    public void disconnectClient() {
+        this.apiClient.b();
+    }
+
+    /**
+     * Unlike startLocationUpdates, this has no null check, so buildClient must have run first.
+     */
+    public void stopLocationUpdates() {
+        if (this.apiClient.d()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(this.apiClient, this);
+        }
+    }
+
+    /**
+     * Only stops collecting. The recorded fixes are kept until exportTrack consumes them.
+     */
+    public void stopRecording() {
+        this.recording = false;
+    }
+
+    /**
+     * The polyline is added to the map once, on the first point after the map is ready. Later
+     * calls update that same polyline from the accumulated routeLine.
+     */
+    private void appendRouteSegment(Location paramLocation) {
+        if (this.routeLine == null) {
+            this.routeLine = new PolylineOptions();
+        }
+        this.routeLine.add(new com.google.android.gms.maps.model.LatLng(paramLocation.getLatitude(), paramLocation.getLongitude()));
+        this.routeLine.k(b.g.d.a_2.a(this.activity, R.color.map_line_color));
+        this.routeLine.a(15.0F);
+        if ((this.routePolyline == null) && (this.map != null)) {
+            this.routePolyline = this.map.addPolyline(this.routeLine);
+        } else if (this.routePolyline != null) {
+            this.routePolyline.a(this.routeLine.h());
+        }
+        // The camera follows lastLocation, which onLocationChanged sets to this same fix just
+        // before the call.
+        this.map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(this.lastLocation.getLatitude(), this.lastLocation.getLongitude()), 14.0F), 400, null);
+    }
+
+    /**
+     * createLocationRequest must run here because requestLocationSettings and both update methods
+     * pass locationRequest to the client.
+     */
+    public synchronized void buildClient() {
+        GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this.activity);
+        builder.addConnectionCallbacks(this);
+        builder.addOnConnectionFailedListener(this);
+        builder.addApi(LocationServices.API);
+        this.apiClient = builder.a();
+        createLocationRequest();
+    }
+
+    /**
+     * Makes the same call as connectClient.
+     */
+    @Override
+    public void onConnectionSuspended(int paramInt) {
+        this.apiClient.a();
+    }
+
+    @Override
+    public void onConnected(Bundle paramBundle) {
+
+        // A null locations list means live mode: centre on the last known fix (fetched only while
+        // none is held) and check location settings. Otherwise the stored route is drawn and no
+        // updates are requested.
+        if (this.locations == null) {
+            if (this.lastLocation == null) {
+                this.lastLocation = LocationServices.FusedLocationApi.a(this.apiClient);
+                DateFormat.getTimeInstance().format(new Date());
+            }
+            if ((this.map != null) && (this.lastLocation != null)) {
+                this.map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(this.lastLocation.getLatitude(), this.lastLocation.getLongitude()), 14.0F), 400, null);
+            }
+            requestLocationSettings();
+        } else {
+            drawRoute(this.locations);
+        }
+    }
+
+
+    /**
+     * Writes only when name is non-null and at least one fix was recorded. The list is reset on
+     * every path, so a repeated call returns null until new fixes arrive.
+     */
+    public String exportTrack(String name, String extra, boolean enabled) {
+        if ((this.recordedLocations != null) && (name != null) && (this.recordedLocations.size() > 0)) {
+            String str = RecordingFiles.writeTrack(this.activity, this.recordedLocations, name, extra, enabled);
+            clearRecordedLocations();
+            return str;
+        }
+        if ((this.recordedLocations != null) && (name != null)) {
+            this.recordedLocations.size();
+        }
+        clearRecordedLocations();
+        return null;
+    }
+
+    public boolean isConnected() {
+        return this.apiClient.d();
+    }
+
+    /**
+     * The listener is called before the recording check, so it sees every fix even when nothing is
+     * being recorded.
+     */
+    @Override
+    public void onLocationChanged(Location paramLocation) {
+        this.lastLocation = paramLocation;
+        if (this.listener != null) {
+            this.listener.onLocationChanged(paramLocation);
+        }
+        RecordingFiles.TIMESTAMP_FORMAT.format(Long.valueOf(paramLocation.getTime()));
+
+        // recordedLocations is non-null here because startRecording creates it before setting
+        // recording.
+        if (this.recording) {
+            this.recordedLocations.add(paramLocation);
+            appendRouteSegment(this.lastLocation);
+        }
+
+    }
+
+    @Override
+    public void onMapReady(GoogleMap googleMap) {
+        this.map = googleMap;
+    }
+
+    /**
+     * Points are appended to any existing routeLine. The camera centres on the first stored point.
+     */
+    private void drawRoute(List<Location> paramList) {
+        if ((paramList != null) && (paramList.size() > 0)) {
+            if (this.routeLine == null) {
+                this.routeLine = new PolylineOptions();
+            }
+            Iterator localIterator = paramList.iterator();
+            while (localIterator.hasNext()) {
+                Location localLocation = (Location) localIterator.next();
+                this.routeLine.add(new LatLng(localLocation.getLatitude(), localLocation.getLongitude()));
+            }
+            this.routeLine.k(b.g.d.a_2.a(this.activity, R.color.map_line_color));
+            this.routeLine.a(15.0F);
+            if ((this.routePolyline == null) && (this.map != null)) {
+                this.routePolyline = this.map.addPolyline(this.routeLine);
+            } else if (this.routePolyline != null) {
+                this.routePolyline.a(this.routeLine.h());
+            }
+            if (this.map != null) {
+                this.map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(((Location) paramList.get(0)).getLatitude(), ((Location) paramList.get(0)).getLongitude()), 14.0F), 400, null);
+            }
+        }
+    }
+
+    // Places the marker on the last point recorded before the given time and returns the first point at or after it.
+    public Location getLocationAtTime(long paramLong) {
+        // Assumes locations is in time order, since the walk stops at the first fix with time >=
+        // paramLong. With fixes at 1000, 2000 and 3000: paramLong 2500 puts the marker on 2000 and
+        // returns 3000; paramLong 500 uses 1000 for both; paramLong 4000 returns null and leaves
+        // the marker where it was.
+        if (this.locations != null) {
+            Iterator localIterator = this.locations.iterator();
+            Location previousLocation = null;
+            while (localIterator.hasNext()) {
+                Location currentLocation = (Location) localIterator.next();
+                if (paramLong > currentLocation.getTime()) {
+                    previousLocation = currentLocation;
+                } else {
+                    if (previousLocation == null) {
+                        previousLocation = currentLocation;
+                    }
+                    // The options are built once, so later calls only move the existing marker.
+                    if (this.markerOptions == null) {
+                        this.markerOptions = new MarkerOptions();
+                        this.markerOptions.position(new LatLng(previousLocation.getLatitude(), previousLocation.getLongitude()));
+                        this.markerOptions.icon(BitmapDescriptorFactory.fromBitmap(this.markerIcon));
+                        this.markerOptions.a(0.5F, 0.5F);
+                    }
+                    if (this.marker == null) {
+                        this.marker = this.map.addMarker(this.markerOptions);
+                    } else {
+                        this.marker.setPosition(new LatLng(previousLocation.getLatitude(), previousLocation.getLongitude()));
+                    }
+                    this.map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(previousLocation.getLatitude(), previousLocation.getLongitude()), 14.0F), 400, null);
+
+                    return currentLocation;
+                }
+            }
+        }
+        return null;
+    }
+
+    public void setListener(LocationListener locationListener) {
+        this.listener = locationListener;
+    }
+
+    /**
+     * Connection failures are not handled here.
+     */
+    @Override
+    public void onConnectionFailed(ConnectionResult result) {
+
+    }
+
+
+}

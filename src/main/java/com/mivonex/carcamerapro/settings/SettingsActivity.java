@@ -1,0 +1,37 @@
+package com.mivonex.carcamerapro.settings;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+
+/**
+ * Hosts SettingsFragment directly in the content root; no layout is inflated.
+ */
+public class SettingsActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getSupportActionBar() != null)
+        {
+            getSupportActionBar().d(true);
+            getSupportActionBar().e(true);
+        }
+
+        // The fragment goes into android.R.id.content, so no layout or container id is needed.
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.a(android.R.id.content, new SettingsFragment());
+        fragmentTransaction.a();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home)
+        {
+            onBackPressed();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}
