@@ -1,6 +1,7 @@
 package proto.model;
 
 import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.GeneratedMessageLite;
 import com.google.protobuf.Internal;
@@ -182,7 +183,7 @@ public final class RecordMessage extends
                     try {
                         // Each tag is (field number << 3) | wire type. Text fields use type 2 (10,
                         // 18, 34, 58…90), and times and numericValue use type 0 (24, 40, 48, 96).
-                        int tag = input.q();
+                        int tag = input.readTag();
                         switch (tag) {
                             case 0:
                                 done = true;
@@ -196,52 +197,52 @@ public final class RecordMessage extends
                                 break;
                             }
                             case 10: {
-                                primaryText = input.p();
+                                primaryText = input.readStringRequireUtf8();
                                 break;
                             }
                             case 18: {
-                                secondaryText = input.p();
+                                secondaryText = input.readStringRequireUtf8();
                                 break;
                             }
                             case 24: {
                                 // Field 3 (tag 24 = 3 << 3 | 0), read as a varint.
-                                primaryTime = input.h();
+                                primaryTime = input.readInt64();
                                 break;
                             }
                             case 34: {
-                                tertiaryText = input.p();
+                                tertiaryText = input.readStringRequireUtf8();
                                 break;
                             }
                             case 40: {
-                                tertiaryTime = input.h();
+                                tertiaryTime = input.readInt64();
                                 break;
                             }
                             case 48: {
-                                secondaryTime = input.h();
+                                secondaryTime = input.readInt64();
                                 break;
                             }
                             case 58: {
-                                quaternaryText = input.p();
+                                quaternaryText = input.readStringRequireUtf8();
                                 break;
                             }
                             case 66: {
-                                quinaryText = input.p();
+                                quinaryText = input.readStringRequireUtf8();
                                 break;
                             }
                             case 74: {
-                                senaryText = input.p();
+                                senaryText = input.readStringRequireUtf8();
                                 break;
                             }
                             case 82: {
-                                septenaryText = input.p();
+                                septenaryText = input.readStringRequireUtf8();
                                 break;
                             }
                             case 90: {
-                                octonaryText = input.p();
+                                octonaryText = input.readStringRequireUtf8();
                                 break;
                             }
                             case 96: {
-                                numericValue = input.d();
+                                numericValue = input.readInt32();
                                 break;
                             }
                             case 106: {
@@ -297,5 +298,98 @@ public final class RecordMessage extends
     }
 
     private static volatile Parser<RecordMessage> parserCache;
+
+    @Override
+    public void writeTo(CodedOutputStream output) throws IOException {
+        if (!primaryText.isEmpty()) {
+            output.writeString(1, primaryText);
+        }
+        if (!secondaryText.isEmpty()) {
+            output.writeString(2, secondaryText);
+        }
+        if (primaryTime != 0) {
+            output.writeInt64(3, primaryTime);
+        }
+        if (!tertiaryText.isEmpty()) {
+            output.writeString(4, tertiaryText);
+        }
+        if (tertiaryTime != 0) {
+            output.writeInt64(5, tertiaryTime);
+        }
+        if (secondaryTime != 0) {
+            output.writeInt64(6, secondaryTime);
+        }
+        if (!quaternaryText.isEmpty()) {
+            output.writeString(7, quaternaryText);
+        }
+        if (!quinaryText.isEmpty()) {
+            output.writeString(8, quinaryText);
+        }
+        if (!senaryText.isEmpty()) {
+            output.writeString(9, senaryText);
+        }
+        if (!septenaryText.isEmpty()) {
+            output.writeString(10, septenaryText);
+        }
+        if (!octonaryText.isEmpty()) {
+            output.writeString(11, octonaryText);
+        }
+        if (numericValue != 0) {
+            output.writeInt32(12, numericValue);
+        }
+        for (ValueMessage item : items) {
+            output.writeMessage(13, item);
+        }
+        unknownFields.writeTo(output);
+    }
+
+    @Override
+    public int getSerializedSize() {
+        int size = memoizedSerializedSize;
+        if (size != -1) return size;
+        size = 0;
+        if (!primaryText.isEmpty()) {
+            size += CodedOutputStream.computeStringSize(1, primaryText);
+        }
+        if (!secondaryText.isEmpty()) {
+            size += CodedOutputStream.computeStringSize(2, secondaryText);
+        }
+        if (primaryTime != 0) {
+            size += CodedOutputStream.computeInt64Size(3, primaryTime);
+        }
+        if (!tertiaryText.isEmpty()) {
+            size += CodedOutputStream.computeStringSize(4, tertiaryText);
+        }
+        if (tertiaryTime != 0) {
+            size += CodedOutputStream.computeInt64Size(5, tertiaryTime);
+        }
+        if (secondaryTime != 0) {
+            size += CodedOutputStream.computeInt64Size(6, secondaryTime);
+        }
+        if (!quaternaryText.isEmpty()) {
+            size += CodedOutputStream.computeStringSize(7, quaternaryText);
+        }
+        if (!quinaryText.isEmpty()) {
+            size += CodedOutputStream.computeStringSize(8, quinaryText);
+        }
+        if (!senaryText.isEmpty()) {
+            size += CodedOutputStream.computeStringSize(9, senaryText);
+        }
+        if (!septenaryText.isEmpty()) {
+            size += CodedOutputStream.computeStringSize(10, septenaryText);
+        }
+        if (!octonaryText.isEmpty()) {
+            size += CodedOutputStream.computeStringSize(11, octonaryText);
+        }
+        if (numericValue != 0) {
+            size += CodedOutputStream.computeInt32Size(12, numericValue);
+        }
+        for (ValueMessage item : items) {
+            size += CodedOutputStream.computeMessageSize(13, item);
+        }
+        size += unknownFields.getSerializedSize();
+        memoizedSerializedSize = size;
+        return size;
+    }
 
 }

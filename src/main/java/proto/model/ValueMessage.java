@@ -1,6 +1,7 @@
 package proto.model;
 
 import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.GeneratedMessageLite;
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -75,7 +76,7 @@ public final class ValueMessage extends
                     try {
                         // Tag 10 = (field 1 << 3) | wire type 2 (length-delimited). Tag 0 ends the
                         // input.
-                        int tag = input.q();
+                        int tag = input.readTag();
                         switch (tag) {
                             case 0:
                                 done = true;
@@ -90,7 +91,7 @@ public final class ValueMessage extends
                             }
                             case 10: {
 
-                                value = input.p();
+                                value = input.readStringRequireUtf8();
                                 break;
                             }
                         }
@@ -133,6 +134,27 @@ public final class ValueMessage extends
     }
 
     private static volatile Parser<ValueMessage> parserCache;
+
+    @Override
+    public void writeTo(CodedOutputStream output) throws IOException {
+        if (!value.isEmpty()) {
+            output.writeString(1, value);
+        }
+        unknownFields.writeTo(output);
+    }
+
+    @Override
+    public int getSerializedSize() {
+        int size = memoizedSerializedSize;
+        if (size != -1) return size;
+        size = 0;
+        if (!value.isEmpty()) {
+            size += CodedOutputStream.computeStringSize(1, value);
+        }
+        size += unknownFields.getSerializedSize();
+        memoizedSerializedSize = size;
+        return size;
+    }
 
     private String value = "";
 }

@@ -1,12 +1,17 @@
 package com.google.firebase.remoteconfig.r;
 
-import c.c.c.q;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Parser;
 
 import java.io.IOException;
 
-public final class l extends c.c.c.i_2<l, l.a_2> implements m {
+public final class l extends GeneratedMessageLite<l, l.a_2> implements m {
     private static final l h = new l();
-    private static volatile q<l> i;
+    private static volatile Parser<l> i;
     /**
      * Presence bits: 1 marks e, 2 marks f and 4 marks g. k(), i() and j() read them.
      */
@@ -18,12 +23,12 @@ public final class l extends c.c.c.i_2<l, l.a_2> implements m {
     private l() {
     }
 
-    public static q<l> m() {
-        return h.d();
+    public static Parser<l> m() {
+        return h.getParserForType();
     }
 
     @Override
-    protected final Object a(c.c.c.i_2.j method, Object arg, Object otherArg) {
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object arg, Object otherArg) {
         switch (method) {
             case NEW_MUTABLE_INSTANCE:
                 return new l();
@@ -34,52 +39,52 @@ public final class l extends c.c.c.i_2<l, l.a_2> implements m {
             case NEW_BUILDER:
                 return new l.a_2();
             case VISIT:
-                c.c.c.i_2.k visitor = (c.c.c.i_2.k) arg;
+                GeneratedMessageLite.Visitor visitor = (GeneratedMessageLite.Visitor) arg;
                 l other = (l) otherArg;
                 // Each field is merged using both sides' presence bits.
-                this.e = visitor.a(this.k(), this.e, other.k(), other.e);
-                this.f = visitor.a(this.i(), this.f, other.i(), other.f);
-                this.g = visitor.a(this.j(), this.g, other.j(), other.g);
-                // The bits are OR-ed only for i_3.a, so a field set on either side stays marked
+                this.e = visitor.visitInt(this.k(), this.e, other.k(), other.e);
+                this.f = visitor.visitLong(this.i(), this.f, other.i(), other.f);
+                this.g = visitor.visitString(this.j(), this.g, other.j(), other.g);
+                // The bits are OR-ed only for MergeFromVisitor.INSTANCE, so a field set on either side stays marked
                 // after that merge.
-                if (visitor == c.c.c.i_2.i_3.a) {
+                if (visitor == GeneratedMessageLite.MergeFromVisitor.INSTANCE) {
                     this.d |= other.d;
                 }
 
                 return this;
             case MERGE_FROM_STREAM:
-                c.c.c.e_2 input = (c.c.c.e_2) arg;
-                c.c.c.g_2 extensionRegistry = (c.c.c.g_2) otherArg;
+                CodedInputStream input = (CodedInputStream) arg;
+                ExtensionRegistryLite extensionRegistry = (ExtensionRegistryLite) otherArg;
                 boolean done = false;
 
                 while (!done) {
                     try {
-                        // A tag of 0 ends the loop. An unrecognised tag ends it only when a(tag,
-                        // input) returns false.
-                        int tag = input.q();
+                        // A tag of 0 ends the loop. An unrecognised tag ends it only when
+                        // parseUnknownField(tag, input) returns false.
+                        int tag = input.readTag();
                         if (tag != 0) {
                             if (tag == 8) {
                                 this.d |= 1;
-                                this.e = input.g();
+                                this.e = input.readInt32();
                             } else if (tag == 17) {
                                 this.d |= 2;
-                                this.f = input.f();
+                                this.f = input.readFixed64();
                             } else if (tag == 26) {
-                                String value = input.o();
+                                String value = input.readString();
                                 this.d |= 4;
                                 this.g = value;
-                            } else if (!this.a(tag, input)) {
+                            } else if (!this.parseUnknownField(tag, input)) {
                                 done = true;
                             }
                         } else {
                             done = true;
                         }
-                    } catch (c.c.c.k exception) {
-                        exception.a(this);
+                    } catch (InvalidProtocolBufferException exception) {
+                        exception.setUnfinishedMessage(this);
                         throw new RuntimeException(exception);
                     } catch (IOException exception) {
-                        c.c.c.k wrapped = new c.c.c.k(exception.getMessage());
-                        wrapped.a(this);
+                        InvalidProtocolBufferException wrapped = new InvalidProtocolBufferException(exception.getMessage());
+                        wrapped.setUnfinishedMessage(this);
                         throw new RuntimeException(wrapped);
                     }
                 }
@@ -92,7 +97,7 @@ public final class l extends c.c.c.i_2<l, l.a_2> implements m {
                 if (i == null) {
                     synchronized (l.class) {
                         if (i == null) {
-                            i = new c.c.c.i_2.c_2<>(h);
+                            i = new GeneratedMessageLite.DefaultInstanceBasedParser<>(h);
                         }
                     }
                 }
@@ -117,11 +122,44 @@ public final class l extends c.c.c.i_2<l, l.a_2> implements m {
         return (this.d & 1) == 1;
     }
 
-    static {
-        h.f();
+    @Override
+    public void writeTo(CodedOutputStream output) throws IOException {
+        if (k()) {
+            output.writeInt32(1, e);
+        }
+        if (i()) {
+            output.writeFixed64(2, f);
+        }
+        if (j()) {
+            output.writeString(3, g);
+        }
+        unknownFields.writeTo(output);
     }
 
-    public static final class a_2 extends c.c.c.i_2.b_2<l, l.a_2> implements m {
+    @Override
+    public int getSerializedSize() {
+        int size = memoizedSerializedSize;
+        if (size != -1) return size;
+        size = 0;
+        if (k()) {
+            size += CodedOutputStream.computeInt32Size(1, e);
+        }
+        if (i()) {
+            size += CodedOutputStream.computeFixed64Size(2, f);
+        }
+        if (j()) {
+            size += CodedOutputStream.computeStringSize(3, g);
+        }
+        size += unknownFields.getSerializedSize();
+        memoizedSerializedSize = size;
+        return size;
+    }
+
+    static {
+        h.makeImmutable();
+    }
+
+    public static final class a_2 extends GeneratedMessageLite.Builder<l, l.a_2> implements m {
         private a_2() {
             super(l.h);
         }
