@@ -18,7 +18,7 @@ class BillingStateListener implements PremiumCheckListener {
         CarCameraApplication.isPurchased = isPurchased;
 
         if (activity.previewService != null && activity.previewService.userInterface != null) {
-            activity.previewService.userInterface.refreshBillingState();
+            activity.previewService.userInterface.updatePremiumFeatures();
         }
 
         activity.billingManager.checkTrial(new ProStateListener(BillingStateListener.this));

@@ -14,8 +14,8 @@ import android.os.IBinder;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.appcompat.app.d_2;
-import androidx.appcompat.app.f_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import com.mivonex.carcamerafree.R;
 import com.mivonex.carcamerapro.analytics.Analytics;
@@ -32,9 +32,9 @@ import com.mivonex.carcamerapro.util.ErrorLogger;
 import com.mivonex.carcamerapro.util.OverlayPermission;
 import com.mivonex.carcamerapro.util.PreferenceStore;
 
-public class CarCameraActivity extends d_2 {
+public class CarCameraActivity extends AppCompatActivity {
     static {
-        f_2.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     PreviewService previewService;
@@ -251,14 +251,14 @@ public class CarCameraActivity extends d_2 {
 
                 // Show tutorial of use
                 if (!PreferenceStore.isUserTutorialCompleted(this)) {
-                    previewService.userInterface.showTutorial();
+                    previewService.userInterface.startTutorial();
                 }
 
                 // If basic tutorial was completed, show rotary recording tutorial
                 if (PreferenceStore.isUserTutorialCompleted(this) &&
                         !PreferenceStore.isRotaryRecordingTutorialCompleted(this) &&
                         PreferenceStore.isRotaryRecordingEnabled(this)) {
-                    previewService.userInterface.showRotaryRecordingTutorial();
+                    previewService.userInterface.startRotaryRecordingTutorial();
                 }
 
                 // Parsed on every resume. A stored value that is not a number makes parseInt
@@ -270,7 +270,7 @@ public class CarCameraActivity extends d_2 {
                 previewService.setMaxDuration(PreferenceStore.getVideoFileDuration(this));
                 previewService.rotaryRecording = PreferenceStore.isRotaryRecordingEnabled(this);
                 previewService.showHud = PreferenceStore.isAdditionalGpsDataUsed(this);
-                previewService.userInterface.skipSettingsSave = false;
+                previewService.userInterface.settingsOpened = false;
                 // Purchases are re-checked only when resuming while not recording.
                 queryPurchases(false);
 
@@ -311,7 +311,7 @@ public class CarCameraActivity extends d_2 {
             stopCameraService();
         }
 
-        if (previewService != null && previewService.isRecording && previewService.userInterface.previewView != null) {
+        if (previewService != null && previewService.isRecording && previewService.userInterface.overlayView != null) {
             previewService.removePreviewView();
             previewService.dismissLoadingDialog();
         }
@@ -382,9 +382,9 @@ public class CarCameraActivity extends d_2 {
             previewService.locationTracker.stopLocationUpdates();
         }
 
-        // Settings are stored only for the default camera, and only when skipSettingsSave is
+        // Settings are stored only for the default camera, and only when settingsOpened is
         // false. onResume() resets that flag.
-        if (CarCameraApplication.isCameraIdDefault() && !previewService.userInterface.skipSettingsSave) {
+        if (CarCameraApplication.isCameraIdDefault() && !previewService.userInterface.settingsOpened) {
             saveCameraSettings(previewService);
         }
     }
@@ -408,14 +408,14 @@ public class CarCameraActivity extends d_2 {
                 && previewService.whiteBalance != null) {
 
             CameraSettings cameraSettings = new CameraSettings();
-            cameraSettings.setPreviewWidth(previewService.previewWidth);
-            cameraSettings.setPreviewHeight(previewService.previewHeight);
+            cameraSettings.setResolutionWidth(previewService.previewWidth);
+            cameraSettings.setResolutionHeight(previewService.previewHeight);
             cameraSettings.setCamcorderProfile(previewService.camcorderProfile);
-            cameraSettings.setFocusMode(previewService.focusMode);
+            cameraSettings.setFocus(previewService.focusMode);
             cameraSettings.setWhiteBalance(previewService.whiteBalance);
-            cameraSettings.setTimelapseEnabled(previewService.timelapseEnabled);
+            cameraSettings.setTimelapseModeOn(previewService.timelapseEnabled);
             cameraSettings.setTimelapseMode(previewService.timelapseMode);
-            cameraSettings.setTimelapseInterval(previewService.timelapseInterval);
+            cameraSettings.setTimelapseFpsValue(previewService.timelapseInterval);
             cameraSettings.setFpsRange(previewService.fpsRange);
             cameraSettings.setUseGps(previewService.useGps);
             cameraSettings.setMapMode(previewService.mapMode);
@@ -466,7 +466,7 @@ public class CarCameraActivity extends d_2 {
                 // Cancelling closes every activity of this task.
                 finishAffinity();
             }
-        }).b(DialogInterface.BUTTON_POSITIVE);
+        }).getButton(DialogInterface.BUTTON_POSITIVE);
 
     }
 
@@ -496,6 +496,8 @@ public class CarCameraActivity extends d_2 {
         };
 
         Intent intent = new Intent(this, PreviewService.class );
+        // Started as well as bound, so recording goes on after the activity leaves.
+        startService(intent);
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE );
         // Set right after bindService() returns, before the connection callback, so
         // stopCameraService() unbinds even if it never connected.
@@ -522,7 +524,7 @@ public class CarCameraActivity extends d_2 {
             });
         } else {
             // Billing is already set up, so only the UI is refreshed.
-            previewService.userInterface.refreshBillingState();
+            previewService.userInterface.updatePremiumFeatures();
         }
     }
 
@@ -569,7 +571,7 @@ public class CarCameraActivity extends d_2 {
 
     private void detachPreview() {
         previewService.stopRecording(true);
-        previewService.userInterface.onRecordingStopped();
+        previewService.userInterface.showRecordButton();
 
         AppUtils.cancelNotifications(this);
         // Reset so the next time the app is backgrounded while recording, the notification shows

@@ -62,7 +62,7 @@ public class CarCameraApplication extends Application {
                             (int) carCameraActivity.getResources().getDimension(R.dimen.video_thumbnail_width),
                             (int) carCameraActivity.getResources().getDimension(R.dimen.video_thumbnail_height)
                     );
-                    manager.addThumbnailCache(carCameraActivity.i(), thumbnailConfig);
+                    manager.addThumbnailCache(carCameraActivity.getSupportFragmentManager(), thumbnailConfig);
                     manager.setEnabled(true);
                     // Assigned only after the cache is added and the manager enabled. Until the
                     // posted task runs, the field stays null.

@@ -11,6 +11,8 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
+
 import com.mivonex.carcamerafree.R;
 import com.mivonex.carcamerapro.util.AppUtils;
 
@@ -31,7 +33,7 @@ public class CustomImageView extends View {
         super(context, attrs);
 
         // Reads attribute index 0. When it is absent, the error drawable is used.
-        TypedArray ta = context.obtainStyledAttributes(attrs, Styleables.CustomImageView);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CustomImageView);
         int resourceId = ta.getResourceId(
                 0,
                 R.drawable.ic_error_black_48dp);
@@ -43,7 +45,7 @@ public class CustomImageView extends View {
 
     private void initPaint() {
         bounds = new Rect(0, 0, 0, 0);
-        int scrimColor = b.g.d.a_2.a(getContext(), R.color.function_button_bitmap_tint);
+        int scrimColor = ContextCompat.getColor(getContext(), R.color.function_button_bitmap_tint);
         paint = new Paint();
         paint.setAntiAlias(true);
         paint.setFilterBitmap(true);

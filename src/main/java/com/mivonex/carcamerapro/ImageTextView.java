@@ -60,9 +60,9 @@ public class ImageTextView extends View {
     public ImageTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // The numeric indexes are positions in Styleables.ImageTextView. Reordering that array
+        // The numeric indexes are positions in R.styleable.ImageTextView. Reordering that array
         // changes which field each read fills.
-        TypedArray attributes = context.obtainStyledAttributes(attrs, Styleables.ImageTextView);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ImageTextView);
         // Falls back to ic_error_black_48dp when the attribute is absent.
         image = AppUtils.drawableToBitmap(
                 context,

@@ -226,7 +226,7 @@ public class OverlayController
             AppUtils.runDelayedOnUiThread(activity, 500, new AppUtils.DelayedCallback()
             {
                 @Override
-                public void run()
+                public void run2()
                 {
                     applyMapPreset(service.mapMode);
                 }
@@ -304,7 +304,7 @@ public class OverlayController
 		currentSpeedTextView.setVisibility(View.VISIBLE);
 	}
 
-	void showButtons()
+	public void showButtons()
 	{
 		resolutionButton.setVisibility(View.VISIBLE);
 		whitebalanceButton.setVisibility(View.VISIBLE);
@@ -487,16 +487,17 @@ public class OverlayController
                 // Otherwise a tap only closes the option rows.
                 if (service.rotaryRecording && (CarCameraApplication.isBillingReady || CarCameraApplication.isPurchased))
                 {
-                    // The first tap while recording marks the current file for deletion; the next
-                    // tap keeps it again.
-                    if (service.isRecording && service.deleteCurrentFile)
+                    // A recording starts marked for deletion (saveToGallery true, the _D mark), so
+                    // the first tap while recording keeps the current file; the next tap marks it
+                    // for deletion again.
+                    if (service.isRecording && service.saveToGallery)
                     {
-                        service.deleteCurrentFile = false;
+                        service.saveToGallery = false;
                         showMaintainOrDeleteIcon(false);
                         animateMaintainFile(null);
                     } else if (service.isRecording)
                     {
-                        service.deleteCurrentFile = true;
+                        service.saveToGallery = true;
                         showMaintainOrDeleteIcon(true);
                         animateDeleteFile(null);
                     }
@@ -1420,7 +1421,7 @@ public class OverlayController
                             ErrorLogger.log("On Shutter Button click | Not enough space left in rotary recording.");
                             Analytics.logEvent("rotary_rec_after_shutter_btn_click", null, null);
 
-                            service.handleNotEnoughSpace();
+                            service.handleRotaryRecording2();
                         } else
                         {
                             ErrorLogger.log("On Shutter Button click | Not enough space left without rotary recording.");
@@ -1655,7 +1656,7 @@ public class OverlayController
             public void onClick(View v)
             {
                 // The request flag is set before checking whether history is loaded.
-                service.recordHistoryRequested = true;
+                service.pendingStart = true;
                 hideOptionLayouts();
                 if(service.recordHistoryLoaded)
                 {
@@ -1664,7 +1665,7 @@ public class OverlayController
                     // FLAG_ACTIVITY_NEW_TASK. The request flag stays set while history is still
                     // loading and the loading dialog is shown instead.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    service.recordHistoryRequested = false;
+                    service.pendingStart = false;
                     settingsOpened = true;
                     service.startActivity(intent);
                 } else
@@ -1923,7 +1924,7 @@ public class OverlayController
 	{
 		// The value is stored on the service even when it has no matching icon. 0 is off, 1 is
 		// enabled without a fix and 2 is fixed; anything else keeps the previous icon.
-		service.gpsStatus = gpsStatus;
+		service.deviceOrientation = gpsStatus;
 		switch (gpsStatus)
 		{
 			case 0:
@@ -2062,6 +2063,18 @@ public class OverlayController
         });
     }
 
+    /**
+     * Called when the activity unbinds: the overlay window leaves the screen with it. While
+     * recording, prepareLayout adds a new overlay once the preview is restarted.
+     */
+    void release()
+    {
+        if (windowManager != null && overlayView != null && overlayView.isAttachedToWindow())
+        {
+            windowManager.removeView(overlayView);
+        }
+    }
+
     void removePreviewViews()
     {
         // A null windowManager means the overlay sits inside previewContainer, so that container
@@ -2175,7 +2188,20 @@ public class OverlayController
 		}
 	}
 
-	void hideButtons()
+	/**
+	 * The recording's time readout is shown only while recording.
+	 */
+	void showRecordingDetails()
+	{
+		recordedTimeLayout.setVisibility(View.VISIBLE);
+	}
+
+	void hideRecordingDetails()
+	{
+		recordedTimeLayout.setVisibility(View.INVISIBLE);
+	}
+
+	public void hideButtons()
 	{
 		resolutionButton.setVisibility(View.INVISIBLE);
 		whitebalanceButton.setVisibility(View.INVISIBLE);
@@ -2482,40 +2508,40 @@ public class OverlayController
                     String line1;
                     String line2;
                     float speed;
-                    if (mode.customSpeedEnabled)
+                    if (mode.tested)
                     {
                         // Custom speeds below 10 show two decimals and larger ones one: 2.5 shows
-                        // "2.50", 15 shows "15.0". The button passes customCaptureRate instead of
-                        // captureRate.
-                        if (mode.customSpeed < 10)
+                        // "2.50", 15 shows "15.0". The button passes realTimelapseFps instead of
+                        // timelapseFps.
+                        if (mode.realMultiplier < 10)
                         {
-                            line2 = String.format(Locale.US, "%.2f", mode.customSpeed);
+                            line2 = String.format(Locale.US, "%.2f", mode.realMultiplier);
                         } else
                         {
-                            line2 = String.format(Locale.US, "%.1f", mode.customSpeed);
+                            line2 = String.format(Locale.US, "%.1f", mode.realMultiplier);
                         }
                         line1 = activity.getString(R.string.button_speed);
-                        speed = mode.customCaptureRate;
+                        speed = mode.realTimelapseFps;
                     } else
                     {
-                        // speedFactor is truncated for the label, so 2.5 shows "2x".
-                        line2 = ((int) mode.speedFactor) + "x";
+                        // multiplier is truncated for the label, so 2.5 shows "2x".
+                        line2 = ((int) mode.multiplier) + "x";
                         line1 = activity.getString(R.string.button_speed);
-                        speed = mode.captureRate;
+                        speed = mode.timelapseFps;
                     }
                     ImageTextView imageTextView = createTimelapseButton(mode, speed, line1, line2);
                     views.add(imageTextView);
                     timelapseViews.add(imageTextView);
                     // The "off" and setup buttons follow the 60x mode
-                    if(mode.speedFactor == 60)
+                    if(mode.multiplier == 60)
                     {
                         imageTextView = createTimelapseButton(mode, 0, activity.getString(R.string.button_timelapse), activity.getString(R.string.button_timelapse_off));
                         views.add(imageTextView);
                         timelapseViews.add(imageTextView);
-                        // The setup button appears only when at least one GPS timelapse mode
-                        // exists. If no matching mode has speedFactor 60, neither the off nor the
+                        // The setup button appears only when at least one mode is still
+                        // untested. If no matching mode has multiplier 60, neither the off nor the
                         // setup button is added.
-                        if(service!=null&&service.getTimelapseModes()!=null&&service.getTimelapseModes().getGpsModes(activity).size() > 0)
+                        if(service!=null&&service.getTimelapseModes()!=null&&service.getTimelapseModes().getAvailableModes(activity).size() > 0)
                         {
                             imageTextView = createTimelapseSetupButton(activity.getString(R.string.button_enable_timelapse), activity.getString(R.string.button_enable_timelapse_gps));
                             views.add(imageTextView);

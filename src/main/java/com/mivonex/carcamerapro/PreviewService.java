@@ -25,6 +25,8 @@ import android.view.TextureView;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.mivonex.carcamerafree.R;
 import com.mivonex.carcamerapro.analytics.Analytics;
 import com.mivonex.carcamerapro.billing.BillingActivity;
@@ -82,16 +84,16 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
 
     // Stores recording start time in milliseconds after recording has started.
     public long recordStartTime;
-    private androidx.appcompat.app.c_2 timelapseSetupDialog;
-    private androidx.appcompat.app.c_2 timelapseModeDialog;
-    private androidx.appcompat.app.c_2 exitDialog;
-    private androidx.appcompat.app.c_2 whatsNewDialog;
+    private androidx.appcompat.app.AlertDialog timelapseSetupDialog;
+    private androidx.appcompat.app.AlertDialog timelapseModeDialog;
+    private androidx.appcompat.app.AlertDialog exitDialog;
+    private androidx.appcompat.app.AlertDialog whatsNewDialog;
     private ProgressDialog loadingDialog;
     private ProgressDialog progressDialog;
-    private androidx.appcompat.app.c_2 infoDialog;
-    private androidx.appcompat.app.c_2 recordingDialog;
-    private androidx.appcompat.app.c_2 billingDialog;
-    private androidx.appcompat.app.c_2 subscriptionDialog;
+    private androidx.appcompat.app.AlertDialog infoDialog;
+    private androidx.appcompat.app.AlertDialog recordingDialog;
+    private androidx.appcompat.app.AlertDialog billingDialog;
+    private androidx.appcompat.app.AlertDialog subscriptionDialog;
     private boolean restoreTimelapseSetupDialog;
     private boolean restoreTimelapseModeDialog;
     private boolean restoreExitDialog;
@@ -196,7 +198,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
                     startOrientationTracking();
                     attachOrientationListener(orientationSensor);
                     if (userInterface != null) {
-                        userInterface.prepareSecondaryButtons();
+                        userInterface.buildOptionViews();
                     } else {
                         ErrorLogger.log("Trying to prepare secondary buttons in onPreviewReady() but UserInterface is null !");
                     }
@@ -207,7 +209,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
                         public void run() {
                             startLocationTracking();
                             if (userInterface != null) {
-                                userInterface.refreshDetails();
+                                userInterface.refreshRemainingTime();
                             }
                         }
                     });
@@ -222,7 +224,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
      */
     private void initServices() {
         rotaryRecording = PreferenceStore.isRotaryRecordingEnabled(this);
-        showHud = PreferenceStore.isHudEnabled(this);
+        showHud = PreferenceStore.isAdditionalGpsDataUsed(this);
 
         checkRecordHistory();
 
@@ -234,7 +236,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
 
     private void startLocationTracking() {
         // Create location tracker
-        if (activity != null && userInterface != null && userInterface.mapView != null) {
+        if (activity != null && userInterface != null && userInterface.mapFragment != null) {
             String speedUnits = PreferenceStore.getSpeedUnits(this);
             if (speedUnits != null) {
                 // The speed unit is stored as a numeric string. null means unit 0.
@@ -243,7 +245,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
                 speedUnit = 0;
             }
 
-            locationTracker = new RouteTracker(activity, userInterface.mapView, null);
+            locationTracker = new RouteTracker(activity, userInterface.mapFragment, null);
             locationTracker.buildClient();
 
             locationTracker.setListener(new com.google.android.gms.location.LocationListener() {
@@ -258,8 +260,8 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
                     // first fix after starting always updates the display.
                     if (useGps && isRecording && lastSpeed != location.getSpeed()) {
                         lastSpeed = location.getSpeed();
-                        userInterface.setCurrentSpeedText(AppUtils.formatSpeed(location.getSpeed(), speedUnit));
-                        userInterface.setGpsDataText(
+                        userInterface.setSpeed(AppUtils.formatSpeed(location.getSpeed(), speedUnit));
+                        userInterface.setGpsData(
                                 String.format(Locale.getDefault(), "%f", location.getLatitude()),
                                 String.format(Locale.getDefault(), "%f", location.getLongitude()),
                                 String.format(Locale.getDefault(), "%.2f", location.getAltitude()),
@@ -370,7 +372,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
             @Override
             public void invoke() {
                 if (activity != null && activity.getBillingManager() != null) {
-                    activity.getBillingManager().startPurchase();
+                    activity.getBillingManager().launchTrial();
                 }
             }
         }, new DialogFactory.Callback() {
@@ -522,13 +524,13 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
         ErrorLogger.log("Start recording");
         // Without an active trial or premium, rotary recording is forced off whatever the
         // preference says.
-        if (!CarCameraApplication.isTrialActive && !CarCameraApplication.isPremium) {
+        if (!CarCameraApplication.isBillingReady && !CarCameraApplication.isPurchased) {
             rotaryRecording = false;
         }
         previewNeedsRestart = false;
         saveToGallery = true;
         if (rotaryRecording && userInterface != null) {
-            userInterface.setRotaryIndicator(true);
+            userInterface.showMaintainOrDeleteIcon(true);
         }
 
         // Set before start(), so durations in the info listener and the free space timer count
@@ -542,12 +544,12 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
                 // isRecording becomes true only after start() has returned.
                 isRecording = true;
                 if (userInterface != null) {
-                    userInterface.setRecordingState(true);
+                    userInterface.setRecordingTimeVisible(true);
 
-                    startElapsedTimer(userInterface.txtElapsedTime);
+                    startElapsedTimer(userInterface.statusTimeRecordedTextView);
                     startFreeSpaceTimer();
 
-                    userInterface.lockControls();
+                    userInterface.hideButtons();
 
                     userInterface.showRecordingDetails();
 
@@ -556,12 +558,12 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
                         locationTracker.connectClient();
                         locationTracker.requestLocationSettings();
                         locationTracker.startRecording();
-                        userInterface.setCurrentSpeedText(AppUtils.formatSpeed(0, speedUnit));
-                        userInterface.showSpeedometer();
-                        if (showHud) userInterface.showHud();
+                        userInterface.setSpeed(AppUtils.formatSpeed(0, speedUnit));
+                        userInterface.showSpeed();
+                        if (showHud) userInterface.showGpsData();
                     } else {
-                        userInterface.hideSpeedometer();
-                        userInterface.hideHud();
+                        userInterface.hideSpeed();
+                        userInterface.hideGpsData();
                     }
                 }
             } catch(Exception e) {
@@ -647,7 +649,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
             ErrorLogger.logException(e);
         }
         mediaRecorder.release();
-        stopElapsedTimer(userInterface.txtElapsedTime);
+        stopElapsedTimer(userInterface.statusTimeRecordedTextView);
 
         if (activity != null && videoPath != null) {
             RecordingFiles.scanMediaFile(activity, videoPath);
@@ -670,7 +672,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
         // Stop recording without animation
         mediaRecorder.stop();
         mediaRecorder.release();
-        stopElapsedTimer(userInterface.txtElapsedTime);
+        stopElapsedTimer(userInterface.statusTimeRecordedTextView);
 
         // Scan media file for indexing
         if (activity != null && videoPath != null) {
@@ -680,12 +682,12 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
         releaseCamera();
         reassignCamera();
 
-        userInterface.initOverlay(true);
+        userInterface.prepareLayout(true);
     }
 
     public IBinder onBind(Intent intent) {
         ErrorLogger.log("Service on Bind");
-        activity = CarCameraApplication.currentActivity;
+        activity = CarCameraApplication.mainActivity;
 
         if (activity != null) {
             // 95 is stored as the current version. The what's new dialog appears only when the
@@ -694,8 +696,8 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
             PreferenceStore.setApplicationVersion(activity, 95);
 
             userInterface = new OverlayController(activity, this);
-            userInterface.appState = CarCameraApplication.appState;
-            userInterface.initOverlay(true);
+            userInterface.previewContainer = CarCameraApplication.mainLayout;
+            userInterface.prepareLayout(true);
 
             if (lastApplicationVersion != 0 && lastApplicationVersion != 95) {
                 showWhatsNewDialog();
@@ -708,7 +710,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
                 ErrorLogger.log("Service preparing UI with waiting");
                 final Thread waitForPreviewThread = new Thread() {
                     public void run() {
-                        while (fpsRange == null && camcorderProfile == null) {
+                        while (fpsRange == null || camcorderProfile == null) {
                             sleepQuietly(50);
                         }
 
@@ -719,7 +721,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
                         handler.post(new Runnable() {
                             public void run() {
                                 if (userInterface != null) {
-                                    userInterface.prepareUi();
+                                    userInterface.refreshButtons();
                                 }
                             }
                         });
@@ -729,7 +731,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
 
             } else {
                 ErrorLogger.log("Service preparing UI without waiting");
-                userInterface.prepareUi();
+                userInterface.refreshButtons();
             }
         }
 
@@ -742,7 +744,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
 
         // In this listener onCameraOpened is the failure path, and the camera arrives through
         // onCameraReleased.
-        CameraHelper.openCameraAsync(new CameraStateListener() {
+        CameraHelper.openCamera(new CameraStateListener() {
             @Override
             public void onCameraOpened(Camera cameraObject) {
                 ErrorLogger.log("Received onCameraOpenError() when getting Camera instance for the first time.");
@@ -813,7 +815,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
                 @Override
                 public void run2() {
                     if (userInterface != null) {
-                        userInterface.prepareForNewRecording();
+                        userInterface.showStopButton();
                     }
 
                     // Prepare and start recording
@@ -826,7 +828,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
         } else {
             // Rotary recording needs an active trial or premium. Without either, the user only
             // gets the not-enough-space toast.
-            if (rotaryRecording && (CarCameraApplication.isTrialActive || CarCameraApplication.isPremium)) {
+            if (rotaryRecording && (CarCameraApplication.isBillingReady || CarCameraApplication.isPurchased)) {
                 ErrorLogger.log("handleMaxFileSizeOrDurationReached() | Not enough space and handle rotary recording.");
                 handleRotaryRecording2();
             } else {
@@ -852,7 +854,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
         // assumption about their thread, so all UI work is posted to the main looper.
         RecordHistoryAdapter.loadHistory(activity, new ResultCallback() {
             public void onSuccess() {
-                final boolean b = RecordingFiles.deleteRecordings(getActivity(), RecordHistoryActivity.C, RecordHistoryActivity.D);
+                final boolean b = RecordingFiles.deleteRecordings(getActivity(), RecordHistoryActivity.historyRows, RecordHistoryActivity.sortDescending);
                 Analytics.logEvent("rotary_rec_delete_old_files", "deleted_all_files", String.valueOf(b));
 
                 // Run on Main UI thread
@@ -862,7 +864,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
                         if (b) {
                             ErrorLogger.log("handleRotaryRecording() onActionFinished() | Deleted all old files: " + b);
                             if (userInterface != null) {
-                                userInterface.refreshDetails();
+                                userInterface.refreshRemainingTime();
                             }
 
                             RecordHistoryAdapter.loadHistory(activity, new ResultCallback() {
@@ -1025,8 +1027,8 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
      * continues a recording whose preview surface was destroyed while unbound.
      */
     public void onRebind(Intent intent) {
-        activity = CarCameraApplication.currentActivity;
-        userInterface.appState = CarCameraApplication.appState;
+        activity = CarCameraApplication.mainActivity;
+        userInterface.previewContainer = CarCameraApplication.mainLayout;
         networkMonitor.start();
 
         if (activity != null && isRecording && previewNeedsRestart) {
@@ -1126,7 +1128,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
 
             // needsPreviewResize is already cleared when this returns, so the resize has to be
             // requested again.
-            if (userInterface.textureView.getSurfaceTexture() == null) {
+            if (userInterface.previewTexture.getSurfaceTexture() == null) {
                 return;
             }
 
@@ -1173,7 +1175,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
      */
     public void makeOverlayTiny() {
         if (userInterface != null) {
-            WindowManager.LayoutParams params = userInterface.layoutParams;
+            WindowManager.LayoutParams params = userInterface.windowLayoutParams;
             if (params != null) {
                 // Overlay invisible for user
                 params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
@@ -1185,7 +1187,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
                 // check.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                     if (userInterface.overlayView.isAttachedToWindow()) {
-                        userInterface.windowManager.updateViewLayout(userInterface.overlayView, userInterface.layoutParams);
+                        userInterface.windowManager.updateViewLayout(userInterface.overlayView, userInterface.windowLayoutParams);
                     }
                 } else {
                     userInterface.windowManager.updateViewLayout(userInterface.overlayView, params);
@@ -1196,7 +1198,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
 
     public void makeOverlayFullscreen() {
         if (userInterface != null) {
-            WindowManager.LayoutParams params = userInterface.layoutParams;
+            WindowManager.LayoutParams params = userInterface.windowLayoutParams;
             if (params != null) {
                 // The fullscreen overlay passes touches outside it through and never takes key
                 // focus.
@@ -1294,7 +1296,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
                             Handler h5 = new Handler(Looper.getMainLooper());
                             h5.post(new Runnable() {
                                 public void run() {
-                                    userInterface.refreshDetails();
+                                    userInterface.refreshRemainingTime();
                                 }
                             });
                         }
@@ -1320,7 +1322,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
 
                                 if (timelapseTask != null) {
                                     timelapseTask.setSessionDone(true, true);
-                                } else if (rotaryRecording && (CarCameraApplication.isTrialActive || CarCameraApplication.isPremium)) {
+                                } else if (rotaryRecording && (CarCameraApplication.isBillingReady || CarCameraApplication.isPurchased)) {
                                     handleRotaryRecording2();
                                 } else {
                                     userInterface.showToast(R.string.toast_not_enought_space_left);
@@ -1381,7 +1383,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
                         h4.post(new Runnable() {
                             public void run() {
                                 if (userInterface != null) {
-                                    userInterface.setGpsEnabled(false);
+                                    userInterface.setGpsButtonText(false);
                                     userInterface.setGpsStatus(0);
                                 }
                             }
@@ -1427,7 +1429,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
                 // pendingStart means the history was requested before loading finished. It opens
                 // once loading ends, even after an error.
                 if (pendingStart) {
-                    userInterface.openingRecordHistory = true;
+                    userInterface.settingsOpened = true;
                     activity.openRecordHistory();
 
                     pendingStart = false;
@@ -1440,7 +1442,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
 
                 if (pendingStart) {
                     if (userInterface != null) {
-                        userInterface.openingRecordHistory = true;
+                        userInterface.settingsOpened = true;
                     }
                     if (activity != null) {
                         activity.openRecordHistory();
@@ -1463,7 +1465,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
                     h10.post(new Runnable() {
                         public void run() {
                             if (userInterface != null) {
-                                userInterface.refreshDetails();
+                                userInterface.refreshRemainingTime();
                             }
                         }
                     });
@@ -1481,7 +1483,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
     public void reassignCamera() {
         ErrorLogger.log("Trying to reassign Camera and restart Preview");
 
-        CameraHelper.openCameraAsync(new CameraStateListener() {
+        CameraHelper.openCamera(new CameraStateListener() {
             @Override
             public void onCameraOpened(Camera cameraObject) {
                 ErrorLogger.log("Received onCameraOpenError() when reassigning Camera again.");
@@ -1514,13 +1516,13 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
                                             userInterface.windowManager.removeView(userInterface.overlayView);
                                         }
 
-                                        userInterface.layoutParams.flags = WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-                                        userInterface.layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
-                                        userInterface.layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
+                                        userInterface.windowLayoutParams.flags = WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+                                        userInterface.windowLayoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+                                        userInterface.windowLayoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
 
                                         if (!userInterface.overlayView.isAttachedToWindow() &&
                                                 activity != null && !activity.isDestroyed() && !activity.isFinishing()) {
-                                            userInterface.windowManager.addView(userInterface.overlayView, userInterface.layoutParams);
+                                            userInterface.windowManager.addView(userInterface.overlayView, userInterface.windowLayoutParams);
                                         }
                                     }
                                 }
@@ -1534,12 +1536,12 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
     }
 
     public void refreshPreviewSize() {
-        if (userInterface == null || userInterface.textureView == null) return;
+        if (userInterface == null || userInterface.previewTexture == null) return;
         // Must be set before the call, because the handler restarts the preview only when this
         // flag is set.
         needsPreviewResize = true;
         onSurfaceTextureSizeChanged(
-                userInterface.textureView.getSurfaceTexture(),
+                userInterface.previewTexture.getSurfaceTexture(),
                 0,
                 0
         );
@@ -1583,7 +1585,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
 
             // Restore last saved state
             if (savedState != null && savedState.getFpsRange() != null && savedState.getFocus() != null && savedState.getWhiteBalance() != null && restoreStatePending &&
-                    CarCameraApplication.shouldRestoreState()) {
+                    CarCameraApplication.isCameraIdDefault()) {
                 // Restore recording parameters
                 ErrorLogger.log("Restoring previous app state: " + savedState);
 
@@ -1725,7 +1727,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
         }
 
         if (rotaryRecording && userInterface != null) {
-            userInterface.hideRotaryIndicator();
+            userInterface.hideMaintainOrDeleteIcon();
         }
 
         // Read before the elapsed timer stops, giving the whole seconds recorded.
@@ -1737,12 +1739,12 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
         }
 
         if (userInterface != null) {
-            userInterface.setRecordingState(false);
+            userInterface.setRecordingTimeVisible(false);
 
-            userInterface.unlockControls();
+            userInterface.showButtons();
             userInterface.hideRecordingDetails();
 
-            stopElapsedTimer(userInterface.txtElapsedTime);
+            stopElapsedTimer(userInterface.statusTimeRecordedTextView);
         }
 
         isSavingVideo = false;
@@ -1771,7 +1773,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
         }
 
         if (userInterface != null) {
-            userInterface.unlockControls();
+            userInterface.showButtons();
             userInterface.hideRecordingDetails();
         }
 
@@ -1780,7 +1782,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
             @Override
             public void run2() {
                 if (userInterface != null) {
-                    userInterface.showStoppedState();
+                    userInterface.showRecordButton();
                 }
             }
         });
@@ -1813,11 +1815,11 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
         }
 
         if (userInterface != null) {
-            userInterface.refreshDetails();
+            userInterface.refreshRemainingTime();
         }
 
         if (userInterface != null) {
-            userInterface.textureView.isAvailable();
+            userInterface.previewTexture.isAvailable();
         }
 
         // Passing false, as timelapse detection does, skips the history reload.
@@ -1838,7 +1840,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
      */
     public void setUseGps(boolean useGps) {
         this.useGps = useGps;
-        userInterface.setGpsEnabled(useGps);
+        userInterface.setGpsButtonText(useGps);
     }
 
     public void prepareMediaRecorder(CamcorderProfile currentCamcorderProfile) {
@@ -2184,7 +2186,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
     private void stopElapsedTimer(TextView txtElapsedTime) {
         if (elapsedTimer != null) {
             elapsedTimer.cancel();
-            txtElapsedTime.setTextColor(b.g.d.a_2.a(getActivity(), android.R.color.white));
+            txtElapsedTime.setTextColor(ContextCompat.getColor(getActivity(), android.R.color.white));
             elapsedTimer = null;
         }
     }
@@ -2252,7 +2254,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
                                     camParams = "Error when getting parameters from camera";
                                 }
 
-                                String premium = CarCameraApplication.isPremium ? "Premium" : "Free";
+                                String premium = CarCameraApplication.isPurchased ? "Premium" : "Free";
                                 String appVersion = "1.4.5";
 
                                 String mailBody = activity.getString(R.string.settings_contact_us_email_app_ver) + " " + appVersion + '\n' +
@@ -2289,13 +2291,13 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
         isRecording = false;
 
         if (userInterface != null) {
-            userInterface.setRecordingState(false);
+            userInterface.setRecordingTimeVisible(false);
         }
 
         isSavingVideo = false;
 
         if (userInterface != null) {
-            stopElapsedTimer(userInterface.txtElapsedTime);
+            stopElapsedTimer(userInterface.statusTimeRecordedTextView);
         }
 
         // Cancel free space timer
@@ -2309,7 +2311,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
         }
 
         if (userInterface != null) {
-            userInterface.unlockControls();
+            userInterface.showButtons();
             userInterface.hideRecordingDetails();
 
             // Display stop state for record button
@@ -2317,7 +2319,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
                 @Override
                 public void run2() {
                     if (userInterface != null) {
-                        userInterface.showStoppedState();
+                        userInterface.showRecordButton();
                     }
                 }
             });
@@ -2329,7 +2331,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
         }
 
         if (userInterface != null) {
-            userInterface.refreshDetails();
+            userInterface.refreshRemainingTime();
         }
 
         checkRecordHistory();
@@ -2379,7 +2381,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
 
                 if (txtElapsedTime != null && getActivity() != null) {
                     txtElapsedTime.setText(AppUtils.formatDuration(timerCounter * 1000).toString());
-                    txtElapsedTime.setTextColor(b.g.d.a_2.a(getActivity(), android.R.color.holo_red_dark));
+                    txtElapsedTime.setTextColor(ContextCompat.getColor(getActivity(), android.R.color.holo_red_dark));
                 }
             }
 
@@ -2410,7 +2412,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
                 public void onTemperatureChanged(float temperature) {
                     if (userInterface == null) return;
 
-                    userInterface.setTemperature(temperature);
+                    userInterface.setBatteryTemperature(temperature);
 
                     // highSpeedCounter starts at 5, so the first reading of 45 °C or more during
                     // recording warns at once. The count then restarts at 0, and the warning
@@ -2420,7 +2422,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
                         PreviewService.this.highSpeedCounter++;
                         if (PreviewService.this.highSpeedCounter >= 5) {
                             PreviewService.this.highSpeedCounter = 0;
-                            userInterface.showOverheatWarning();
+                            userInterface.showBatteryTemperatureWarning();
                         }
                     } else if (isRecording) {
                         PreviewService.this.highSpeedCounter = 0;

@@ -122,7 +122,7 @@ public abstract class BaseMvpActivity<V extends MvpView, P extends MvpPresenter<
 	private class DefaultDialogCallback implements DialogCallback {
 		@Override
 		public void onPositiveClick(MessageDialogFragment dialog) {
-			dialog.k0();
+			dialog.dismiss();
 		}
 
 		@Override

@@ -2,12 +2,12 @@ package com.mivonex.carcamerapro.billing;
 
 import android.os.Bundle;
 
-import androidx.appcompat.app.d_2;
-import androidx.fragment.app.n;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.mivonex.carcamerapro.CarCameraApplication;
 
-public class BillingActivity extends d_2 implements BillingProvider {
+public class BillingActivity extends AppCompatActivity implements BillingProvider {
     private BillingManager billingManager;
 
     @Override
@@ -19,11 +19,11 @@ public class BillingActivity extends d_2 implements BillingProvider {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (m() != null) {
-            m().d(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        if (m() != null) {
-            m().e(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         billingManager = new BillingManager(this);
@@ -48,9 +48,9 @@ public class BillingActivity extends d_2 implements BillingProvider {
 
         PurchaseFragment purchaseFragment = new PurchaseFragment();
 
-        n transaction = i().a();
-        transaction.a(android.R.id.content, purchaseFragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(android.R.id.content, purchaseFragment);
+        transaction.commit();
     }
 
     @Override

@@ -3,14 +3,16 @@ package com.mivonex.carcamerapro.billing;
 import android.app.Activity;
 import android.util.Log;
 
-import com.android.billingclient.api.b_2;
-import com.android.billingclient.api.d_2;
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.g_2;
-import com.android.billingclient.api.h_2;
-import com.android.billingclient.api.i_2;
-import com.android.billingclient.api.j;
-import com.android.billingclient.api.k;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
+import com.arasthel.asyncjob.AsyncJob;
+
+import org.apache.commons.net.time.TimeTCPClient;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -20,7 +22,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-public class BillingManager extends BillingManagerBase implements h_2 {
+public class BillingManager extends BillingManagerBase implements com.android.billingclient.api.PurchasesUpdatedListener {
 
     private static final String TAG = "c";
     private static final String SUB_PER_1_MONTH_TRIAL = "sub_per_1_month_trial_1";
@@ -29,11 +31,11 @@ public class BillingManager extends BillingManagerBase implements h_2 {
     private static final String SUB_PER_6_MONTHS = "sub_per_6_months_1";
     private static final String SUB_PER_12_MONTHS = "sub_per_12_months_1";
 
-    private final b_2 billingClient;
+    private final BillingClient billingClient;
     private final Activity activity;
     private SetupFinishedListener setupListener;
     private PurchasesUpdatedListener purchasesUpdatedListener;
-    private g_2 autoRenewingPurchase;
+    private Purchase autoRenewingPurchase;
 
     private static final HashMap<String, List<String>> subscriptionSkus;
 
@@ -47,17 +49,17 @@ public class BillingManager extends BillingManagerBase implements h_2 {
         super(activity);
 
         this.activity = activity;
-        b_2.b_3 builder = b_2.a(this.activity);
-        builder.a(this);
-        billingClient = builder.a();
-        billingClient.a(new d_2() {
-            public void a(int billingResponseCode) {
+        BillingClient.Builder builder = BillingClient.newBuilder(this.activity);
+        builder.setListener(this);
+        billingClient = builder.build();
+        billingClient.startConnection(new BillingClientStateListener() {
+            public void onBillingSetupFinished(int billingResponseCode) {
                 if (billingResponseCode == 0 && setupListener != null) {
                     setupListener.onSetupFinished();
                 }
             }
 
-            public void a() {}
+            public void onBillingServiceDisconnected() {}
         });
     }
 
@@ -70,17 +72,17 @@ public class BillingManager extends BillingManagerBase implements h_2 {
     void launchPurchaseFlow(final String sku, final String skuType) {
         executeWhenReady(new Runnable() {
             public void run() {
-                e_2.b_2 builder = e_2.h();
-                builder.b(skuType);
-                builder.a(sku);
-                e_2 purchaseParams = builder.a();
-                billingClient.a(activity, purchaseParams);
+                BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
+                builder.setType(skuType);
+                builder.setSku(sku);
+                BillingFlowParams purchaseParams = builder.build();
+                billingClient.launchBillingFlow(activity, purchaseParams);
             }
         });
     }
 
     @Override
-    public void a(int responseCode, List<g_2> purchases) {
+    public void onPurchasesUpdated(int responseCode, List<Purchase> purchases) {
         if (purchasesUpdatedListener != null) {
             purchasesUpdatedListener.onUpdate();
         }
@@ -91,17 +93,17 @@ public class BillingManager extends BillingManagerBase implements h_2 {
     }
 
     void querySkuDetails(final String itemType, final List<String> skuList,
-                         final k listener) {
+                         final SkuDetailsResponseListener listener) {
         executeWhenReady(new Runnable() {
             public void run() {
-                j.b_2 builder = j.c();
-                builder.a(skuList);
-                builder.a(itemType);
-                j params = builder.a();
-                billingClient.a(params, new k() {
+                SkuDetailsParams.Builder builder = SkuDetailsParams.newBuilder();
+                builder.setSkusList(skuList);
+                builder.setType(itemType);
+                SkuDetailsParams params = builder.build();
+                billingClient.querySkuDetailsAsync(params, new SkuDetailsResponseListener() {
                     @Override
-                    public void a(int responseCode, List<i_2> skuDetailsList) {
-                        listener.a(responseCode, skuDetailsList);
+                    public void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetailsList) {
+                        listener.onSkuDetailsResponse(responseCode, skuDetailsList);
                     }
                 });
             }
@@ -111,75 +113,75 @@ public class BillingManager extends BillingManagerBase implements h_2 {
     private void queryPurchases(final PurchasesListener listener) {
         executeWhenReady(new Runnable() {
             public void run() {
-                g_2.a_2 result = billingClient.a("subs");
-                listener.onPurchasesQueried(result.a());
+                Purchase.PurchasesResult result = billingClient.queryPurchases("subs");
+                listener.onPurchasesQueried(result.getPurchasesList());
             }
         });
     }
 
     // Reads the current time from an NTP server; delivers null when it cannot be read
     private void fetchNetworkTime(final TimeListener listener) {
-        c.b.a.a_2.d_2<Date> serverTime = new c.b.a.a_2.d_2<>();
-        serverTime.a(new c.b.a.a_2.c_2<Date>() {
+        AsyncJob.AsyncJobBuilder<Date> serverTime = new AsyncJob.AsyncJobBuilder<>();
+        serverTime.doInBackground(new AsyncJob.AsyncAction<Date>() {
             @Override
-            public Date a() {
+            public Date doAsync() {
                 long timeout = -1;
                 try {
-                    i.a.a.a.b.a_2 timeClient = new i.a.a.a.b.a_2();
+                    TimeTCPClient timeClient = new TimeTCPClient();
                     try {
-                        timeClient.c(500);
-                        timeClient.a(500);
-                        timeClient.a("time.nist.gov");
-                        timeout = timeClient.c().getTime();
+                        timeClient.setDefaultTimeout(500);
+                        timeClient.setConnectTimeout(500);
+                        timeClient.connect("time.nist.gov");
+                        timeout = timeClient.getDate().getTime();
                         return new Date(timeout);
                     } finally {
-                        timeClient.b();
+                        timeClient.disconnect();
                     }
                 } catch (Exception e) {}
                 return timeout != -1 ? new Date(timeout) : null;
             }
         });
-        serverTime.a(new c.b.a.a_2.e_2<Date>() {
+        serverTime.doWhenFinished(new AsyncJob.AsyncResultAction<Date>() {
             @Override
-            public void a(Date date) {
+            public void onResult(Date date) {
                 listener.onTimeReceived(date);
             }
         });
 
-        serverTime.a().b();
+        serverTime.create().start();
     }
 
     public void checkPremium(final PremiumCheckListener premiumCheckListener) {
         queryPurchases(new PurchasesListener() {
             @Override
-            public void onPurchasesQueried(final List<g_2> purchases) {
+            public void onPurchasesQueried(final List<Purchase> purchases) {
                 if (purchases == null || purchases.size() == 0) {
                     premiumCheckListener.onPremiumChecked(false);
 
                 } else {
                     for (int i = 0; i < purchases.size(); i++) {
-                        if (purchases.get(i).f()) {
+                        if (purchases.get(i).isAutoRenewing()) {
                             autoRenewingPurchase = purchases.get(i);
                             Log.e(TAG, "hasPremiumFeatures() FOUND AUTO-RENEWING PURCHASE AT" + i + " purchase: " +
                                     String.valueOf(autoRenewingPurchase));
                         }
                     }
 
-                    Collections.sort(purchases, new Comparator<g_2>() {
+                    Collections.sort(purchases, new Comparator<Purchase>() {
                         @Override
-                        public int compare(g_2 object1, g_2 object2) {
-                            if (object2.b() > object1.b()) {
+                        public int compare(Purchase object1, Purchase object2) {
+                            if (object2.getPurchaseTime() > object1.getPurchaseTime()) {
                                 return -1;
                             }
-                            return object2.b() < object1.b() ? 1 : 0;
+                            return object2.getPurchaseTime() < object1.getPurchaseTime() ? 1 : 0;
                         }
                     });
 
-                    if (autoRenewingPurchase == null || !autoRenewingPurchase.f()) {
+                    if (autoRenewingPurchase == null || !autoRenewingPurchase.isAutoRenewing()) {
                         autoRenewingPurchase = purchases.get(purchases.size() - 1);
                     }
 
-                    if (autoRenewingPurchase.f()) {
+                    if (autoRenewingPurchase.isAutoRenewing()) {
                         premiumCheckListener.onPremiumChecked(true);
                     } else {
                         fetchNetworkTime(new TimeListener() {
@@ -189,14 +191,14 @@ public class BillingManager extends BillingManagerBase implements h_2 {
                                     date = new Date();
                                 }
 
-                                Date purchaseDate = new Date(autoRenewingPurchase.b());
+                                Date purchaseDate = new Date(autoRenewingPurchase.getPurchaseTime());
                                 Calendar cal = Calendar.getInstance();
                                 cal.setTime(purchaseDate);
 
                                 int monthsAmount = 0;
                                 int weeksAmount = 0;
                                 int subId;
-                                switch (autoRenewingPurchase.e()) {
+                                switch (autoRenewingPurchase.getSku()) {
                                     case SUB_PER_1_MONTH_TRIAL:
                                         subId = 0;
                                         break;
@@ -260,16 +262,16 @@ public class BillingManager extends BillingManagerBase implements h_2 {
     void queryLatestPurchase(final LatestPurchaseListener latestPurchaseListener) {
         queryPurchases(new PurchasesListener() {
             @Override
-            public void onPurchasesQueried(List<g_2> purchases) {
+            public void onPurchasesQueried(List<Purchase> purchases) {
                 if (purchases == null || purchases.size() == 0) {
                     latestPurchaseListener.onLatestPurchase(null);
 
                 } else {
-                    g_2 latestPurchase = purchases.get(purchases.size() - 1);
-                    if (!latestPurchase.f()) {
-                        g_2 autoRenewingPurchase = null;
-                        for (g_2 purchase : purchases) {
-                            if (purchase.f()) {
+                    Purchase latestPurchase = purchases.get(purchases.size() - 1);
+                    if (!latestPurchase.isAutoRenewing()) {
+                        Purchase autoRenewingPurchase = null;
+                        for (Purchase purchase : purchases) {
+                            if (purchase.isAutoRenewing()) {
                                 autoRenewingPurchase = purchase;
                                 break;
                             }
@@ -287,13 +289,13 @@ public class BillingManager extends BillingManagerBase implements h_2 {
     public void checkTrial(final TrialCheckListener trialCheckListener) {
         queryPurchases(new PurchasesListener() {
             @Override
-            public void onPurchasesQueried(final List<g_2> purchases) {
+            public void onPurchasesQueried(final List<Purchase> purchases) {
 
                 if (purchases == null || purchases.size() == 0) {
                     trialCheckListener.onTrialChecked(false);
                 } else {
-                    for (g_2 purchase : purchases) {
-                        if (purchase.e().equals(SUB_PER_1_MONTH_TRIAL)) {
+                    for (Purchase purchase : purchases) {
+                        if (purchase.getSku().equals(SUB_PER_1_MONTH_TRIAL)) {
                             trialCheckListener.onTrialChecked(true);
                             break;
                         }
@@ -304,18 +306,18 @@ public class BillingManager extends BillingManagerBase implements h_2 {
     }
 
     private void executeWhenReady(final Runnable action) {
-        if (billingClient.b()) {
+        if (billingClient.isReady()) {
             if (action != null) {
                 action.run();
             }
 
         } else {
-            billingClient.a(new d_2() {
-                public void a() {
+            billingClient.startConnection(new BillingClientStateListener() {
+                public void onBillingServiceDisconnected() {
                 }
 
                 @Override
-                public void a(int responseCode) {
+                public void onBillingSetupFinished(int responseCode) {
                     if (responseCode == 0) {
                         if (action != null) {
                             action.run();
@@ -327,7 +329,7 @@ public class BillingManager extends BillingManagerBase implements h_2 {
     }
 
     public void destroy() {
-        billingClient.a();
+        billingClient.endConnection();
     }
 
     public void setSetupListener(SetupFinishedListener setupListener) {

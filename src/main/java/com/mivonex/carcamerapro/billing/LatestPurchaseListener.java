@@ -1,7 +1,7 @@
 package com.mivonex.carcamerapro.billing;
 
-import com.android.billingclient.api.g_2;
+import com.android.billingclient.api.Purchase;
 
 public interface LatestPurchaseListener {
-    void onLatestPurchase(g_2 purchase);
+    void onLatestPurchase(Purchase purchase);
 }

@@ -7,12 +7,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.billingclient.api.i_2;
-import com.android.billingclient.api.k;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.mivonex.carcamerafree.R;
 import com.mivonex.carcamerapro.billing.sku.SkuRowData;
 
@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class PurchaseFragment extends c_2 {
+public class PurchaseFragment extends DialogFragment {
     private BillingProvider billingProvider;
     private SkuAdapter adapter;
     private TextView errorText;
@@ -33,23 +33,23 @@ public class PurchaseFragment extends c_2 {
     }
 
     private void showErrorIfEmpty() {
-        if (f() != null && !f().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             loadingView.setVisibility(View.GONE);
             errorText.setText(R.string.billing_make_sure_internet_is_connected);
-            if (adapter.a() == 0) {
+            if (adapter.getItemCount() == 0) {
                 errorText.setVisibility(View.VISIBLE);
             } else errorText.setVisibility(View.GONE);
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        b(0, R.style.AppTheme);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(0, R.style.AppTheme);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.acquire_fragment, container, false);
         errorText = rootView.findViewById(R.id.error_textview);
         recyclerView = rootView.findViewById(R.id.list);
@@ -60,15 +60,15 @@ public class PurchaseFragment extends c_2 {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (PurchaseFragment.this.f() != null) {
-                    PurchaseFragment.this.f().finish();
+                if (PurchaseFragment.this.getActivity() != null) {
+                    PurchaseFragment.this.getActivity().finish();
                 }
             }
         });
         toolbar.setTitle(R.string.button_purchase);
 
         setListVisible(true);
-        attachBillingProvider((BillingProvider)f());
+        attachBillingProvider((BillingProvider)getActivity());
 
         return rootView;
     }
@@ -77,10 +77,10 @@ public class PurchaseFragment extends c_2 {
         this.billingProvider = billingProvider;
 
         if (recyclerView != null) {
-            adapter = new SkuAdapter(this.billingProvider, f());
+            adapter = new SkuAdapter(this.billingProvider, getActivity());
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(adapter);
-                recyclerView.setLayoutManager(new LinearLayoutManager(m()));
+                recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             }
             queryPurchases();
         }
@@ -96,13 +96,13 @@ public class PurchaseFragment extends c_2 {
     private void queryPurchases() {
         final List<SkuRowData> skuRowDataList = new ArrayList<>();
 
-        k querySkuDetailsListener = new k() {
+        SkuDetailsResponseListener querySkuDetailsListener = new SkuDetailsResponseListener() {
             @Override
-            public void a(int responseCode, List<i_2> skuDetailsList) {
+            public void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetailsList) {
                 if (responseCode == 0 && skuDetailsList != null) {
-                    for (i_2 skuDetails : skuDetailsList) {
-                        skuRowDataList.add(new SkuRowData(skuDetails.d(), skuDetails.e(), skuDetails.b(),
-                                skuDetails.a(), skuDetails.f(), skuDetails.c()));
+                    for (SkuDetails skuDetails : skuDetailsList) {
+                        skuRowDataList.add(new SkuRowData(skuDetails.getSku(), skuDetails.getTitle(), skuDetails.getPrice(),
+                                skuDetails.getDescription(), skuDetails.getType(), skuDetails.getPriceAmountMicros()));
                     }
                     if (skuRowDataList.size() == 0) {
                         showErrorIfEmpty();

@@ -1,9 +1,9 @@
 package com.mivonex.carcamerapro.billing;
 
-import com.android.billingclient.api.g_2;
+import com.android.billingclient.api.Purchase;
 
 import java.util.List;
 
 public interface PurchasesListener {
-    void onPurchasesQueried(List<g_2> purchases);
+    void onPurchasesQueried(List<Purchase> purchases);
 }

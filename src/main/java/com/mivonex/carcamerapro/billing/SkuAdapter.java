@@ -17,7 +17,7 @@ import com.mivonex.carcamerapro.util.DialogFactory;
 
 import java.util.List;
 
-public class SkuAdapter extends RecyclerView.g_2<SkuViewHolder> implements
+public class SkuAdapter extends RecyclerView.Adapter<SkuViewHolder> implements
         SkuViewHolder.OnItemClickListener {
     private Context context;
     private BillingProvider billingProvider;
@@ -34,11 +34,11 @@ public class SkuAdapter extends RecyclerView.g_2<SkuViewHolder> implements
 
     void setItems(List<SkuRowData> skuDetails) {
         this.skuDetails = skuDetails;
-        d();
+        notifyDataSetChanged();
     }
 
     @Override
-    public void b(SkuViewHolder holder, int position) {
+    public void onBindViewHolder(SkuViewHolder holder, int position) {
         final SkuRowData skuRow = getItem(position);
         if (skuRow != null) {
             holder.titleView.setText(skuRow.getTitle());
@@ -72,7 +72,7 @@ public class SkuAdapter extends RecyclerView.g_2<SkuViewHolder> implements
     }
 
     @Override
-    public SkuViewHolder b(ViewGroup viewGroup, int i) {
+    public SkuViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         Context context = viewGroup.getContext();
         LayoutInflater from = LayoutInflater.from(context);
         View viewRow = from.inflate(R.layout.sku_details_row, viewGroup, false);
@@ -80,7 +80,7 @@ public class SkuAdapter extends RecyclerView.g_2<SkuViewHolder> implements
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return skuDetails == null ? 0 : skuDetails.size();
     }
 
@@ -89,11 +89,11 @@ public class SkuAdapter extends RecyclerView.g_2<SkuViewHolder> implements
         final SkuRowData skuRow = getItem(position);
         billingProvider.getBillingManager().queryLatestPurchase(new LatestPurchaseListener() {
             @Override
-            public void onLatestPurchase(final com.android.billingclient.api.g_2 purchase) {
-                if (purchase != null && skuRow != null && purchase.e().equals(skuRow.getSku())) {
+            public void onLatestPurchase(final com.android.billingclient.api.Purchase purchase) {
+                if (purchase != null && skuRow != null && purchase.getSku().equals(skuRow.getSku())) {
                     billingProvider.getBillingManager().launchPurchaseFlow(skuRow.getSku(), skuRow.getBillingType());
-                } else if (purchase != null && skuRow != null && !purchase.e().equals(skuRow.getSku())) {
-                    DialogFactory.showManageSubscriptionsDialog(context, null,
+                } else if (purchase != null && skuRow != null && !purchase.getSku().equals(skuRow.getSku())) {
+                    DialogFactory.showAlreadySubscribedDialog(context, null,
                             new DialogFactory.Callback() {
                                 @Override
                                 public void invoke() {

@@ -71,19 +71,19 @@ public class OrientationMonitor {
             // The rotation is then reapplied on every further match.
             if (stableCount >= 5) {
                 if (orientation == 270) {
-                    service.userInterface.setUiRotation(0.0f);
+                    service.userInterface.animateViewsOnRotate(0.0f);
                 } else if (orientation == 0) {
-                    service.userInterface.setUiRotation(-90.0f);
+                    service.userInterface.animateViewsOnRotate(-90.0f);
                 } else if (orientation == 90) {
-                    service.userInterface.setUiRotation(-180.0f);
+                    service.userInterface.animateViewsOnRotate(-180.0f);
                 } else {
                     // For 180 the result depends on the current UI rotation: 0 becomes 90, -180
                     // becomes -270, and any other value is left unchanged.
-                    if (service.userInterface.getUiRotation() == 0.0f) {
-                        service.userInterface.setUiRotation(90.0f);
+                    if (service.userInterface.getButtonsRotation() == 0.0f) {
+                        service.userInterface.animateViewsOnRotate(90.0f);
                     }
-                    if (service.userInterface.getUiRotation() == -180.0f) {
-                        service.userInterface.setUiRotation(-270.0f);
+                    if (service.userInterface.getButtonsRotation() == -180.0f) {
+                        service.userInterface.animateViewsOnRotate(-270.0f);
                     }
                 }
             }

@@ -9,6 +9,8 @@ import android.graphics.PorterDuffColorFilter;
 import android.location.Location;
 import android.os.Bundle;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
@@ -89,9 +91,9 @@ public class RouteTracker implements
      */
     private void createLocationRequest() {
         this.locationRequest = new LocationRequest();
-        this.locationRequest.c(5000L);
-        this.locationRequest.b(5000L);
-        this.locationRequest.k(100);
+        this.locationRequest.setInterval(5000L);
+        this.locationRequest.setFastestInterval(5000L);
+        this.locationRequest.setPriority(100);
     }
 
     /**
@@ -99,7 +101,7 @@ public class RouteTracker implements
      * alpha, so transparent pixels stay transparent and only the shape is recoloured.
      */
     private Bitmap createMarkerIcon() {
-        int i = b.g.d.a_2.a(this.activity, R.color.map_current_location_marker);
+        int i = ContextCompat.getColor(this.activity, R.color.map_current_location_marker);
         Bitmap sourceBitmap = AppUtils.drawableToBitmap(this.activity, R.drawable.ic_time_to_leave_black_48dp);
         Bitmap tintedBitmap = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), sourceBitmap.getConfig());
         Canvas localCanvas = new Canvas(tintedBitmap);
@@ -114,14 +116,14 @@ public class RouteTracker implements
      * this before onConnected is silently ignored.
      */
     public void startLocationUpdates() {
-        if ((this.apiClient != null) && (this.apiClient.d())) {
+        if ((this.apiClient != null) && (this.apiClient.isConnected())) {
             LocationServices.FusedLocationApi.requestLocationUpdates(this.apiClient, this.locationRequest, this);
 
         }
     }
 
     public void connectClient() {
-        this.apiClient.a();
+        this.apiClient.connect();
     }
 
     /**
@@ -131,7 +133,7 @@ public class RouteTracker implements
     public void requestLocationSettings() {
         AppUtils.checkLocationSettings(this.activity, this.apiClient, this.locationRequest, new SettingsCallback() {
             public void onSettingsResolved() {
-                if ((RouteTracker.this.apiClient != null) && RouteTracker.this.apiClient.d()) {
+                if ((RouteTracker.this.apiClient != null) && RouteTracker.this.apiClient.isConnected()) {
                     LocationServices.FusedLocationApi.requestLocationUpdates(RouteTracker.this.apiClient, RouteTracker.this.locationRequest, RouteTracker.this);
                 }
             }
@@ -155,14 +157,14 @@ public class RouteTracker implements
     }
 
     public void disconnectClient() {
-        this.apiClient.b();
+        this.apiClient.disconnect();
     }
 
     /**
      * Unlike startLocationUpdates, this has no null check, so buildClient must have run first.
      */
     public void stopLocationUpdates() {
-        if (this.apiClient.d()) {
+        if (this.apiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(this.apiClient, this);
         }
     }
@@ -183,12 +185,12 @@ public class RouteTracker implements
             this.routeLine = new PolylineOptions();
         }
         this.routeLine.add(new com.google.android.gms.maps.model.LatLng(paramLocation.getLatitude(), paramLocation.getLongitude()));
-        this.routeLine.k(b.g.d.a_2.a(this.activity, R.color.map_line_color));
-        this.routeLine.a(15.0F);
+        this.routeLine.color(ContextCompat.getColor(this.activity, R.color.map_line_color));
+        this.routeLine.width(15.0F);
         if ((this.routePolyline == null) && (this.map != null)) {
             this.routePolyline = this.map.addPolyline(this.routeLine);
         } else if (this.routePolyline != null) {
-            this.routePolyline.a(this.routeLine.h());
+            this.routePolyline.setPoints(this.routeLine.getPoints());
         }
         // The camera follows lastLocation, which onLocationChanged sets to this same fix just
         // before the call.
@@ -204,7 +206,7 @@ public class RouteTracker implements
         builder.addConnectionCallbacks(this);
         builder.addOnConnectionFailedListener(this);
         builder.addApi(LocationServices.API);
-        this.apiClient = builder.a();
+        this.apiClient = builder.build();
         createLocationRequest();
     }
 
@@ -213,7 +215,7 @@ public class RouteTracker implements
      */
     @Override
     public void onConnectionSuspended(int paramInt) {
-        this.apiClient.a();
+        this.apiClient.connect();
     }
 
     @Override
@@ -224,7 +226,7 @@ public class RouteTracker implements
         // updates are requested.
         if (this.locations == null) {
             if (this.lastLocation == null) {
-                this.lastLocation = LocationServices.FusedLocationApi.a(this.apiClient);
+                this.lastLocation = LocationServices.FusedLocationApi.getLastLocation(this.apiClient);
                 DateFormat.getTimeInstance().format(new Date());
             }
             if ((this.map != null) && (this.lastLocation != null)) {
@@ -255,7 +257,7 @@ public class RouteTracker implements
     }
 
     public boolean isConnected() {
-        return this.apiClient.d();
+        return this.apiClient.isConnected();
     }
 
     /**
@@ -297,12 +299,12 @@ public class RouteTracker implements
                 Location localLocation = (Location) localIterator.next();
                 this.routeLine.add(new LatLng(localLocation.getLatitude(), localLocation.getLongitude()));
             }
-            this.routeLine.k(b.g.d.a_2.a(this.activity, R.color.map_line_color));
-            this.routeLine.a(15.0F);
+            this.routeLine.color(ContextCompat.getColor(this.activity, R.color.map_line_color));
+            this.routeLine.width(15.0F);
             if ((this.routePolyline == null) && (this.map != null)) {
                 this.routePolyline = this.map.addPolyline(this.routeLine);
             } else if (this.routePolyline != null) {
-                this.routePolyline.a(this.routeLine.h());
+                this.routePolyline.setPoints(this.routeLine.getPoints());
             }
             if (this.map != null) {
                 this.map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(((Location) paramList.get(0)).getLatitude(), ((Location) paramList.get(0)).getLongitude()), 14.0F), 400, null);
@@ -332,7 +334,7 @@ public class RouteTracker implements
                         this.markerOptions = new MarkerOptions();
                         this.markerOptions.position(new LatLng(previousLocation.getLatitude(), previousLocation.getLongitude()));
                         this.markerOptions.icon(BitmapDescriptorFactory.fromBitmap(this.markerIcon));
-                        this.markerOptions.a(0.5F, 0.5F);
+                        this.markerOptions.anchor(0.5F, 0.5F);
                     }
                     if (this.marker == null) {
                         this.marker = this.map.addMarker(this.markerOptions);

@@ -27,7 +27,7 @@ class ContributorsAdapter extends RecyclerView.Adapter<ContributorsAdapter.Contr
     @Override
     public void onBindViewHolder(ContributorViewHolder viewHolder, int i) {
 
-        viewHolder.nameText.setText(contributors[viewHolder.f()]);
+        viewHolder.nameText.setText(contributors[viewHolder.getAdapterPosition()]);
         viewHolder.itemLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -16,14 +16,14 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         if (getSupportActionBar() != null)
         {
-            getSupportActionBar().d(true);
-            getSupportActionBar().e(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         // The fragment goes into android.R.id.content, so no layout or container id is needed.
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.a(android.R.id.content, new SettingsFragment());
-        fragmentTransaction.a();
+        fragmentTransaction.add(android.R.id.content, new SettingsFragment());
+        fragmentTransaction.commit();
     }
 
     @Override

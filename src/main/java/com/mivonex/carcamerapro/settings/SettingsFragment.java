@@ -61,7 +61,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         }catch (ActivityNotFoundException ignored)
         {
             ErrorLogger.logDebugState(null, "Couldn't open directory using Pre Kitkat Way. Couldn't find file manager.");
-            Toast.makeText(fragment.f(), R.string.toast_no_file_manager_installed, Toast.LENGTH_SHORT).show();
+            Toast.makeText(fragment.getActivity(), R.string.toast_no_file_manager_installed, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -73,21 +73,21 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     {
         if(CarCameraApplication.mainActivity != null && CarCameraApplication.mainActivity.getPreviewService() != null)
         {
-            CarCameraApplication.mainActivity.getPreviewService().activityPaused = true;
+            CarCameraApplication.mainActivity.getPreviewService().recordHistoryChecked = true;
         }
     }
 
     @Override
-    public void R()
+    public void onPause()
     {
-        super.R();
+        super.onPause();
         ErrorLogger.log("Settings Fragment onPause()");
     }
 
     @Override
-    public void S()
+    public void onResume()
     {
-        super.S();
+        super.onResume();
         ErrorLogger.log("Settings Fragment onResume()");
     }
 
@@ -98,7 +98,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
         // Storage, tutorial, rate, contact and privacy clicks return true. The other branches fall
         // through to the superclass result.
-        if(preference.F() && preference.v().equals(getString(R.string.key_settings_storage_current_location)))
+        if(preference.hasKey() && preference.getKey().equals(getString(R.string.key_settings_storage_current_location)))
         {
             if (Build.VERSION.SDK_INT >= 21) {
                 try {
@@ -113,21 +113,21 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }
             return true;
         }
-        else if(f() != null && preference.F() && preference.v().equals(getString(R.string.key_settings_repeat_tutorial)))
+        else if(getActivity() != null && preference.hasKey() && preference.getKey().equals(getString(R.string.key_settings_repeat_tutorial)))
         {
             // All three tutorial flags are cleared before the host activity finishes, so the
             // tutorials run again.
-            PreferenceStore.setUserTutorialCompleted(f(), false);
-            PreferenceStore.setRecordHistoryTutorialCompleted(f(), false);
-            PreferenceStore.setRotaryRecordingTutorialCompleted(f(), false);
-            f().finish();
+            PreferenceStore.setUserTutorialCompleted(getActivity(), false);
+            PreferenceStore.setRecordHistoryTutorialCompleted(getActivity(), false);
+            PreferenceStore.setRotaryRecordingTutorialCompleted(getActivity(), false);
+            getActivity().finish();
             return true;
         }
-        else if(preference.F() && preference.v().equals(getString(R.string.key_settings_rate_google_play)))
+        else if(preference.hasKey() && preference.getKey().equals(getString(R.string.key_settings_rate_google_play)))
         {
             // The market: scheme opens the store app. With no handler, the https store page is
             // opened instead.
-            final String appPackageName = f().getPackageName();
+            final String appPackageName = getActivity().getPackageName();
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
             } catch (android.content.ActivityNotFoundException anfe) {
@@ -136,7 +136,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             return true;
 
         }
-        else if(preference.F() && preference.v().equals(getString(R.string.key_settings_contact_us)))
+        else if(preference.hasKey() && preference.getKey().equals(getString(R.string.key_settings_contact_us)))
         {
             // The email body is filled with the app version and device details. For example, the
             // second line reads "<device label> <manufacturer>, <model>, Android 13", followed by
@@ -166,7 +166,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             startActivity(Intent.createChooser(intent, getString(R.string.settings_contact_us_chooser_dialog)));
             return true;
         }
-        else if(preference.F() && preference.v().equals(getString(R.string.key_settings_privacy_policy)))
+        else if(preference.hasKey() && preference.getKey().equals(getString(R.string.key_settings_privacy_policy)))
         {
             // With no browser to handle the link, a toast is shown instead of crashing.
             final Intent i = new Intent(Intent.ACTION_VIEW);
@@ -174,25 +174,25 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             try {
                 startActivity(i);
             } catch (ActivityNotFoundException e) {
-                Toast.makeText(f(), R.string.privacy_policy_show_error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.privacy_policy_show_error, Toast.LENGTH_SHORT).show();
             }
             return true;
         }
-        else if(preference.F() && preference.v().equals(getString(R.string.key_settings_contributors)))
+        else if(preference.hasKey() && preference.getKey().equals(getString(R.string.key_settings_contributors)))
         {
-            startActivity(new Intent(f(), ContributorsActivity.class));
+            startActivity(new Intent(getActivity(), ContributorsActivity.class));
 
         }
-        else if(preference.F() && preference.v().equals(getString(R.string.key_settings_fixed_space)))
+        else if(preference.hasKey() && preference.getKey().equals(getString(R.string.key_settings_fixed_space)))
         {
             applyFixedSpace();
         }
-        else if(preference.F() && preference.v().equals(getString(R.string.key_settings_premium_free_trial)))
+        else if(preference.hasKey() && preference.getKey().equals(getString(R.string.key_settings_premium_free_trial)))
         {
             ErrorLogger.log("On FREE TRIAL section click.");
             // A new BillingManager is made per click. The trial launches only after setup
             // finishes, and results come back through the purchases listener.
-            final BillingManager billingManager = new BillingManager(f());
+            final BillingManager billingManager = new BillingManager(getActivity());
             billingManager.setSetupListener(new SetupFinishedListener() {
                 @Override
                 public void onSetupFinished() {
@@ -213,21 +213,21 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                             CarCameraApplication.isPurchased = userHasPremium;
                             ErrorLogger.log("HAS PREMIUM FEATURES RESULT: " + userHasPremium);
 
-                            // Rows are only changed under K(). Otherwise only the static flags
+                            // Rows are only changed under isResumed(). Otherwise only the static flags
                             // change.
-                            if(K()) {
+                            if(isResumed()) {
                                 ErrorLogger.log("HAS PREMIUM FEATURES | FRAGMENT IS RESUMED");
                                 String premiumStatusKey = getString(R.string.key_settings_premium_status);
-                                findPreference(premiumStatusKey).f(CarCameraApplication.isPurchased ? R.string.settings_sub_status_premium : R.string.settings_sub_status_free);
+                                findPreference(premiumStatusKey).setSummary(CarCameraApplication.isPurchased ? R.string.settings_sub_status_premium : R.string.settings_sub_status_free);
 
                                 if(CarCameraApplication.isPurchased)
                                 {
                                     ErrorLogger.log("HAS PREMIUM FEATURES | ENABLING PREMIUM FEATURES");
                                     // Rows are only ever enabled here, never disabled, so a free
                                     // result leaves them as they were.
-                                    findPreference(getString(R.string.key_settings_rotary_recording)).d(true);
-                                    findPreference(getString(R.string.key_settings_use_additional_gps_data)).d(true);
-                                    findPreference(getString(R.string.key_settings_speed_units)).d(true);
+                                    findPreference(getString(R.string.key_settings_rotary_recording)).setEnabled(true);
+                                    findPreference(getString(R.string.key_settings_use_additional_gps_data)).setEnabled(true);
+                                    findPreference(getString(R.string.key_settings_speed_units)).setEnabled(true);
                                 }
                                 else
                                 {
@@ -243,13 +243,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                                     CarCameraApplication.isSubscribed = userHadTrial;
                                     ErrorLogger.log("HAD FREE TRIAL RESULT: " + userHadTrial);
 
-                                    if(K()) {
+                                    if(isResumed()) {
                                         ErrorLogger.log("HAD FREE TRIAL | FRAGMENT IS RESUMED");
                                         if(CarCameraApplication.isSubscribed)
                                         {
                                             ErrorLogger.log("HAD FREE TRIAL | HIDING FREE TRIAL ROW");
                                             String premiumFreeTrialKey = getString(R.string.key_settings_premium_free_trial);
-                                            findPreference(premiumFreeTrialKey).e(false);
+                                            findPreference(premiumFreeTrialKey).setVisible(false);
                                         }
                                         else
                                         {
@@ -265,14 +265,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             });
 
         }
-        else if(preference.F() && preference.v().equals(getString(R.string.key_settings_premium_subscriptions)))
+        else if(preference.hasKey() && preference.getKey().equals(getString(R.string.key_settings_premium_subscriptions)))
         {
-            Intent billingActivityIntent = new Intent(f(), BillingActivity.class);
+            Intent billingActivityIntent = new Intent(getActivity(), BillingActivity.class);
             // NEW_TASK starts BillingActivity in its own task.
             billingActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(billingActivityIntent);
         }
-        else if(preference.F() && preference.v().equals(getString(R.string.key_settings_car_camera_free)))
+        else if(preference.hasKey() && preference.getKey().equals(getString(R.string.key_settings_car_camera_free)))
         {
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW,
@@ -294,60 +294,60 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // stored.
         if(key.equals(storageLocationKey))
         {
-            findPreference(key).a(sharedPreferences.getString(storageLocationKey, defaultStorageLocation));
+            findPreference(key).setSummary(sharedPreferences.getString(storageLocationKey, defaultStorageLocation));
         }
 
     }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        d(R.xml.preferences);
+        addPreferencesFromResource(R.xml.preferences);
         // Both values must be set before the listener is registered below, since
         // onSharedPreferenceChanged reads them.
         storageLocationKey = getString(R.string.key_settings_storage_current_location);
         defaultStorageLocation = getString(R.string.settings_storage_current_default_value);
 
         SharedPreferences sharedPreferences = null;
-        if(f() != null)
+        if(getActivity() != null)
         {
-            sharedPreferences = PreferenceManager.getDefaultSharedPreferences(f());
+            sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
             // The stored value is applied only when the key exists, so a first run keeps the value
             // from the XML.
             if(sharedPreferences.contains(storageLocationKey))
             {
-                findPreference(storageLocationKey).a(sharedPreferences.getString(storageLocationKey, defaultStorageLocation));
+                findPreference(storageLocationKey).setSummary(sharedPreferences.getString(storageLocationKey, defaultStorageLocation));
             }
         }
         String currentAppVersionKey = getString(R.string.key_settings_preference_current_app_version);
-        findPreference(currentAppVersionKey).a("1.4.5");
+        findPreference(currentAppVersionKey).setSummary("1.4.5");
 
-        // When billing is ready, the premium category is handed to n0().e. Otherwise the premium
+        // When billing is ready, the premium category is removed from the screen. Otherwise the premium
         // rows are set from the cached flags in CarCameraApplication.
         if(CarCameraApplication.isBillingReady) {
             Preference premiumCategory = findPreference(getString(R.string.key_settings_premium_category));
-            n0().e(premiumCategory);
+            getPreferenceScreen().removePreference(premiumCategory);
         }
         else {
             String premiumStatusKey = getString(R.string.key_settings_premium_status);
-            findPreference(premiumStatusKey).f(CarCameraApplication.isPurchased ? R.string.settings_sub_status_premium : R.string.settings_sub_status_free);
+            findPreference(premiumStatusKey).setSummary(CarCameraApplication.isPurchased ? R.string.settings_sub_status_premium : R.string.settings_sub_status_free);
 
             if (CarCameraApplication.isSubscribed) {
                 String premiumFreeTrialKey = getString(R.string.key_settings_premium_free_trial);
-                findPreference(premiumFreeTrialKey).e(false);
+                findPreference(premiumFreeTrialKey).setVisible(false);
             }
 
             // Premium-only rows are turned off here when the cached flag says not purchased. The
             // trial flow above can turn them back on.
             if (!CarCameraApplication.isPurchased) {
-                findPreference(getString(R.string.key_settings_rotary_recording)).d(false);
-                findPreference(getString(R.string.key_settings_use_additional_gps_data)).d(false);
-                findPreference(getString(R.string.key_settings_speed_units)).d(false);
+                findPreference(getString(R.string.key_settings_rotary_recording)).setEnabled(false);
+                findPreference(getString(R.string.key_settings_use_additional_gps_data)).setEnabled(false);
+                findPreference(getString(R.string.key_settings_speed_units)).setEnabled(false);
             }
 
-            findPreference(getString(R.string.key_settings_car_camera_free)).e(false);
+            findPreference(getString(R.string.key_settings_car_camera_free)).setVisible(false);
         }
 
-        // Registration happens only if preferences were obtained, which requires f() to be
+        // Registration happens only if preferences were obtained, which requires getActivity() to be
         // non-null.
         if(sharedPreferences != null)
         {
@@ -371,7 +371,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 try {
                     // The grant must be kept across restarts before the location is saved, or
                     // later writes to the folder would fail.
-                    f().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    getActivity().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     // app has permission to read and write on that folder
                 }
                 catch (SecurityException ex)
@@ -379,10 +379,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     // On failure the user is sent to enable access manually. The first callback
                     // finishes the activity, the second does nothing.
                     ErrorLogger.logError("Error requesting persistable URI location permission. Showing enable manually permission.", ex);
-                    DialogFactory.showManualOverlayPermissionDialog(f(), R.string.dialog_message_storage_permission_manual_enable, R.string.dialog_button_cancel, new DialogFactory.Callback() {
+                    DialogFactory.showManualOverlayPermissionDialog(getActivity(), R.string.dialog_message_storage_permission_manual_enable, R.string.dialog_button_cancel, new DialogFactory.Callback() {
                         @Override
                         public void invoke() {
-                            f().finish();
+                            getActivity().finish();
                         }
                     }, new DialogFactory.Callback() {
                         @Override
@@ -397,8 +397,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
             // Both the URI string and its resolved path are stored. The path change also fires the
             // change listener for that key.
-            PreferenceStore.setUriStorageLocation(f(), uriString);
-            PreferenceStore.setStorageCurrentLocation(f(), DocumentPathResolver.getPathFromTreeUri(uri, f()));
+            PreferenceStore.setUriStorageLocation(getActivity(), uriString);
+            PreferenceStore.setStorageCurrentLocation(getActivity(), DocumentPathResolver.getPathFromTreeUri(uri, getActivity()));
             applyFixedSpace();
         }
     }

@@ -178,7 +178,7 @@ public class SplashActivity extends BaseMvpActivity<SplashView, SplashPresenter>
             } else if (dialogTag.equals(DIALOG_PERMISSIONS_DENIED_NEVER_ASK_AGAIN)) {
                 finish();
             }
-            dialog.k0();
+            dialog.dismiss();
         }
 
         @Override
@@ -192,8 +192,8 @@ public class SplashActivity extends BaseMvpActivity<SplashView, SplashPresenter>
         MessageDialogBuilder dialogBuilder = new MessageDialogBuilder(getString(R.string.permission_request_denied_never_ask_again));
         dialogBuilder.setPositiveButton(android.R.string.ok);
         DialogFragment dialog = dialogBuilder.create(DIALOG_PERMISSIONS_DENIED_NEVER_ASK_AGAIN);
-        dialog.i(false);
-        dialog.a(i(), DIALOG_PERMISSIONS_DENIED_NEVER_ASK_AGAIN);
+        dialog.setCancelable(false);
+        dialog.show(getSupportFragmentManager(), DIALOG_PERMISSIONS_DENIED_NEVER_ASK_AGAIN);
     }
 
     private void showPermissionDeniedDialog() {
@@ -202,8 +202,8 @@ public class SplashActivity extends BaseMvpActivity<SplashView, SplashPresenter>
         dialogBuilder.setNegativeButton(R.string.dialog_button_close_the_app);
         // The tag passed to create and to the show call must stay one that createCallback accepts.
         DialogFragment dialog = dialogBuilder.create(DIALOG_PERMISSIONS_DENIED);
-        dialog.i(false);
-        dialog.a(i(), DIALOG_PERMISSIONS_DENIED);
+        dialog.setCancelable(false);
+        dialog.show(getSupportFragmentManager(), DIALOG_PERMISSIONS_DENIED);
     }
 
 }

@@ -48,7 +48,7 @@ public class TimelapseManager {
      * availableModes holds the same objects as modes, so a test result set on one is visible in
      * both.
      */
-    private void loadModes(Activity activity) {
+    public void loadModes(Activity activity) {
         this.modes = readSavedModes(activity);
         // If there were no saved modes, create the default ones
         if (this.modes == null) {

@@ -45,20 +45,20 @@ public class TimelapseTask extends AsyncTask {
             previewService.getTimelapseModes().refreshModes(previewService.getActivity());
 
             // Update the mode selection
-            previewService.userInterface.updateTimelapseModes(previewService.getTimelapseModes().getModes(previewService.getActivity()), previewService.fpsRange);
+            previewService.userInterface.buildTimelapseViews(previewService.getTimelapseModes().getModes(previewService.getActivity()), previewService.fpsRange);
             previewService.setTimelapse(null, 0);
 
             // Update the recording info
-            previewService.userInterface.updateRecordingInfo(previewService.fpsRange, 0);
+            previewService.userInterface.setTimelapseButton(previewService.fpsRange, 0);
 
             // Update the fps text field
-            previewService.userInterface.updateFpsText(previewService.fpsRange);
+            previewService.userInterface.setFpsButton(previewService.fpsRange);
 
             // Finished recording timelapse
             previewService.clearTimelapseTask();
 
             // Make quick settings visible
-            previewService.userInterface.showQuickSettings();
+            previewService.userInterface.showButtons();
 
             // Reset max duration in the settings
             previewService.setMaxDuration(PreferenceStore.getVideoFileDuration(previewService.getActivity()));
@@ -202,7 +202,7 @@ public class TimelapseTask extends AsyncTask {
         previewService.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                previewService.userInterface.showFpsSelection(fpsRange, (fpsRange[1] / 1000) + " FPS", (fpsRange[1] / 1000) + "");
+                previewService.userInterface.applyFpsOption(fpsRange, (fpsRange[1] / 1000) + " FPS", (fpsRange[1] / 1000) + "");
             }
         });
 
@@ -212,7 +212,7 @@ public class TimelapseTask extends AsyncTask {
         previewService.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                previewService.userInterface.showTimelapseSelection(null, timelapseFps, "Faster", multiplierFinal + "x");
+                previewService.userInterface.applyTimelapse(null, timelapseFps, "Faster", multiplierFinal + "x");
             }
         });
 
@@ -220,16 +220,16 @@ public class TimelapseTask extends AsyncTask {
 
         // Final copy so the anonymous Runnable can capture it.
         final int finalTestDuration = testDuration;
-        // Start a recording with the given config
+        // Prepare and start a recording with the given config
         previewService.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 previewService.setMaxDuration(finalTestDuration);
-                previewService.setFocusMode(previewService.getCamcorderProfile());
+                previewService.prepareMediaRecorder(previewService.getCamcorderProfile());
                 previewService.startRecording();
 
                 // Hide quick settings
-                previewService.userInterface.hideQuickSettings();
+                previewService.userInterface.hideButtons();
             }
         });
 

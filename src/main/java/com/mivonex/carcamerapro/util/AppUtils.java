@@ -18,8 +18,17 @@ import android.view.Display;
 import android.view.WindowManager;
 import android.view.WindowManager.LayoutParams;
 
+import androidx.appcompat.widget.AppCompatDrawableManager;
+import androidx.core.app.NotificationCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResult;
 import com.mivonex.carcamerafree.R;
 import com.mivonex.carcamerapro.CarCameraActivity;
 import com.mivonex.carcamerapro.gps.RouteTracker;
@@ -82,25 +91,25 @@ public class AppUtils {
 
     public static void showRecordingNotification(Context context) {
 
-        androidx.core.app.i_2.c_2 builder = new androidx.core.app.i_2.c_2(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
-        builder.b(R.drawable.ic_notification);
-        builder.b(context.getString(R.string.app_name));
-        builder.a(false);
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setContentTitle(context.getString(R.string.app_name));
+        builder.setAutoCancel(false);
 
-        builder.c(true);
-        builder.a(context.getString(R.string.notification_text));
+        builder.setOngoing(true);
+        builder.setContentText(context.getString(R.string.notification_text));
 
         Intent notificationIntent = new Intent(context, CarCameraActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
-        builder.a(contentIntent);
+        builder.setContentIntent(contentIntent);
 
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Assigning the flags, not OR-ing them, drops any flags the builder set and keeps only
         // these two, so the user cannot swipe the notification away.
-        Notification notification = builder.a();
+        Notification notification = builder.build();
 
         notification.flags = Notification.FLAG_ONGOING_EVENT;
         notification.flags |= Notification.FLAG_NO_CLEAR;
@@ -125,27 +134,27 @@ public class AppUtils {
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
     }
 
-    public static void checkLocationSettings(final Activity activity, com.google.android.gms.common.api.f_2 googleApiClient, LocationRequest locationRequest, final RouteTracker.SettingsCallback callback) {
+    public static void checkLocationSettings(final Activity activity, GoogleApiClient googleApiClient, LocationRequest locationRequest, final RouteTracker.SettingsCallback callback) {
 
-        com.google.android.gms.location.f_2.a_2 builder = new com.google.android.gms.location.f_2.a_2();
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
 
-        builder.a(locationRequest);
-        builder.a(true);
+        builder.addLocationRequest(locationRequest);
+        builder.setAlwaysShow(true);
 
-        com.google.android.gms.location.e_2.e.a(googleApiClient, builder.a()).a(new com.google.android.gms.common.api.k<com.google.android.gms.location.g_2>() {
+        LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build()).setResultCallback(new ResultCallback<LocationSettingsResult>() {
 
             @Override
-            public void a(com.google.android.gms.location.g_2 result) {
+            public void onResult(LocationSettingsResult result) {
 
-                Status status = result.c();
+                Status status = result.getStatus();
 
-                int statusCode = status.d();
+                int statusCode = status.getStatusCode();
 
                 switch (statusCode) {
 
                     // location settings are satisfied
                     case 0:
-                        callback.onLocationSettingsSatisfied();
+                        callback.onSettingsResolved();
                         break;
 
                     // settings can be fixed by asking the user
@@ -154,7 +163,7 @@ public class AppUtils {
                         // If sending fails, neither callback is called. Status codes other than
                         // the three below also call no callback.
                         try {
-                            status.a(activity, 1000);
+                            status.startResolutionForResult(activity, 1000);
                         } catch (IntentSender.SendIntentException e) {
                             // empty
                         }
@@ -163,7 +172,7 @@ public class AppUtils {
 
                     // settings cannot be changed
                     case 8502:
-                        callback.onLocationSettingsUnavailable();
+                        callback.onSettingsFailed();
                         break;
                 }
             }
@@ -200,14 +209,14 @@ public class AppUtils {
 
     public static Bitmap drawableToBitmap(Context context, int id) {
 
-        Drawable drawable = androidx.appcompat.widget.j.b().a(context, id);
+        Drawable drawable = AppCompatDrawableManager.get().getDrawable(context, id);
 
         if (drawable != null) {
 
             if (Build.VERSION.SDK_INT < 21) {
                 // mutate() keeps later changes from reaching other users of the same cached
                 // drawable state.
-                drawable = androidx.core.graphics.drawable.a_2.i(drawable).mutate();
+                drawable = DrawableCompat.wrap(drawable).mutate();
             }
 
             // A drawable with no intrinsic size reports -1, and createBitmap throws for sizes that

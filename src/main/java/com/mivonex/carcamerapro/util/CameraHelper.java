@@ -72,8 +72,8 @@ public class CameraHelper {
 
     /**
      * Same-ratio sizes smaller than the target are candidates, or every size if there are none;
-     * one with the target's pixel count wins, else the lowest count. Empty supportedSizes throws
-     * IndexOutOfBoundsException.
+     * one with the target's pixel count wins, else the first one below that count is dropped and the
+     * lowest remaining count wins. Empty supportedSizes throws IndexOutOfBoundsException.
      */
     public static Camera.Size findBestPreviewSize(Camera.Size optimalSize, List<Camera.Size> supportedSizes) {
 
@@ -132,11 +132,11 @@ public class CameraHelper {
 
         boolean isNextSmaller = true;
 
-        // Narrows to one candidate with the lowest pixel count; on a tie the earlier entry is
-        // removed.
+        // Drops the first candidate below the target's pixel count, then narrows to the lowest
+        // remaining count; on a tie the earlier entry is removed.
         while (possibleSizes.size() > 1) {
             if (isNextSmaller) {
-                for (int i = 0; i > possibleSizes.size(); i++) {
+                for (int i = 0; i < possibleSizes.size(); i++) {
                     if (possibleSizes.get(i).width * possibleSizes.get(i).height < targetResolution) {
                         possibleSizes.remove(i);
                         break;

@@ -40,21 +40,21 @@ public class DialogFactory {
 	 */
 	public static AlertDialog showDetectMultipliersDialog(Context context, WindowManager windowManager, final Callback onConfirm) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.MyAlertDialogStyle);
-		builder.b(context.getString(R.string.dialog_title_detect_timelapse_multipliers));
-		builder.a(R.string.dialog_message_detect_timelapse_multipliers);
-		builder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setTitle(context.getString(R.string.dialog_title_detect_timelapse_multipliers));
+		builder.setMessage(R.string.dialog_message_detect_timelapse_multipliers);
+		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				onConfirm.invoke();
 			}
 		});
-		builder.a(android.R.string.no, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
-		final AlertDialog dialog = builder.a();
+		final AlertDialog dialog = builder.create();
 		// Attributes are replaced before show(), so the window is first added with the overlay
 		// parameters. Setting them after show() would not affect the window already added. A null
 		// Window keeps the default attributes.
@@ -79,10 +79,10 @@ public class DialogFactory {
 	 */
 	public static AlertDialog showCameraErrorDialog(Context context, WindowManager windowManager, final Callback onConfirm, final Callback onSendReport) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.MyAlertDialogStyle);
-		builder.b(context.getString(R.string.dialog_title_camera_error));
-		builder.a(context.getString(R.string.dialog_message_camera_error));
-		builder.a(false);
-		builder.b(context.getString(R.string.dialog_button_close_the_app), new DialogInterface.OnClickListener() {
+		builder.setTitle(context.getString(R.string.dialog_title_camera_error));
+		builder.setMessage(context.getString(R.string.dialog_message_camera_error));
+		builder.setCancelable(false);
+		builder.setPositiveButton(context.getString(R.string.dialog_button_close_the_app), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				onConfirm.invoke();
@@ -91,14 +91,14 @@ public class DialogFactory {
 		// The send-report handler is attached only when onSendReport is non-null; onConfirm has no
 		// such guard and must always be given.
 		if (onSendReport != null) {
-			builder.a(context.getString(R.string.dialog_button_send_report), new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(context.getString(R.string.dialog_button_send_report), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					onSendReport.invoke();
 				}
 			});
 		}
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		if (windowManager != null) {
 			Window window = dialog.getWindow();
 			if (window != null) {
@@ -109,11 +109,11 @@ public class DialogFactory {
 		dialog.show();
 
 		// Center buttons
-		Button positiveButton = dialog.b(AlertDialog.BUTTON_POSITIVE);
+		Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 		// This block stays after show(), because AlertDialog creates its content views when first
 		// shown. Moved above show(), the lookups would find no views and the casts below would
 		// fail.
-		Button negativeButton = dialog.b(AlertDialog.BUTTON_NEGATIVE);
+		Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 		LinearLayout.LayoutParams positiveButtonLL = (LinearLayout.LayoutParams) positiveButton.getLayoutParams();
 		LinearLayout.LayoutParams negativeButtonLL = (LinearLayout.LayoutParams) negativeButton.getLayoutParams();
 		positiveButtonLL.gravity = Gravity.CENTER;
@@ -130,22 +130,22 @@ public class DialogFactory {
 		// Both callbacks are required, since each button invokes its own without a null check.
 		// Neither button dismisses explicitly; what happens next is left to the callbacks.
 		AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.MyAlertDialogStyle);
-		builder.b(context.getString(R.string.dialog_title_exit_still_recording));
-		builder.a(context.getString(R.string.dialog_message_exit_still_recording));
-		builder.a(false);
-		builder.b(context.getString(R.string.dialog_button_exit_stop_and_close), new DialogInterface.OnClickListener() {
+		builder.setTitle(context.getString(R.string.dialog_title_exit_still_recording));
+		builder.setMessage(context.getString(R.string.dialog_message_exit_still_recording));
+		builder.setCancelable(false);
+		builder.setPositiveButton(context.getString(R.string.dialog_button_exit_stop_and_close), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				onConfirm.invoke();
 			}
 		});
-		builder.a(context.getString(R.string.dialog_button_exit_continue_in_background), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(context.getString(R.string.dialog_button_exit_continue_in_background), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				onContinue.invoke();
 			}
 		});
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		if (windowManager != null) {
 			Window window = dialog.getWindow();
 			if (window != null) {
@@ -156,8 +156,8 @@ public class DialogFactory {
 		dialog.show();
 
 		// Center buttons
-		Button positiveButton = dialog.b(AlertDialog.BUTTON_POSITIVE);
-		Button negativeButton = dialog.b(AlertDialog.BUTTON_NEGATIVE);
+		Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+		Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 		LinearLayout.LayoutParams positiveButtonLL = (LinearLayout.LayoutParams) positiveButton.getLayoutParams();
 		LinearLayout.LayoutParams negativeButtonLL = (LinearLayout.LayoutParams) negativeButton.getLayoutParams();
 		positiveButtonLL.gravity = Gravity.CENTER;
@@ -174,16 +174,16 @@ public class DialogFactory {
 		// Single-button variant: the only way out is the close-the-app button, which runs
 		// onConfirm.
 		AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.MyAlertDialogStyle);
-		builder.b(context.getString(R.string.dialog_title_camera_background_error));
-		builder.a(context.getString(R.string.dialog_message_camera_other_app_error));
-		builder.a(false);
-		builder.b(context.getString(R.string.dialog_button_close_the_app), new DialogInterface.OnClickListener() {
+		builder.setTitle(context.getString(R.string.dialog_title_camera_background_error));
+		builder.setMessage(context.getString(R.string.dialog_message_camera_other_app_error));
+		builder.setCancelable(false);
+		builder.setPositiveButton(context.getString(R.string.dialog_button_close_the_app), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				onConfirm.invoke();
 			}
 		});
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		if (windowManager != null) {
 			Window window = dialog.getWindow();
 			if (window != null) {
@@ -194,7 +194,7 @@ public class DialogFactory {
 		dialog.show();
 
 		// Center button
-		Button positiveButton = dialog.b(AlertDialog.BUTTON_POSITIVE);
+		Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 		LinearLayout.LayoutParams positiveButtonLL = (LinearLayout.LayoutParams) positiveButton.getLayoutParams();
 		positiveButtonLL.gravity = Gravity.CENTER;
 		positiveButton.setLayoutParams(positiveButtonLL);
@@ -213,10 +213,10 @@ public class DialogFactory {
 		// Shown after a free trial starts. The manual-cancel button dismisses and then runs
 		// onConfirm; the keep button only dismisses.
 		AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.MyAlertDialogStyle);
-		builder.b(context.getString(R.string.dialog_title_congratulations_free_trial));
-		builder.a(context.getString(R.string.dialog_message_congratulations_free_trial_message));
-		builder.a(false);
-		builder.b(context.getString(R.string.button_cancel_subscription_manually), new DialogInterface.OnClickListener() {
+		builder.setTitle(context.getString(R.string.dialog_title_congratulations_free_trial));
+		builder.setMessage(context.getString(R.string.dialog_message_congratulations_free_trial_message));
+		builder.setCancelable(false);
+		builder.setPositiveButton(context.getString(R.string.button_cancel_subscription_manually), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Dismissed first, so the dialog is already closing when onConfirm runs.
@@ -224,13 +224,13 @@ public class DialogFactory {
 				onConfirm.invoke();
 			}
 		});
-		builder.a(context.getString(R.string.button_keep_subscription), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(context.getString(R.string.button_keep_subscription), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		if (windowManager != null) {
 			Window window = dialog.getWindow();
 			if (window != null) {
@@ -245,8 +245,8 @@ public class DialogFactory {
 			dialog.getWindow().setLayout(ListPopupWindow.MATCH_PARENT, ListPopupWindow.WRAP_CONTENT);
 
 		// Center buttons
-		Button positiveButton = dialog.b(AlertDialog.BUTTON_POSITIVE);
-		Button negativeButton = dialog.b(AlertDialog.BUTTON_NEGATIVE);
+		Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+		Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 		LinearLayout.LayoutParams positiveButtonLL = (LinearLayout.LayoutParams) positiveButton.getLayoutParams();
 		LinearLayout.LayoutParams negativeButtonLL = (LinearLayout.LayoutParams) negativeButton.getLayoutParams();
 		positiveButtonLL.gravity = Gravity.CENTER;
@@ -272,21 +272,21 @@ public class DialogFactory {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.MyAlertDialogStyle);
 		// The title string takes one format argument, filled here with the duration formatted for
 		// 0 ms.
-		builder.b(context.getString(R.string.dialog_title_select_timelapse_modes_to_detect, AppUtils.formatDuration(0L).toString()));
-		builder.a(timelapseManager.getModeNames(context), modesChecked, onMultiChoiceClickListener);
-		builder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setTitle(context.getString(R.string.dialog_title_select_timelapse_modes_to_detect, AppUtils.formatDuration(0L).toString()));
+		builder.setMultiChoiceItems(timelapseManager.getLabels(context), modesChecked, onMultiChoiceClickListener);
+		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				onConfirm.invoke();
 			}
 		});
-		builder.a(android.R.string.no, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		if (windowManager != null) {
 			Window window = dialog.getWindow();
 			if (window != null) {
@@ -309,16 +309,16 @@ public class DialogFactory {
 	public static AlertDialog showRecordingStoppedDialog(Context context, WindowManager windowManager) {
 		// Information only: no callbacks, and the single button just dismisses.
 		AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.MyAlertDialogStyle);
-		builder.b(context.getString(R.string.dialog_title_recording_stopped));
-		builder.a(context.getString(R.string.dialog_message_android_p_or_higher_background_stopped));
-		builder.a(false);
-		builder.b(context.getString(R.string.dialog_button_ok), new DialogInterface.OnClickListener() {
+		builder.setTitle(context.getString(R.string.dialog_title_recording_stopped));
+		builder.setMessage(context.getString(R.string.dialog_message_android_p_or_higher_background_stopped));
+		builder.setCancelable(false);
+		builder.setPositiveButton(context.getString(R.string.dialog_button_ok), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		if (windowManager != null) {
 			Window window = dialog.getWindow();
 			if (window != null) {
@@ -337,23 +337,23 @@ public class DialogFactory {
 		// onConfirm runs after dismiss, from the subscriptions button; the close button only
 		// dismisses.
 		AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.MyAlertDialogStyle);
-		builder.b(context.getString(R.string.dialog_title_recording_stopped));
-		builder.a(context.getString(R.string.dialog_message_missing_premium_background_rec_stopped));
-		builder.a(false);
-		builder.b(context.getString(R.string.dialog_button_subscriptions), new DialogInterface.OnClickListener() {
+		builder.setTitle(context.getString(R.string.dialog_title_recording_stopped));
+		builder.setMessage(context.getString(R.string.dialog_message_missing_premium_background_rec_stopped));
+		builder.setCancelable(false);
+		builder.setPositiveButton(context.getString(R.string.dialog_button_subscriptions), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				onConfirm.invoke();
 			}
 		});
-		builder.a(context.getString(R.string.dialog_button_close), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(context.getString(R.string.dialog_button_close), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		if (windowManager != null) {
 			Window window = dialog.getWindow();
 			if (window != null) {
@@ -364,8 +364,8 @@ public class DialogFactory {
 		dialog.show();
 
 		// Center buttons
-		Button positiveButton = dialog.b(AlertDialog.BUTTON_POSITIVE);
-		Button negativeButton = dialog.b(AlertDialog.BUTTON_NEGATIVE);
+		Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+		Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 		LinearLayout.LayoutParams positiveButtonLL = (LinearLayout.LayoutParams) positiveButton.getLayoutParams();
 		LinearLayout.LayoutParams negativeButtonLL = (LinearLayout.LayoutParams) negativeButton.getLayoutParams();
 		positiveButtonLL.gravity = Gravity.CENTER;
@@ -385,27 +385,27 @@ public class DialogFactory {
 		// Takes an Activity and never applies overlay attributes. Both onConfirm and onCancel run
 		// after dismiss and must be non-null.
 		AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.MyAlertDialogStyle);
-		builder.b(context.getString(R.string.dialog_title_select_camera_index));
-		builder.a(cameraIndexNames, -1, onSelect);
-		builder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setTitle(context.getString(R.string.dialog_title_select_camera_index));
+		builder.setSingleChoiceItems(cameraIndexNames, -1, onSelect);
+		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				onConfirm.invoke();
 			}
 		});
-		builder.a(android.R.string.no, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				onCancel.invoke();
 			}
 		});
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		dialog.setCancelable(false);
 		dialog.show();
 		// OK starts disabled once the dialog is shown; this method itself never enables it again.
-		Button button = dialog.b(AlertDialog.BUTTON_POSITIVE);
+		Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 		button.setEnabled(false);
 		return dialog;
 	}
@@ -422,23 +422,23 @@ public class DialogFactory {
 		// Same layout as the missing-premium dialog: manage runs onConfirm after dismiss, and
 		// close only dismisses.
 		AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.MyAlertDialogStyle);
-		builder.b(context.getString(R.string.dialog_title_already_subscribed));
-		builder.a(context.getString(R.string.dialog_message_already_subscribed));
-		builder.a(false);
-		builder.b(context.getString(R.string.dialog_button_manage_subscriptions), new DialogInterface.OnClickListener() {
+		builder.setTitle(context.getString(R.string.dialog_title_already_subscribed));
+		builder.setMessage(context.getString(R.string.dialog_message_already_subscribed));
+		builder.setCancelable(false);
+		builder.setPositiveButton(context.getString(R.string.dialog_button_manage_subscriptions), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				onConfirm.invoke();
 			}
 		});
-		builder.a(context.getString(R.string.dialog_button_close), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(context.getString(R.string.dialog_button_close), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		if (windowManager != null) {
 			Window window = dialog.getWindow();
 			if (window != null) {
@@ -449,8 +449,8 @@ public class DialogFactory {
 		dialog.show();
 
 		// Center buttons
-		Button positiveButton = dialog.b(AlertDialog.BUTTON_POSITIVE);
-		Button negativeButton = dialog.b(AlertDialog.BUTTON_NEGATIVE);
+		Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+		Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 		LinearLayout.LayoutParams positiveButtonLL = (LinearLayout.LayoutParams) positiveButton.getLayoutParams();
 		LinearLayout.LayoutParams negativeButtonLL = (LinearLayout.LayoutParams) negativeButton.getLayoutParams();
 		positiveButtonLL.gravity = Gravity.CENTER;
@@ -535,28 +535,28 @@ public class DialogFactory {
 		// Never applies overlay attributes, so it shows as a normal dialog on the given context.
 		// Both callbacks are required.
 		AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.MyAlertDialogStyle);
-		builder.b(context.getString(R.string.dialog_title_overlay_permission));
-		builder.a(context.getString(R.string.dialog_message_overlay_permission));
-		builder.a(false);
-		builder.b(context.getString(R.string.dialog_button_grant_permission), new DialogInterface.OnClickListener() {
+		builder.setTitle(context.getString(R.string.dialog_title_overlay_permission));
+		builder.setMessage(context.getString(R.string.dialog_message_overlay_permission));
+		builder.setCancelable(false);
+		builder.setPositiveButton(context.getString(R.string.dialog_button_grant_permission), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				onConfirm.invoke();
 			}
 		});
-		builder.a(context.getString(R.string.dialog_button_close_the_app), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(context.getString(R.string.dialog_button_close_the_app), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				onClose.invoke();
 			}
 		});
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		dialog.setCancelable(false);
 		dialog.show();
 
 		// Center buttons
-		Button positiveButton = dialog.b(AlertDialog.BUTTON_POSITIVE);
-		Button negativeButton = dialog.b(AlertDialog.BUTTON_NEGATIVE);
+		Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+		Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 		LinearLayout.LayoutParams positiveButtonLL = (LinearLayout.LayoutParams) positiveButton.getLayoutParams();
 		LinearLayout.LayoutParams negativeButtonLL = (LinearLayout.LayoutParams) negativeButton.getLayoutParams();
 		positiveButtonLL.gravity = Gravity.CENTER;
@@ -572,10 +572,10 @@ public class DialogFactory {
 	 */
 	public static AlertDialog showManualOverlayPermissionDialog(Context context, int body, int close, final Callback onConfirm, final Callback onClose) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.MyAlertDialogStyle);
-		builder.b(context.getString(R.string.dialog_title_overlay_permission_manual_enable));
-		builder.a(context.getString(body));
-		builder.a(false);
-		builder.b(context.getString(R.string.dialog_button_enable_permission_manually), new DialogInterface.OnClickListener() {
+		builder.setTitle(context.getString(R.string.dialog_title_overlay_permission_manual_enable));
+		builder.setMessage(context.getString(body));
+		builder.setCancelable(false);
+		builder.setPositiveButton(context.getString(R.string.dialog_button_enable_permission_manually), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// onConfirm runs before the settings screen is started, so its effects are already
@@ -592,19 +592,19 @@ public class DialogFactory {
 				context.startActivity(intent);
 			}
 		});
-		builder.a(context.getString(close), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(context.getString(close), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				onClose.invoke();
 			}
 		});
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		dialog.setCancelable(false);
 		dialog.show();
 
 		// Center buttons
-		Button positiveButton = dialog.b(AlertDialog.BUTTON_POSITIVE);
-		Button negativeButton = dialog.b(AlertDialog.BUTTON_NEGATIVE);
+		Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+		Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 		LinearLayout.LayoutParams positiveButtonLL = (LinearLayout.LayoutParams) positiveButton.getLayoutParams();
 		LinearLayout.LayoutParams negativeButtonLL = (LinearLayout.LayoutParams) negativeButton.getLayoutParams();
 		positiveButtonLL.gravity = Gravity.CENTER;
@@ -623,10 +623,10 @@ public class DialogFactory {
 		// Non-cancelable. Rating, e-mail and OK are the only ways out; only the OK handler
 		// dismisses explicitly.
 		AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.MyAlertDialogStyle);
-		builder.b(context.getString(R.string.dialog_title_whats_new));
-		builder.a(body);
-		builder.a(false);
-		builder.b(context.getString(R.string.dialog_button_rate_us), new DialogInterface.OnClickListener() {
+		builder.setTitle(context.getString(R.string.dialog_title_whats_new));
+		builder.setMessage(body);
+		builder.setCancelable(false);
+		builder.setPositiveButton(context.getString(R.string.dialog_button_rate_us), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				final String appPackageName = context.getPackageName(); // getPackageName() from Context or Activity object
@@ -640,7 +640,7 @@ public class DialogFactory {
 				}
 			}
 		});
-		builder.a(context.getString(R.string.dialog_button_send_email), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(context.getString(R.string.dialog_button_send_email), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// SENDTO with a mailto: URI limits the chooser to apps that handle mailto, that is
@@ -666,13 +666,13 @@ public class DialogFactory {
 				context.startActivity(Intent.createChooser(emailIntent, context.getString(R.string.settings_contact_us_chooser_dialog)));
 			}
 		});
-		builder.b(android.R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		if (windowManager != null) {
 			Window window = dialog.getWindow();
 			if (window != null) {
@@ -691,8 +691,8 @@ public class DialogFactory {
 		}
 
 		// Center buttons
-		Button positiveButton = dialog.b(AlertDialog.BUTTON_POSITIVE);
-		Button negativeButton = dialog.b(AlertDialog.BUTTON_NEGATIVE);
+		Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+		Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 		LinearLayout.LayoutParams positiveButtonLL = (LinearLayout.LayoutParams) positiveButton.getLayoutParams();
 		LinearLayout.LayoutParams negativeButtonLL = (LinearLayout.LayoutParams) negativeButton.getLayoutParams();
 		positiveButtonLL.gravity = Gravity.CENTER;
@@ -710,21 +710,21 @@ public class DialogFactory {
 	public static AlertDialog showContributorsDialog(Context context) {
 		// No overlay attributes and no callbacks; the single button only dismisses.
 		AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.MyAlertDialogStyle);
-		builder.b(context.getString(R.string.dialog_title_contributors));
-		builder.a(R.string.dialog_message_contributors);
-		builder.a(false);
-		builder.b(context.getString(R.string.dialog_button_ok), new DialogInterface.OnClickListener() {
+		builder.setTitle(context.getString(R.string.dialog_title_contributors));
+		builder.setMessage(R.string.dialog_message_contributors);
+		builder.setCancelable(false);
+		builder.setPositiveButton(context.getString(R.string.dialog_button_ok), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		dialog.setCancelable(false);
 		dialog.show();
 
 		// Center button
-		Button positiveButton = dialog.b(AlertDialog.BUTTON_POSITIVE);
+		Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 		LinearLayout.LayoutParams buttonLL = (LinearLayout.LayoutParams) positiveButton.getLayoutParams();
 		buttonLL.gravity = Gravity.CENTER;
 		positiveButton.setLayoutParams(buttonLL);
@@ -739,22 +739,22 @@ public class DialogFactory {
 	public static AlertDialog showFreeTrialDialog(Context context, WindowManager windowManager, final Callback onConfirm, final Callback onCancel) {
 		// Both callbacks are required, since each button invokes its own without a null check.
 		AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.MyAlertDialogStyle);
-		builder.b(context.getString(R.string.dialog_title_free_trial));
-		builder.a(context.getString(R.string.dialog_message_free_trial));
-		builder.a(false);
-		builder.b(context.getString(R.string.dialog_button_free_trial), new DialogInterface.OnClickListener() {
+		builder.setTitle(context.getString(R.string.dialog_title_free_trial));
+		builder.setMessage(context.getString(R.string.dialog_message_free_trial));
+		builder.setCancelable(false);
+		builder.setPositiveButton(context.getString(R.string.dialog_button_free_trial), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				onConfirm.invoke();
 			}
 		});
-		builder.a(context.getString(R.string.dialog_button_cancel), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(context.getString(R.string.dialog_button_cancel), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				onCancel.invoke();
 			}
 		});
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		if (windowManager != null) {
 			Window window = dialog.getWindow();
 			if (window != null) {
@@ -769,8 +769,8 @@ public class DialogFactory {
 			dialog.getWindow().setLayout(ListPopupWindow.MATCH_PARENT, ListPopupWindow.MATCH_PARENT);
 
 		// Center buttons
-		Button positiveButton = dialog.b(AlertDialog.BUTTON_POSITIVE);
-		Button negativeButton = dialog.b(AlertDialog.BUTTON_NEGATIVE);
+		Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+		Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 		LinearLayout.LayoutParams positiveButtonLL = (LinearLayout.LayoutParams) positiveButton.getLayoutParams();
 		LinearLayout.LayoutParams negativeButtonLL = (LinearLayout.LayoutParams) negativeButton.getLayoutParams();
 		positiveButtonLL.gravity = Gravity.CENTER;

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import androidx.preference.PreferenceManager;
 
+import com.google.gson.Gson;
 import com.mivonex.carcamerafree.R;
 import com.mivonex.carcamerapro.settings2.CameraSettings;
 
@@ -225,7 +226,7 @@ public class PreferenceStore {
 			return null;
 		}
 
-		return new c.c.b.e_2().a(serializedCameraSettings, CameraSettings.class);
+		return new Gson().fromJson(serializedCameraSettings, CameraSettings.class);
 	}
 
 	public static void setUriStorageLocation(Context context, String storageLocation) {
@@ -242,7 +243,7 @@ public class PreferenceStore {
 
 		Editor editor = sharedPreferences.edit();
 
-		editor.putString("camera_settings_key", new c.c.b.e_2().a(cameraSettings));
+		editor.putString("camera_settings_key", new Gson().toJson(cameraSettings));
 
 		editor.apply();
 	}

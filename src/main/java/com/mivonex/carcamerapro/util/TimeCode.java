@@ -1,5 +1,7 @@
 package com.mivonex.carcamerapro.util;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Holds hours, minutes and seconds as the given strings, with no padding or range check.
  */
@@ -10,9 +12,9 @@ public final class TimeCode {
     private final String seconds;
 
     public TimeCode(String hours, String minutes, String seconds) {
-        f.b.a.b_2.a(hours, "hours");
-        f.b.a.b_2.a(minutes, "minutes");
-        f.b.a.b_2.a(seconds, "seconds");
+        Intrinsics.checkParameterIsNotNull(hours, "hours");
+        Intrinsics.checkParameterIsNotNull(minutes, "minutes");
+        Intrinsics.checkParameterIsNotNull(seconds, "seconds");
         this.hours = hours;
         this.minutes = minutes;
         this.seconds = seconds;
@@ -41,7 +43,7 @@ public final class TimeCode {
         if (this != other) {
             if (other instanceof TimeCode) {
                 TimeCode timeCode = (TimeCode) other;
-                if (f.b.a.b_2.a((Object) hours, (Object) timeCode.hours) && f.b.a.b_2.a((Object) minutes, (Object) timeCode.minutes) && f.b.a.b_2.a((Object) seconds, (Object) timeCode.seconds)) {
+                if (Intrinsics.areEqual((Object) hours, (Object) timeCode.hours) && Intrinsics.areEqual((Object) minutes, (Object) timeCode.minutes) && Intrinsics.areEqual((Object) seconds, (Object) timeCode.seconds)) {
                     return true;
                 }
             }

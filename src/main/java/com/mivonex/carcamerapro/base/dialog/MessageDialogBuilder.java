@@ -34,7 +34,7 @@ public class MessageDialogBuilder {
 		bundle.putString("dialog_message", message);
 		bundle.putString("dialog_tag", tag);
 		MessageDialogFragment dialogFragment = new MessageDialogFragment();
-		dialogFragment.m(bundle);
+		dialogFragment.setArguments(bundle);
 		return dialogFragment;
 	}
 }

@@ -25,7 +25,7 @@ public class MessageDialogFragment extends DialogFragment {
 	private DialogHost host;
 
 	private AlertDialog.Builder createBuilder() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(f(),
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
 				R.style.MyAlertDialogStyle);
 		builder.setMessage(message);
 		addNegativeButton(builder);
@@ -41,11 +41,11 @@ public class MessageDialogFragment extends DialogFragment {
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Arguments are read only when present. Otherwise the fields keep their defaults.
-		if (k() != null)
-			readArguments(k());
+		if (getArguments() != null)
+			readArguments(getArguments());
 	}
 
 	@Override
@@ -78,7 +78,7 @@ public class MessageDialogFragment extends DialogFragment {
 		super.onAttach(context);
 		// The host is resolved again on every attach, so a recreated activity replaces the old
 		// one.
-		host = findHost(f());
+		host = findHost(getActivity());
 	}
 
 	private void addNegativeButton(AlertDialog.Builder builder) {

@@ -6,13 +6,13 @@ import org.greenrobot.eventbus.EventBus;
  * Created per wrapper instance. register and post always use this instance's bus.
  */
 public class EventBusWrapper {
-	private final EventBus eventBus = EventBus.b().a();
+	private final EventBus eventBus = EventBus.builder().build();
 
 	public void register(Object listener) {
-		eventBus.b(listener);
+		eventBus.register(listener);
 	}
 
 	public void post(Object event) {
-		eventBus.a(event);
+		eventBus.post(event);
 	}
 }

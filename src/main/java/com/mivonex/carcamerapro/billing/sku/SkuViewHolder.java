@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import butterknife.R;
+import com.mivonex.carcamerafree.R;
 
 /**
  * Holds the views of one SKU row. Each view is looked up once here so binding code can reuse them.
@@ -35,7 +35,7 @@ public final class SkuViewHolder extends RecyclerView.ViewHolder {
             stateButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onItemClick(f());
+                    listener.onItemClick(getAdapterPosition());
                 }
             });
         }

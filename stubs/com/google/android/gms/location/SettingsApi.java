@@ -1,0 +1,26 @@
+// Stand-in for Play services' SettingsApi (com.google.android.gms.location): the settings are satisfied (0) when
+// Android's GPS provider is on, else they need a resolution (6) that opens the system's location settings.
+package com.google.android.gms.location;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.provider.Settings;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Status;
+
+public class SettingsApi {
+
+    SettingsApi() {
+    }
+
+    public PendingResult<LocationSettingsResult> checkLocationSettings(GoogleApiClient client, LocationSettingsRequest request) {
+        LocationManager locationManager = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
+        Status status = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                ? new Status(0, null)
+                : new Status(6, new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+        return new PendingResult<>(new LocationSettingsResult(status));
+    }
+}
