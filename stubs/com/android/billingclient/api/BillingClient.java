@@ -53,6 +53,11 @@ public class BillingClient {
         return lastBillingFlow;
     }
 
+    /** For tests only: forgets the last purchase flow, so that a test sees only the flows it launches. */
+    public static void clearTestLastBillingFlow() {
+        lastBillingFlow = null;
+    }
+
     /** Setup finishes with OK (0), delivered on the main looper. */
     public void startConnection(final BillingClientStateListener stateListener) {
         mainHandler.post(new Runnable() {

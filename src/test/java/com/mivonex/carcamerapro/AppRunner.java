@@ -41,6 +41,12 @@ public final class AppRunner {
     /** The device: one back camera, 480p/720p/1080p profiles (HIGH = 1080p), camera feature, overlays allowed. */
     public static void setUpDevice() {
         System.setProperty("robolectric.bindRealServices", "true");
+        // A new process: the app's static state as it is before its first start.
+        CarCameraApplication.selectedCameraId = -1;
+        CarCameraApplication.mainActivity = null;
+        CarCameraApplication.isPurchased = false;
+        CarCameraApplication.isSubscribed = false;
+        CarCameraApplication.isBillingReady = false;
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);

@@ -110,13 +110,13 @@ public class RecordHistoryAdapter extends RecyclerView.Adapter<RecordHistoryAdap
                 }
                 // The marked row is dropped whatever the delete outcome was.
                 markedRows.remove(0);
-                // If something was deleted and position now lies between two headers, the first
-                // header has lost all its rows and is removed. Example: [Today, Yesterday, r1] at
-                // position 1 removes index 0.
+                // If something was deleted and position now lies between two headers (or after a
+                // last header), the first header has lost all its rows and is removed. Example:
+                // [Today, Yesterday, r1] at position 1 removes index 0.
                 if (videoError || gpxError) {
                     if (position - 1 < rows.size() &&
                             position > 0 && rows.get(position - 1).isHeader &&
-                            rows.size() >= position + 1 && rows.get(position).isHeader) {
+                            (rows.size() == position || rows.get(position).isHeader)) {
                         rows.remove(position - 1);
                     }
                 }
@@ -408,7 +408,7 @@ public class RecordHistoryAdapter extends RecyclerView.Adapter<RecordHistoryAdap
         calendarYesterday.setTime(currentDate);
         calendarYesterday.add(Calendar.DAY_OF_YEAR, -1);
         calendarYesterday.clear(Calendar.HOUR);
-        calendarYesterday.clear(Calendar.HOUR_OF_DAY);
+        calendarYesterday.set(Calendar.HOUR_OF_DAY, 0);
         calendarYesterday.clear(Calendar.MINUTE);
         calendarYesterday.clear(Calendar.SECOND);
         calendarYesterday.clear(Calendar.MILLISECOND);
@@ -417,7 +417,7 @@ public class RecordHistoryAdapter extends RecyclerView.Adapter<RecordHistoryAdap
         calendarLast7Days.setTime(currentDate);
         calendarLast7Days.add(Calendar.DAY_OF_YEAR, -7);
         calendarLast7Days.clear(Calendar.HOUR);
-        calendarLast7Days.clear(Calendar.HOUR_OF_DAY);
+        calendarLast7Days.set(Calendar.HOUR_OF_DAY, 0);
         calendarLast7Days.clear(Calendar.MINUTE);
         calendarLast7Days.clear(Calendar.SECOND);
         calendarLast7Days.clear(Calendar.MILLISECOND);
@@ -426,7 +426,7 @@ public class RecordHistoryAdapter extends RecyclerView.Adapter<RecordHistoryAdap
         calendarLast30Days.setTime(currentDate);
         calendarLast30Days.add(Calendar.DAY_OF_YEAR, -30);
         calendarLast30Days.clear(Calendar.HOUR);
-        calendarLast30Days.clear(Calendar.HOUR_OF_DAY);
+        calendarLast30Days.set(Calendar.HOUR_OF_DAY, 0);
         calendarLast30Days.clear(Calendar.MINUTE);
         calendarLast30Days.clear(Calendar.SECOND);
         calendarLast30Days.clear(Calendar.MILLISECOND);
