@@ -196,7 +196,6 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
 
                     startStatusTimer();
                     startOrientationTracking();
-                    attachOrientationListener(orientationSensor);
                     if (userInterface != null) {
                         userInterface.buildOptionViews();
                     } else {
@@ -225,6 +224,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
     private void initServices() {
         rotaryRecording = PreferenceStore.isRotaryRecordingEnabled(this);
         showHud = PreferenceStore.isAdditionalGpsDataUsed(this);
+        setMaxDuration(PreferenceStore.getVideoFileDuration(this));
 
         checkRecordHistory();
 
@@ -288,10 +288,12 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
     }
 
     /**
-     * Starts the battery and temperature monitor.
+     * Starts the battery and temperature monitor. Its listeners are attached first, since its first
+     * reading is taken at once on its own thread.
      */
     private void startOrientationTracking() {
         orientationSensor = new BatteryMonitor(activity);
+        attachOrientationListener(orientationSensor);
         orientationSensor.start();
     }
 

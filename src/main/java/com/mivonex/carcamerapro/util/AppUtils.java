@@ -68,7 +68,7 @@ public class AppUtils {
         return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
-    // Reports true as soon as one of the displays is in the off state
+    // Reports true as soon as one of the displays is not in the off state
     public static boolean isAnyDisplayOn(Context context) {
 
         DisplayManager displayManager = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
@@ -81,7 +81,7 @@ public class AppUtils {
         Display[] displays = displayManager.getDisplays();
 
         for (Display display : displays) {
-            if (display.getState() == Display.STATE_OFF) {
+            if (display.getState() != Display.STATE_OFF) {
                 return true;
             }
         }
