@@ -24,7 +24,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.mivonex.carcamerafree.R;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,11 +37,6 @@ public class BackgroundAndExitTest {
 
     private ActivityController<CarCameraActivity> controller;
     private PreviewService service;
-
-    @Before
-    public void freshInstall() {
-        MainScreenSupport.resetAppState();
-    }
 
     @After
     public void closeApp() {
@@ -64,9 +58,9 @@ public class BackgroundAndExitTest {
     /** Waits (the app re-shows dialogs from a thread after 500 ms) for a shown dialog with this message. */
     private static AlertDialog waitForDialog(int messageId) {
         String expected = AppRunner.app().getString(messageId);
-        ServiceDialogsTest.waitLong(() -> ShadowDialog.getLatestDialog() != null
+        AppRunner.waitUntil(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().isShowing()
-                && expected.equals(message(ShadowDialog.getLatestDialog())));
+                && expected.equals(message(ShadowDialog.getLatestDialog())), 30);
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 

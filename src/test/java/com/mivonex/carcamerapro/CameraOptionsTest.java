@@ -24,7 +24,6 @@ import android.view.View;
 import com.mivonex.carcamerafree.R;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,11 +32,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** Jobs 4 and 5: the option rows (resolution, white balance, focus, fps) and the microphone toggle. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraOptionsTest {
-
-    @Before
-    public void freshInstall() {
-        MainScreenSupport.resetAppState();
-    }
 
     @After
     public void closeApp() {

@@ -1,9 +1,11 @@
 package com.mivonex.carcamerapro;
 
-import static com.mivonex.carcamerapro.PaidUser.click;
-import static com.mivonex.carcamerapro.PaidUser.deliver;
-import static com.mivonex.carcamerapro.PaidUser.fix;
-import static com.mivonex.carcamerapro.PaidUser.locationManager;
+import static com.mivonex.carcamerapro.MainScreenSupport.click;
+import static com.mivonex.carcamerapro.MainScreenSupport.deliver;
+import static com.mivonex.carcamerapro.MainScreenSupport.fix;
+import static com.mivonex.carcamerapro.MainScreenSupport.locationManager;
+import static com.mivonex.carcamerapro.MainScreenSupport.text;
+import static com.mivonex.carcamerapro.MainScreenSupport.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +17,6 @@ import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.TextView;
 
 import com.mivonex.carcamerafree.R;
 import com.mivonex.carcamerapro.gpx.GpxReader;
@@ -36,11 +37,7 @@ public class GpsTest {
 
     @After
     public void tearDown() {
-        PaidUser.reset();
-    }
-
-    private static String text(PreviewService service, int id) {
-        return ((TextView) service.userInterface.overlayView.findViewById(id)).getText().toString();
+        MainScreenSupport.closeApp();
     }
 
     @Test
@@ -49,13 +46,13 @@ public class GpsTest {
         PreferenceManager.getDefaultSharedPreferences(AppRunner.app()).edit()
                 .putString(AppRunner.app().getString(R.string.key_settings_speed_units), "1")
                 .putBoolean(AppRunner.app().getString(R.string.key_settings_use_additional_gps_data), true).commit();
-        PreviewService service = PaidUser.start().get().previewService;
+        PreviewService service = MainScreenSupport.startPaidApp().get().previewService;
 
-        click(service, R.id.buttonEnableGps);
+        click(view(service, R.id.buttonEnableGps));
         assertTrue(service.useGps);
         assertEquals(1, locationManager().getLocationUpdateListeners().size());
 
-        click(service, R.id.shutter_button);
+        click(view(service, R.id.shutter_button));
         assertTrue(service.isRecording);
         assertTrue(service.getVideoFile().createNewFile()); // what the recorder writes
         Location first = fix(0, 48.137154, 11.576124, 13.5f, 90.5f, 520.25, 4f);
@@ -68,7 +65,7 @@ public class GpsTest {
                 text(service, R.id.mainAltitudeTv), text(service, R.id.mainBearingTv)));
         deliver(second);
         assertEquals("44.7  mph", text(service, R.id.currentSpeedTextView));
-        PaidUser.stopRecording(service);
+        MainScreenSupport.stopRecording(service);
 
         File[] videos = service.getVideoFile().getParentFile().listFiles((dir, name) -> name.endsWith(".mp4"));
         assertEquals(1, videos.length);
@@ -92,10 +89,10 @@ public class GpsTest {
     @Test
     public void withLocationOffTheSettingsAreAskedForAndOnlyOkStartsUpdatesUntilGpsIsTurnedOff() {
         locationManager().setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        CarCameraActivity activity = PaidUser.start().get();
+        CarCameraActivity activity = MainScreenSupport.startPaidApp().get();
         PreviewService service = activity.previewService;
 
-        click(service, R.id.buttonEnableGps);
+        click(view(service, R.id.buttonEnableGps));
         ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, asked.intent.getAction());
         assertEquals(1000, asked.requestCode);
@@ -105,7 +102,7 @@ public class GpsTest {
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
         assertFalse(service.useGps);
 
-        click(service, R.id.buttonEnableGps);
+        click(view(service, R.id.buttonEnableGps));
         asked = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1000, asked.requestCode);
         locationManager().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -114,7 +111,7 @@ public class GpsTest {
         assertTrue(service.useGps);
         assertEquals(1, locationManager().getLocationUpdateListeners().size());
 
-        click(service, R.id.buttonEnableGps);
+        click(view(service, R.id.buttonEnableGps));
         assertFalse(service.useGps);
         assertTrue(locationManager().getLocationUpdateListeners().isEmpty());
     }

@@ -75,8 +75,8 @@ public class HistoryPlayerTest {
     /** From the app's start: the history button, a tap on the video's row, the player's window drawn. */
     private void play(File video) {
         ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);
-        RecordHistoryActivity history =
-                Robolectric.buildActivity(RecordHistoryActivity.class, HistoryButton.press()).setup().get();
+        RecordHistoryActivity history = Robolectric.buildActivity(RecordHistoryActivity.class,
+                MainScreenSupport.pressHistoryButton()).setup().get();
         RecyclerView list = history.findViewById(R.id.record_history_recycler_view);
         int position = 0;
         while (!video.equals(RecordHistoryActivity.historyRows.get(position).videoFile)) position++;

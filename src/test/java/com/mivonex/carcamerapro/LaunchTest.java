@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -38,32 +37,6 @@ public class LaunchTest {
     @Before
     public void setUp() {
         AppRunner.setUpDevice();
-    }
-
-    /**
-     * Answers the permission prompt the way the system does: the prompt (an activity started for a result)
-     * pauses the splash screen, its result is dispatched to it, then the splash screen resumes.
-     * Unlike AppRunner.answerPermissions this clears the activity's pending request, so a second request works.
-     */
-    private static void answerPrompt(ActivityController<SplashActivity> splash, boolean grant, boolean neverAsk) {
-        SplashActivity activity = splash.get();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        Intent prompt = shadowOf(activity).peekNextStartedActivityForResult().intent;
-        int[] results = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        if (grant) {
-            shadowOf(AppRunner.app()).grantPermissions(request.requestedPermissions);
-        } else {
-            shadowOf(AppRunner.app().getPackageManager()).setShouldShowRequestPermissionRationale(
-                    request.requestedPermissions[0], !neverAsk);
-        }
-        Intent answer = new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
-        splash.pause();
-        shadowOf(activity).receiveResult(prompt, android.app.Activity.RESULT_OK, answer);
-        splash.resume();
-        AppRunner.idle();
     }
 
     private static AlertDialog latestDialog() {
@@ -99,7 +72,7 @@ public class LaunchTest {
         assertEquals(1, request.requestCode);
         assertTrue(java.util.Arrays.asList(request.requestedPermissions).contains(android.Manifest.permission.CAMERA));
 
-        answerPrompt(splash, true, false);
+        AppRunner.answerPermissions(splash, true, false);
         Intent next = shadowOf(splash.get()).getNextStartedActivity();
         assertEquals(CarCameraActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.get().isFinishing());
@@ -109,7 +82,7 @@ public class LaunchTest {
     public void plainDenialShowsDialogWhoseContinueAsksAgainAndCloseFinishes() {
         ActivityController<SplashActivity> splash = AppRunner.launchSplash();
         ShadowActivity.PermissionsRequest first = shadowOf(splash.get()).getLastRequestedPermission();
-        answerPrompt(splash, false, false);
+        AppRunner.answerPermissions(splash, false, false);
 
         AlertDialog dialog = latestDialog();
         assertEquals(splash.get().getString(R.string.permission_request_denied), message(dialog));
@@ -125,7 +98,7 @@ public class LaunchTest {
         assertFalse(splash.get().isFinishing());
 
         // Denied once more: the same dialog, and this time Close ends the app.
-        answerPrompt(splash, false, false);
+        AppRunner.answerPermissions(splash, false, false);
         AlertDialog second = latestDialog();
         assertNotSame(dialog, second);
         second.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -137,7 +110,7 @@ public class LaunchTest {
     @Test
     public void neverAskAgainShowsDialogWhoseOkFinishes() {
         ActivityController<SplashActivity> splash = AppRunner.launchSplash();
-        answerPrompt(splash, false, true);
+        AppRunner.answerPermissions(splash, false, true);
 
         AlertDialog dialog = latestDialog();
         assertEquals(splash.get().getString(R.string.permission_request_denied_never_ask_again), message(dialog));

@@ -3,12 +3,12 @@ package com.mivonex.carcamerapro;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.SurfaceTexture;
-import android.hardware.Camera;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.MediaRecorder;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,34 +24,22 @@ import com.mivonex.carcamerapro.util.PreferenceStore;
 import java.util.Collections;
 
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Shared setup of the main-screen tests (MainScreenTest, RecordingTest, CameraOptionsTest, StatusTest), on top of
- * AppRunner: a phone camera with the usual capabilities, an accelerometer, the preview surface the window's
- * renderer would hand to the TextureView (Robolectric draws no hardware layer), and a fixed space of 1 GB so the
- * remaining-time readout does not depend on the host's disk.
+ * Shared support of the main-screen tests, on top of AppRunner: a returning user (tutorial done, a fixed space of
+ * 1 GB so the remaining-time readout does not depend on the host's disk), a premium purchase, the overlay's views
+ * and clicks, GPS fixes, and closing the app between tests.
  */
-final class MainScreenSupport {
+public final class MainScreenSupport {
 
     /** The "fixed space" setting's index for 1024 MB. */
-    static final String FIXED_SPACE_1_GB = "1";
+    private static final String FIXED_SPACE_1_GB = "1";
 
     private static ActivityController<CarCameraActivity> running;
 
     private MainScreenSupport() {
-    }
-
-    /** The app's statics outlive a test in Robolectric's sandbox: start each test as a fresh install. */
-    static void resetAppState() {
-        CarCameraApplication.isPurchased = false;
-        CarCameraApplication.isSubscribed = false;
-        CarCameraApplication.isBillingReady = false;
-        CarCameraApplication.selectedCameraId = -1;
-        CarCameraApplication.mainActivity = null;
-        BillingClient.setTestPurchases(null);
-        ReflectionHelpers.setStaticField(ShutterButton.class, "state", 0);
     }
 
     /** A returning user: tutorial done, 1 GB fixed space. */
@@ -68,41 +56,24 @@ final class MainScreenSupport {
                 new Purchase("sub_per_1_month_1", System.currentTimeMillis(), true)));
     }
 
-    /** AppRunner's device plus the camera's capabilities and an accelerometer. */
-    static void setUpPhone() {
-        AppRunner.setUpDevice();
-        Camera camera = Camera.open(0);
-        Camera.Parameters parameters = camera.getParameters();
-        parameters.set("preview-size-values", "1920x1080,1280x720,720x480,640x480,320x240");
-        parameters.set("focus-mode-values", "auto,infinity,continuous-video");
-        parameters.set("focus-mode", "auto");
-        parameters.set("whitebalance-values", "auto,incandescent,daylight,cloudy-daylight");
-        parameters.set("whitebalance", "auto");
-        camera.setParameters(parameters);
-        camera.release();
-        SensorManager sensors = (SensorManager) AppRunner.app().getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-    }
-
-    /** The app from its launcher up to the running preview with its option rows built. */
+    /** The app of a returning user from its launcher up to the running preview. */
     static ActivityController<CarCameraActivity> startApp() {
         setUpUser();
-        setUpPhone();
-        ActivityController<CarCameraActivity> controller = AppRunner.start();
-        running = controller;
-        PreviewService service = controller.get().previewService;
-        deliverPreviewSurface(service);
-        AppRunner.waitUntil(() -> service.isPreviewStarted()
-                && ((ViewGroup) view(service, R.id.resolutionOptionsLayout)).getChildCount() > 0
-                && ((ViewGroup) view(service, R.id.fpsOptionsLayout)).getChildCount() > 0);
-        return controller;
+        running = AppRunner.start();
+        return running;
     }
 
-    /**
-     * Closes the app a test started (a recording stopped first), so its service's timers and monitors do not run on
-     * into the next test.
-     */
+    /** startApp for a premium subscriber, once the app has taken the purchase. */
+    static ActivityController<CarCameraActivity> startPaidApp() {
+        purchasePremium();
+        startApp();
+        AppRunner.waitUntil(() -> CarCameraApplication.isPurchased);
+        return running;
+    }
+
+    /** Closes the app a test started (a recording stopped first) and withdraws the test purchase. */
     static void closeApp() {
+        BillingClient.setTestPurchases(null);
         if (running == null) return;
         PreviewService service = running.get().previewService;
         if (service != null && service.isRecording) {
@@ -113,17 +84,16 @@ final class MainScreenSupport {
         running = null;
     }
 
-    /** What the window's renderer does once the TextureView is drawn: a surface, then the listener's call. */
-    static void deliverPreviewSurface(PreviewService service) {
-        SurfaceTexture surface = new SurfaceTexture(0);
-        service.userInterface.previewTexture.setSurfaceTexture(surface);
-        service.userInterface.previewTexture.getSurfaceTextureListener()
-                .onSurfaceTextureAvailable(surface, 1920, 1080);
-        AppRunner.idle();
+    /** The app's start, then its history button: the intent it started once the history had loaded. */
+    public static Intent pressHistoryButton() {
+        PreviewService service = AppRunner.start().get().previewService;
+        AppRunner.waitUntil(() -> service.recordHistoryLoaded && CarCameraApplication.recordHistoryManager != null);
+        click(view(service, R.id.buttonRecordHistory));
+        return shadowOf(AppRunner.app()).getNextStartedActivity();
     }
 
     @SuppressWarnings("unchecked")
-    static <T extends View> T view(PreviewService service, int id) {
+    public static <T extends View> T view(PreviewService service, int id) {
         return (T) service.userInterface.overlayView.findViewById(id);
     }
 
@@ -131,7 +101,7 @@ final class MainScreenSupport {
         return ((TextView) view(service, id)).getText().toString();
     }
 
-    static void click(View view) {
+    public static void click(View view) {
         view.performClick();
         AppRunner.idle();
     }
@@ -181,5 +151,34 @@ final class MainScreenSupport {
 
     static MediaRecorder recorder(PreviewService service) {
         return ReflectionHelpers.getField(service, "mediaRecorder");
+    }
+
+    static ShadowLocationManager locationManager() {
+        return shadowOf((LocationManager) AppRunner.app().getSystemService(Context.LOCATION_SERVICE));
+    }
+
+    /** A GPS fix at a whole second (GPX keeps seconds); fixes given 5 s apart pass the app's 5 s update interval. */
+    static Location fix(int second, double lat, double lon, float speed, float bearing, double altitude, float accuracy) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setSpeed(speed);
+        location.setBearing(bearing);
+        location.setAltitude(altitude);
+        location.setAccuracy(accuracy);
+        location.setTime(1_700_000_000_000L + second * 1000L);
+        location.setElapsedRealtimeNanos((SystemClock.elapsedRealtime() + second * 1000L) * 1_000_000L);
+        return location;
+    }
+
+    static void deliver(Location location) {
+        locationManager().simulateLocation(location);
+        AppRunner.idle();
+    }
+
+    /** Shutter again: the app stops at once, or defers the stop until 2.5 s of recording. */
+    static void stopRecording(PreviewService service) {
+        click(view(service, R.id.shutter_button));
+        AppRunner.waitUntil(() -> !service.isRecording && !service.isSavingVideo);
     }
 }

@@ -27,7 +27,6 @@ import com.mivonex.carcamerafree.R;
 import com.mivonex.carcamerapro.splash.SplashActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,11 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** Job 2: the main screen as the app opens it, its camera-choice dialog, and the premium buttons of a free user. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-
-    @Before
-    public void freshInstall() {
-        MainScreenSupport.resetAppState();
-    }
 
     @After
     public void closeApp() {
@@ -78,12 +72,12 @@ public class MainScreenTest {
     @Test
     public void moreThanFourCamerasAskWhichCameraBeforeTheServiceStarts() {
         MainScreenSupport.setUpUser();
-        MainScreenSupport.setUpPhone();
+        AppRunner.setUpDevice();
         for (int id = 1; id <= 4; id++) {
             ShadowCamera.addCameraInfo(id, new Camera.CameraInfo());
         }
         ActivityController<SplashActivity> splash = AppRunner.launchSplash();
-        AppRunner.answerPermissions(splash.get(), true, false);
+        AppRunner.answerPermissions(splash, true, false);
         Intent main = shadowOf(splash.get()).getNextStartedActivity();
         CarCameraActivity activity = Robolectric.buildActivity(CarCameraActivity.class, main).setup().get();
         AppRunner.idle();

@@ -1,8 +1,11 @@
 package com.mivonex.carcamerapro;
 
-import static com.mivonex.carcamerapro.PaidUser.click;
-import static com.mivonex.carcamerapro.PaidUser.deliver;
-import static com.mivonex.carcamerapro.PaidUser.fix;
+import static com.mivonex.carcamerapro.MainScreenSupport.bigText;
+import static com.mivonex.carcamerapro.MainScreenSupport.caption;
+import static com.mivonex.carcamerapro.MainScreenSupport.click;
+import static com.mivonex.carcamerapro.MainScreenSupport.deliver;
+import static com.mivonex.carcamerapro.MainScreenSupport.fix;
+import static com.mivonex.carcamerapro.MainScreenSupport.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,12 +37,12 @@ public class MapTest {
 
     @After
     public void tearDown() {
-        PaidUser.reset();
+        MainScreenSupport.closeApp();
     }
 
     @Test
     public void eachMapModeSizesTheMapPanelAndThePreview() {
-        CarCameraActivity activity = PaidUser.start().get();
+        CarCameraActivity activity = MainScreenSupport.startPaidApp().get();
         PreviewService service = activity.previewService;
         View overlay = service.userInterface.overlayView;
         DisplayMetrics screen = new DisplayMetrics();
@@ -81,7 +84,7 @@ public class MapTest {
 
     /** Map button, then the option whose two lines read as the label; its animation runs out. */
     private static void chooseMapOption(PreviewService service, String label) {
-        click(service, R.id.buttonEnableMap);
+        click(view(service, R.id.buttonEnableMap));
         List<View> options = new ArrayList<>();
         for (int layout : new int[]{R.id.mapOptionsTopLayout, R.id.mapOptionsBottomLayout}) {
             ViewGroup row = service.userInterface.overlayView.findViewById(layout);
@@ -89,7 +92,7 @@ public class MapTest {
             for (int i = 0; i < row.getChildCount(); i++) options.add(row.getChildAt(i));
         }
         for (View option : options) {
-            if (label.equals(PaidUser.text(option, "text") + " " + PaidUser.text(option, "bigText"))) {
+            if (label.equals(caption(option) + " " + bigText(option))) {
                 option.performClick();
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
                 return;
@@ -100,14 +103,14 @@ public class MapTest {
 
     @Test
     public void theRouteOfEachRecordingIsDrawnIntoTheMap() {
-        PreviewService service = PaidUser.start().get().previewService;
+        PreviewService service = MainScreenSupport.startPaidApp().get().previewService;
         GoogleMap[] map = new GoogleMap[1];
         service.userInterface.mapFragment.getMapAsync(googleMap -> map[0] = googleMap);
         AppRunner.idle();
         chooseMapOption(service, "On top 1/4");
-        click(service, R.id.buttonEnableGps);
+        click(view(service, R.id.buttonEnableGps));
 
-        click(service, R.id.shutter_button);
+        click(view(service, R.id.shutter_button));
         Location a = fix(0, 48.1, 11.5, 10f, 0f, 500, 5f);
         Location b = fix(5, 48.2, 11.6, 10f, 0f, 500, 5f);
         deliver(a);
@@ -115,14 +118,14 @@ public class MapTest {
         assertEquals(1, map[0].getPolylines().size());
         assertEquals(points(a, b), points(map[0].getPolylines().get(0).getPoints()));
         assertEquals(points(b), points(Arrays.asList(map[0].getCameraPosition().target)));
-        PaidUser.stopRecording(service);
+        MainScreenSupport.stopRecording(service);
 
         // The next recording's line starts anew, without the previous route.
-        click(service, R.id.shutter_button);
+        click(view(service, R.id.shutter_button));
         Location c = fix(10, 48.3, 11.7, 10f, 0f, 500, 5f);
         deliver(c);
         assertEquals(points(c), points(map[0].getPolylines().get(0).getPoints()));
-        PaidUser.stopRecording(service);
+        MainScreenSupport.stopRecording(service);
     }
 
     private static List<String> points(Location... fixes) {

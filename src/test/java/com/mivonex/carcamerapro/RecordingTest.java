@@ -27,7 +27,6 @@ import java.io.RandomAccessFile;
 import java.time.Duration;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,11 +38,6 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 public class RecordingTest {
 
     private PreviewService service;
-
-    @Before
-    public void freshInstall() {
-        MainScreenSupport.resetAppState();
-    }
 
     @After
     public void closeApp() {

@@ -17,7 +17,6 @@ import com.mivonex.carcamerafree.R;
 import com.mivonex.carcamerapro.splash.SplashActivity;
 import com.mivonex.carcamerapro.util.PreferenceStore;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,30 +59,6 @@ public class ServiceDialogsTest {
         }
     }
 
-    /**
-     * AppRunner.waitUntil with room for a slow first start: the first idle of a fresh sandbox (service, overlay
-     * inflation) can itself outlast AppRunner's 10 s while the camera thread's post is already queued.
-     */
-    static void waitLong(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30_000;
-        while (true) {
-            AppRunner.idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached in 30 s");
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    /** The app keeps its screen in a static field, which would outlive one test in this sandbox. */
-    @Before
-    public void forgetPreviousScreen() {
-        CarCameraApplication.mainActivity = null;
-    }
-
     private static String message(AlertDialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
@@ -92,13 +67,14 @@ public class ServiceDialogsTest {
     private static AlertDialog startWithBusyCamera(ActivityController<CarCameraActivity>[] holder) {
         AppRunner.setUpDevice();
         ActivityController<SplashActivity> splash = AppRunner.launchSplash();
-        AppRunner.answerPermissions(splash.get(), true, false);
+        AppRunner.answerPermissions(splash, true, false);
         Intent main = shadowOf(splash.get()).getNextStartedActivity();
         holder[0] = Robolectric.buildActivity(CarCameraActivity.class, main).setup();
         String expected = holder[0].get().getString(R.string.dialog_message_camera_error);
-        waitLong(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+        // 30 s: the first idle of a fresh sandbox (service, overlay inflation) can itself take 10 s.
+        AppRunner.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()
-                && expected.equals(message((AlertDialog) ShadowDialog.getLatestDialog())));
+                && expected.equals(message((AlertDialog) ShadowDialog.getLatestDialog())), 30);
         assertEquals(null, holder[0].get().getPreviewService().camera);
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -161,7 +137,8 @@ public class ServiceDialogsTest {
         controller.pause().stop();
         assertFalse(dialog.isShowing());
         controller.restart().resume();
-        waitLong(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
+        AppRunner.waitUntil(() -> ShadowDialog.getLatestDialog() != dialog
+                && ShadowDialog.getLatestDialog().isShowing(), 30);
         AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.whats_new_95), message(again));
 

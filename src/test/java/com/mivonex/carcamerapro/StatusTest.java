@@ -23,7 +23,6 @@ import com.mivonex.carcamerafree.R;
 import java.time.Duration;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,11 +31,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 /** Job 9: the battery and temperature readouts with the overheat warning, and the orientation monitor. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusTest {
-
-    @Before
-    public void freshInstall() {
-        MainScreenSupport.resetAppState();
-    }
 
     @After
     public void closeApp() {

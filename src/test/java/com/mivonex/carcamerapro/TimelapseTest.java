@@ -1,6 +1,9 @@
 package com.mivonex.carcamerapro;
 
-import static com.mivonex.carcamerapro.PaidUser.click;
+import static com.mivonex.carcamerapro.MainScreenSupport.bigText;
+import static com.mivonex.carcamerapro.MainScreenSupport.caption;
+import static com.mivonex.carcamerapro.MainScreenSupport.click;
+import static com.mivonex.carcamerapro.MainScreenSupport.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -81,18 +84,18 @@ public class TimelapseTest {
 
     @After
     public void tearDown() {
-        PaidUser.reset();
+        MainScreenSupport.closeApp();
         Recorder.last = null;
     }
 
     /** The timelapse button's row (opened by the button), as "line1 line2" of each option. */
     private static List<String> timelapseOptions(PreviewService service) {
         ViewGroup row = service.userInterface.overlayView.findViewById(R.id.timelapseOptionsBottomLayout);
-        if (row.getVisibility() != View.VISIBLE) click(service, R.id.buttonChangeTimeLapse);
+        if (row.getVisibility() != View.VISIBLE) click(view(service, R.id.buttonChangeTimeLapse));
         assertEquals(View.VISIBLE, row.getVisibility());
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < row.getChildCount(); i++) {
-            labels.add(PaidUser.text(row.getChildAt(i), "text") + " " + PaidUser.text(row.getChildAt(i), "bigText"));
+            labels.add(caption(row.getChildAt(i)) + " " + bigText(row.getChildAt(i)));
         }
         return labels;
     }
@@ -112,7 +115,7 @@ public class TimelapseTest {
 
     @Test
     public void aSpeedModeOfTheFpsRangeRecordsWithoutSoundAtItsCaptureRateIntoATimelapseFile() {
-        PreviewService service = PaidUser.start().get().previewService;
+        PreviewService service = MainScreenSupport.startPaidApp().get().previewService;
         assertEquals(Arrays.asList(10000, 30000), Arrays.asList(service.fpsRange[0], service.fpsRange[1]));
 
         // The six speeds of the preview's 10-30 fps range (not those of the camera's 15 fps range), off, setup.
@@ -121,18 +124,18 @@ public class TimelapseTest {
         chooseTimelapseOption(service, "Speed 2x");
         assertTrue(service.timelapseEnabled);
 
-        click(service, R.id.buttonMicrophone);
+        click(view(service, R.id.buttonMicrophone));
         assertEquals(AppRunner.app().getString(R.string.toast_cant_record_sound_in_timelapse),
                 ((TextView) service.userInterface.overlayView.findViewById(R.id.toast_text_view)).getText().toString());
 
-        click(service, R.id.shutter_button);
+        click(view(service, R.id.shutter_button));
         assertTrue(service.isRecording);
         assertEquals(15.0, Recorder.last.captureRate, 0); // 30 fps played back, 15 fps taken: 2x
         assertFalse(Recorder.last.getAudioSource() == MediaRecorder.AudioSource.CAMCORDER);
         // Untested mode: _TL_ with _N, then the speed digits 02.00.
         assertTrue(service.getVideoFile().getName(),
                 service.getVideoFile().getName().matches("CarCamera_VID_\\d{8}_\\d{6}_TL__N0200\\.mp4"));
-        PaidUser.stopRecording(service);
+        MainScreenSupport.stopRecording(service);
     }
 
     private static String title(AlertDialog dialog) {
@@ -166,7 +169,7 @@ public class TimelapseTest {
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         assertEquals("Detecting timelapse modes", shadowOf(progress).getTitle().toString());
-        PaidUser.waitLong(() -> service.isRecording, 10);
+        AppRunner.waitUntil(() -> service.isRecording);
         assertEquals("Calculating 1 of 1\nCurrent time to record: 00:01:40", shadowOf(progress).getMessage().toString());
         assertEquals(15.0, Recorder.last.captureRate, 0);
         assertEquals(50_000, Recorder.last.getMaxDuration());
@@ -175,7 +178,7 @@ public class TimelapseTest {
 
     @Test
     public void setupRecordsTheChosenModeAndStoresItsMeasuredMultiplier() {
-        CarCameraActivity activity = PaidUser.start().get();
+        CarCameraActivity activity = MainScreenSupport.startPaidApp().get();
         PreviewService service = activity.previewService;
         ProgressDialog progress = startDetectingTwoTimesAtTenToThirty(service);
 
@@ -183,7 +186,7 @@ public class TimelapseTest {
         // 50 s limit. The task waits out its 100 s before it reads the duration.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(100));
         Recorder.last.getInfoListener().onInfo(Recorder.last.real, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
-        PaidUser.waitLong(() -> !progress.isShowing() && !service.timelapseEnabled, 150);
+        AppRunner.waitUntil(() -> !progress.isShowing() && !service.timelapseEnabled, 150);
 
         for (TimelapseMode mode : savedModes(activity)) {
             boolean detected = mode.fpsRange[1] == 30000 && mode.multiplier == 2;
@@ -196,22 +199,22 @@ public class TimelapseTest {
         // The measured mode is offered with its measured speed, and a recording with it is no longer _N.
         assertEquals("Speed 2.00", timelapseOptions(service).get(0));
         chooseTimelapseOption(service, "Speed 2.00");
-        click(service, R.id.shutter_button);
+        click(view(service, R.id.shutter_button));
         assertTrue(service.getVideoFile().getName(),
                 service.getVideoFile().getName().matches("CarCamera_VID_\\d{8}_\\d{6}_TL_0200\\.mp4"));
-        PaidUser.stopRecording(service);
+        MainScreenSupport.stopRecording(service);
     }
 
     @Test
     public void cancellingTheProgressDialogEndsTheTestRecordingWithoutStoringAMultiplier() throws Exception {
-        CarCameraActivity activity = PaidUser.start().get();
+        CarCameraActivity activity = MainScreenSupport.startPaidApp().get();
         PreviewService service = activity.previewService;
         ProgressDialog progress = startDetectingTwoTimesAtTenToThirty(service);
         File testVideo = service.getVideoFile();
         assertTrue(testVideo.createNewFile());
 
         progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        PaidUser.waitLong(() -> !service.isRecording && !service.timelapseEnabled, 10);
+        AppRunner.waitUntil(() -> !service.isRecording && !service.timelapseEnabled);
         assertFalse(progress.isShowing());
         assertFalse(testVideo.exists());
         for (TimelapseMode mode : savedModes(activity)) assertFalse(mode.toString(), mode.tested);

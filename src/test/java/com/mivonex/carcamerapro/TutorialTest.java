@@ -6,31 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
-import android.graphics.SurfaceTexture;
 import android.os.Looper;
-import android.view.TextureView;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.Purchase;
 import com.mivonex.carcamerafree.R;
-import com.mivonex.carcamerapro.splash.SplashActivity;
 import com.mivonex.carcamerapro.util.PreferenceStore;
 
 import java.time.Duration;
-import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -48,14 +40,11 @@ public class TutorialTest {
     /**
      * The rotary tutorial's hand animation loops for as long as it shows. Robolectric's Choreographer would
      * otherwise run frames on every idle with the clock moved on, so idling would never end: frames run
-     * here only as the test moves the clock (settle()).
+     * here only as the test moves the clock (settle(), and AppRunner's waits).
      */
     @Before
-    public void resetStatics() {
+    public void pauseChoreographer() {
         ShadowChoreographer.setPaused(true);
-        CarCameraApplication.mainActivity = null;
-        CarCameraApplication.isPurchased = false;
-        CarCameraApplication.isSubscribed = false;
     }
 
     @After
@@ -63,38 +52,10 @@ public class TutorialTest {
         BillingClient.setTestPurchases(null);
     }
 
-    /**
-     * AppRunner.start with the clock moving: with the Choreographer paused, layout comes only as time passes,
-     * so each wait advances the main looper a frame per round. Robolectric draws no hardware layer, so the
-     * preview's TextureView never gets its surface; it is handed over here as a device's TextureView does,
-     * and the service's setup thread that follows (settings, monitors) is waited for.
-     */
     private void start() {
-        AppRunner.setUpDevice();
-        ActivityController<SplashActivity> splash = AppRunner.launchSplash();
-        AppRunner.answerPermissions(splash.get(), true, false);
-        Intent main = shadowOf(splash.get()).getNextStartedActivity();
-        activity = Robolectric.buildActivity(CarCameraActivity.class, main).setup().get();
-        waitFrames(() -> activity.previewService != null && activity.previewService.userInterface != null
-                && activity.previewService.camcorderProfile != null && activity.previewService.fpsRange != null);
-        TextureView preview = activity.previewService.userInterface.previewTexture;
-        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1280, 720);
-        waitFrames(() -> activity.previewService.orientationSensor != null);
+        activity = AppRunner.start().get();
         overlay = activity.previewService.userInterface.overlayView;
         settle();
-    }
-
-    private static void waitFrames(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached in 30 s");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            try {
-                Thread.sleep(16);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /** A page fades out, then the next fades in, each after 100 ms over 450 ms: 1.1 s, run a frame at a time. */
@@ -173,8 +134,7 @@ public class TutorialTest {
 
     @Test
     public void premiumUserWithRotaryRecordingGoesFromTheLastPageToTheRotaryTutorial() {
-        BillingClient.setTestPurchases(Collections.singletonList(
-                new Purchase("sub_per_1_month_1", System.currentTimeMillis(), true)));
+        MainScreenSupport.purchasePremium();
         enableRotaryRecording();
         start();
         assertEquals(View.VISIBLE, page(0).getVisibility());

@@ -4,7 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.mivonex.carcamerafree.R;
 import com.mivonex.carcamerapro.AppRunner;
-import com.mivonex.carcamerapro.SettingsHarness;
+import com.mivonex.carcamerapro.MainScreenSupport;
+import com.mivonex.carcamerapro.PreviewService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,8 +18,8 @@ public class AnalyticsTest {
 
     @Test
     public void shutterClickEventReachesTheAnalyticsStandIn() {
-        SettingsHarness.overlay(AppRunner.start().get()).findViewById(R.id.shutter_button).performClick();
-        AppRunner.idle();
+        PreviewService service = AppRunner.start().get().getPreviewService();
+        MainScreenSupport.click(MainScreenSupport.view(service, R.id.shutter_button));
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
                 .anyMatch(log -> log.msg.startsWith("event start_rec_by_shutter_btn_click")));
     }

@@ -23,7 +23,7 @@ import com.mivonex.carcamerafree.R;
 import com.mivonex.carcamerapro.AppRunner;
 import com.mivonex.carcamerapro.CarCameraActivity;
 import com.mivonex.carcamerapro.CarCameraApplication;
-import com.mivonex.carcamerapro.SettingsHarness;
+import com.mivonex.carcamerapro.MainScreenSupport;
 import com.mivonex.carcamerapro.settings.SettingsActivity;
 import com.mivonex.carcamerapro.settings.SettingsFragment;
 
@@ -187,8 +187,7 @@ public class BillingTest {
     @Test
     public void freeTrialDialogAfterTheTutorialLaunchesTheTrialAndAGrantedTrialIsCongratulated() {
         ActivityController<CarCameraActivity> main = AppRunner.start();
-        View overlay = SettingsHarness.overlay(main.get());
-        View tutorial = overlay.findViewById(R.id.tutorial_page_0_layout);
+        View tutorial = MainScreenSupport.view(main.get().getPreviewService(), R.id.tutorial_page_0_layout);
         assertEquals(View.VISIBLE, tutorial.getVisibility());
         tutorial.findViewById(R.id.tutorial_skip).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));

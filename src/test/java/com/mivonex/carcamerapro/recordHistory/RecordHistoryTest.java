@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.mivonex.carcamerafree.R;
 import com.mivonex.carcamerapro.AppRunner;
 import com.mivonex.carcamerapro.HistoryPlayerActivity;
-import com.mivonex.carcamerapro.HistoryButton;
+import com.mivonex.carcamerapro.MainScreenSupport;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -86,7 +86,7 @@ public class RecordHistoryTest {
 
     /** The app's start, then its history button; the history screen as the service's intent opens it. */
     private void openHistory() {
-        Intent intent = HistoryButton.press();
+        Intent intent = MainScreenSupport.pressHistoryButton();
         assertEquals(RecordHistoryActivity.class.getName(), intent.getComponent().getClassName());
         history = Robolectric.buildActivity(RecordHistoryActivity.class, intent).setup();
         list = history.get().findViewById(R.id.record_history_recycler_view);

@@ -25,7 +25,7 @@ import com.mivonex.carcamerafree.R;
 import com.mivonex.carcamerapro.AppRunner;
 import com.mivonex.carcamerapro.CarCameraActivity;
 import com.mivonex.carcamerapro.CarCameraApplication;
-import com.mivonex.carcamerapro.SettingsHarness;
+import com.mivonex.carcamerapro.MainScreenSupport;
 import com.mivonex.carcamerapro.util.PreferenceStore;
 import com.mivonex.carcamerapro.util.RecordingFiles;
 
@@ -64,7 +64,7 @@ public class SettingsTest {
     /** Clicks the settings button of the running app's overlay and opens the screen it starts. */
     private void openFromOverlay() {
         ActivityController<CarCameraActivity> main = AppRunner.start();
-        SettingsHarness.overlay(main.get()).findViewById(R.id.setting_button).performClick();
+        MainScreenSupport.click(MainScreenSupport.view(main.get().getPreviewService(), R.id.setting_button));
         Intent started = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
         open(started);
