@@ -1789,30 +1789,37 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
             }
         });
 
-        if (activity != null) {
-            // Scan recorded video file
-            RecordingFiles.scanMediaFile(activity, videoPath);
-            if (videoPathGpx != null) {
-                RecordingFiles.scanMediaFile(activity, videoPathGpx);
-            }
-        }
-
         // The video and the GPX track are both marked according to saveToGallery. Under URI
         // storage this is done by renaming, otherwise by a duplicate flag.
         if (videoPath != null && getActivity() != null) {
             File videoF = new File(videoPath);
             if (RecordingFiles.isUsingUriStorage(getActivity())) {
-                RecordingFiles.renameDocumentFile(getActivity(), videoF, saveToGallery);
+                videoF = RecordingFiles.renameDocumentFile(getActivity(), videoF, saveToGallery);
             } else {
-                RecordingFiles.setDuplicateFlag(getActivity(), videoF, saveToGallery);
+                videoF = RecordingFiles.setDuplicateFlag(getActivity(), videoF, saveToGallery);
+            }
+            if (videoF != null) {
+                videoFile = videoF;
+                videoPath = videoF.toString();
             }
         }
         if (videoPathGpx != null && getActivity() != null) {
             File videoF = new File(videoPathGpx);
             if (RecordingFiles.isUsingUriStorage(getActivity())) {
-                RecordingFiles.renameDocumentFile(getActivity(), videoF, saveToGallery);
+                videoF = RecordingFiles.renameDocumentFile(getActivity(), videoF, saveToGallery);
             } else {
-                RecordingFiles.setDuplicateFlag(getActivity(), videoF, saveToGallery);
+                videoF = RecordingFiles.setDuplicateFlag(getActivity(), videoF, saveToGallery);
+            }
+            if (videoF != null) {
+                videoPathGpx = videoF.toString();
+            }
+        }
+
+        if (activity != null) {
+            // Scan recorded video file
+            RecordingFiles.scanMediaFile(activity, videoPath);
+            if (videoPathGpx != null) {
+                RecordingFiles.scanMediaFile(activity, videoPathGpx);
             }
         }
 

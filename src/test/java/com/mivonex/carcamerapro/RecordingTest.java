@@ -25,6 +25,7 @@ import com.mivonex.carcamerapro.util.RecordingFiles;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.time.Duration;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Test;
@@ -98,11 +99,12 @@ public class RecordingTest {
         click(shutter());
         assertFalse(service.isRecording);
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
-        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(output.getPath()));
         // Recorded files are marked _D (deletable by rotary recording) until the user keeps them.
         File marked = new File(output.getParentFile(), output.getName().replace(".mp4", "_D.mp4"));
         assertTrue(marked.exists());
         assertFalse(output.exists());
+        // The media scanner gets the name the file ends with.
+        assertEquals(Collections.singleton(marked.getPath()), ShadowMediaScannerConnection.getSavedPaths());
         assertEquals(View.VISIBLE, view(service, R.id.buttonChangeResolution).getVisibility());
         assertEquals(View.VISIBLE, view(service, R.id.setting_button).getVisibility());
         assertEquals(View.INVISIBLE, view(service, R.id.statusTimeRecorded).getVisibility());

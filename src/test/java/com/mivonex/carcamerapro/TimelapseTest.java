@@ -27,6 +27,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.mivonex.carcamerafree.R;
 import com.mivonex.carcamerapro.timelapse.TimelapseMode;
+import com.mivonex.carcamerapro.util.RecordingFiles;
 
 import java.io.File;
 import java.time.Duration;
@@ -177,16 +178,19 @@ public class TimelapseTest {
     }
 
     @Test
-    public void setupRecordsTheChosenModeAndStoresItsMeasuredMultiplier() {
+    public void setupRecordsTheChosenModeAndStoresItsMeasuredMultiplier() throws Exception {
         CarCameraActivity activity = MainScreenSupport.startPaidApp().get();
         PreviewService service = activity.previewService;
         ProgressDialog progress = startDetectingTwoTimesAtTenToThirty(service);
+        assertTrue(service.getVideoFile().createNewFile());
 
         // 100 s pass (the elapsed-time counter ticks on the main looper), then the recorder reports its
         // 50 s limit. The task waits out its 100 s before it reads the duration.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(100));
         Recorder.last.getInfoListener().onInfo(Recorder.last.real, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
         AppRunner.waitUntil(() -> !progress.isShowing() && !service.timelapseEnabled, 150);
+        // The finished test recording is not left in the recording folder.
+        assertEquals(0, RecordingFiles.listVideoFiles(activity).length);
 
         for (TimelapseMode mode : savedModes(activity)) {
             boolean detected = mode.fpsRange[1] == 30000 && mode.multiplier == 2;
