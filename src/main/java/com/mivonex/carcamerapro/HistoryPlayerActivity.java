@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.MediaController;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -172,11 +173,12 @@ public class HistoryPlayerActivity extends FragmentActivity implements
                 // once a new player is created for the surface.
                 savedPosition = mediaPlayer.getCurrentPosition();
                 mediaPlayer.stop();
-                mediaPlayer.release();
             } catch (IllegalStateException ex) {
                 ErrorLogger.log("Caught IllegalStateException when onPause() " +
                         "mediaPlayer.getCurrentPosition(): " + ex);
             }
+            // Released even when the player never prepared and stop failed.
+            mediaPlayer.release();
         }
 
         cancelGpsUpdateTimer();
@@ -189,6 +191,11 @@ public class HistoryPlayerActivity extends FragmentActivity implements
     protected void onResume() {
         super.onResume();
         isPaused = false;
+        // A surface that stayed available through the pause gives no new callback, so the player
+        // released in onPause is built again here.
+        if (mediaPlayer != null && textureView.isAvailable()) {
+            onSurfaceTextureAvailable(textureView.getSurfaceTexture(), textureView.getWidth(), textureView.getHeight());
+        }
     }
 
     @Override
@@ -321,6 +328,7 @@ public class HistoryPlayerActivity extends FragmentActivity implements
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, R.string.toast_something_went_wrong_try_again, Toast.LENGTH_SHORT).show();
             }
 
         }
@@ -517,8 +525,9 @@ public class HistoryPlayerActivity extends FragmentActivity implements
             public void run() {
                 if (!isPaused) {
                     // Runs on the Timer thread, so UI work is posted to the main thread. isPaused
-                    // is checked again there because onPause can run between the two checks.
-                    if (mediaPlayer.isPlaying() && gpsTrack != null && startDate != -1) {
+                    // is checked again there because onPause can run between the two checks; a
+                    // player released in between answers false through isPlaying().
+                    if (isPlaying() && gpsTrack != null && startDate != -1) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -569,7 +578,8 @@ public class HistoryPlayerActivity extends FragmentActivity implements
     private void buildMapOptions() {
         // When the video and screen orientations match, the map can sit on top of the video or
         // share the screen with it. When they differ, only the sharing modes and map-only are
-        // offered. Modes 1 and 8 are not added here.
+        // offered. Modes 1 and 8 are not added here. The buttons of an earlier onPrepared go first.
+        mapOptionsLayout.removeAllViews();
         if (videoOrientation == screenOrientation) {
             addMapOptionButton(10, getString(R.string.button_map), getString(R.string.button_map_off));
             addMapOptionButton(0, getString(R.string.button_map_on_top), "1/6");

@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -51,6 +52,7 @@ public class HistoryPlayerTest {
     private long plainStart, timelapseStart;
     private File plain, timelapse, noTrack;
     private MediaPlayer player;
+    private ActivityController<HistoryPlayerActivity> controller;
     private HistoryPlayerActivity activity;
     private GoogleMap map;
 
@@ -84,7 +86,8 @@ public class HistoryPlayerTest {
         settle(50);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         Intent intent = shadowOf(history).getNextStartedActivity();
-        activity = Robolectric.buildActivity(HistoryPlayerActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(HistoryPlayerActivity.class, intent).setup();
+        activity = controller.get();
 
         TextureView texture = activity.findViewById(R.id.texture_view);
         SurfaceTexture surface = new SurfaceTexture(0);
@@ -153,6 +156,16 @@ public class HistoryPlayerTest {
         settle(9_500); // 9.5 s of playback: the next fix is that of second 10 (10 m/s), the marker on the one before
         AppRunner.waitUntil(() -> speed().equals("36.0  km/h"));
         assertEquals(52.009, map.getMarkers().get(0).getPosition().latitude, 1e-9);
+    }
+
+    @Test
+    public void aPauseThatKeepsTheSurfacePlaysOnWithOneSetOfMapOptions() {
+        play(plain);
+        MediaPlayer paused = player;
+        controller.pause().resume();
+        settle(50);
+        assertTrue(player != paused && player.isPlaying());
+        assertEquals(9, ((ViewGroup) view(R.id.playerMapOptionsLayout)).getChildCount());
     }
 
     @Test

@@ -17,8 +17,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.mivonex.carcamerafree.R;
+import com.mivonex.carcamerapro.gps.RouteTracker;
+import com.mivonex.carcamerapro.recordHistory.TestRecordings;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -126,6 +129,30 @@ public class MapTest {
         deliver(c);
         assertEquals(points(c), points(map[0].getPolylines().get(0).getPoints()));
         MainScreenSupport.stopRecording(service);
+    }
+
+    @Test
+    public void routesThatComeBeforeTheMapAreDrawnOnceItIsReady() {
+        CarCameraActivity activity = MainScreenSupport.startPaidApp().get();
+        MapFragment mapFragment = activity.previewService.userInterface.mapFragment;
+        GoogleMap[] map = new GoogleMap[1];
+        mapFragment.getMapAsync(googleMap -> map[0] = googleMap);
+        AppRunner.idle();
+        int lines = map[0].getPolylines().size();
+
+        // A recording's first fix, and a stored route whose client connects, before the map is handed over.
+        RouteTracker live = new RouteTracker(activity, mapFragment, null);
+        live.startRecording();
+        Location a = fix(0, 48.1, 11.5, 10f, 0f, 500, 5f);
+        live.onLocationChanged(a);
+        List<Location> stored = TestRecordings.fixes(System.currentTimeMillis(), 3);
+        RouteTracker route = new RouteTracker(activity, mapFragment, stored);
+        route.onConnected(null);
+        AppRunner.idle();
+
+        assertEquals(lines + 2, map[0].getPolylines().size());
+        assertEquals(points(a), points(map[0].getPolylines().get(lines).getPoints()));
+        assertEquals(points(stored.toArray(new Location[0])), points(map[0].getPolylines().get(lines + 1).getPoints()));
     }
 
     private static List<String> points(Location... fixes) {

@@ -193,8 +193,8 @@ public class RouteTracker implements
             this.routePolyline.setPoints(this.routeLine.getPoints());
         }
         // The camera follows lastLocation, which onLocationChanged sets to this same fix just
-        // before the call.
-        this.map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(this.lastLocation.getLatitude(), this.lastLocation.getLongitude()), 14.0F), 400, null);
+        // before the call, once the map is ready.
+        if (this.map != null) this.map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(this.lastLocation.getLatitude(), this.lastLocation.getLongitude()), 14.0F), 400, null);
     }
 
     /**
@@ -284,6 +284,10 @@ public class RouteTracker implements
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.map = googleMap;
+        // A route drawn while the map was still null is added now.
+        if ((this.routeLine != null) && (this.routePolyline == null)) {
+            this.routePolyline = this.map.addPolyline(this.routeLine);
+        }
     }
 
     /**
@@ -336,12 +340,14 @@ public class RouteTracker implements
                         this.markerOptions.icon(BitmapDescriptorFactory.fromBitmap(this.markerIcon));
                         this.markerOptions.anchor(0.5F, 0.5F);
                     }
-                    if (this.marker == null) {
+                    if (this.marker == null && this.map != null) {
                         this.marker = this.map.addMarker(this.markerOptions);
-                    } else {
+                    } else if (this.marker != null) {
                         this.marker.setPosition(new LatLng(previousLocation.getLatitude(), previousLocation.getLongitude()));
                     }
-                    this.map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(previousLocation.getLatitude(), previousLocation.getLongitude()), 14.0F), 400, null);
+                    if (this.map != null) {
+                        this.map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(previousLocation.getLatitude(), previousLocation.getLongitude()), 14.0F), 400, null);
+                    }
 
                     return currentLocation;
                 }

@@ -7,6 +7,7 @@ import com.mivonex.carcamerapro.util.ErrorLogger;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -35,7 +36,13 @@ public class GpxReader {
 			return locations;
 		}
 
-		return parse(reader);
+		List<Location> parsed = parse(reader);
+		try {
+			reader.close();
+		} catch(IOException e) {
+			ErrorLogger.logException(e);
+		}
+		return parsed;
 	}
 
 	private static List<Location> parse(FileReader reader) {

@@ -82,6 +82,10 @@ public class GpxWriter {
 			// Earlier write errors were only logged, so the closing tags and close are still
 			// attempted. Closing flushes the writer.
 			writer.append(line);
+		} catch(IOException e) {
+			ErrorLogger.logException(e);
+		}
+		try {
 			writer.close();
 		} catch(IOException e) {
 			ErrorLogger.logException(e);

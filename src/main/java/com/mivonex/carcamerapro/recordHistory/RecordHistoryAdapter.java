@@ -366,6 +366,9 @@ public class RecordHistoryAdapter extends RecyclerView.Adapter<RecordHistoryAdap
 
             loadThumbnail(holder.thumbnailView, rows.get(position).videoFile);
         } else {//header
+            // A recycled row holder must not open or rename anything from its header.
+            holder.itemLayout.setOnClickListener(null);
+            holder.itemLayout.setOnLongClickListener(null);
             holder.headerTextView.setText(rows.get(position).headerTitle);
             // The first header in the list has no shadow above it.
             if (position != 0) {

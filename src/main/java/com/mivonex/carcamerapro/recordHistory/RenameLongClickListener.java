@@ -43,12 +43,12 @@ class RenameLongClickListener implements View.OnLongClickListener {
                 gpxResult = RecordingFiles.setDuplicateFlag(adapter.context, rowData.gpxFile, !rowData.isLocked);
             }
         }
-        // Row state changes only when the video rename returns a file. The icon animation runs
-        // either way.
+        // Row state changes only when the video rename returns a file; a track whose rename
+        // failed keeps its old file. The icon animation runs either way.
         if (videoResult != null) {
             rowData.isLocked = !rowData.isLocked;
             rowData.videoFile = videoResult;
-            rowData.gpxFile = gpxResult;
+            if (gpxResult != null) rowData.gpxFile = gpxResult;
         } else {
             Toast.makeText(adapter.context, "Couldn't rename file.", Toast.LENGTH_SHORT).show();
         }

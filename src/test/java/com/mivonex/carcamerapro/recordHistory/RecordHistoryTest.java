@@ -3,6 +3,7 @@ package com.mivonex.carcamerapro.recordHistory;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -182,6 +183,22 @@ public class RecordHistoryTest {
         history.get().findViewById(R.id.record_history_edit_button).performClick();
         settle(50);
         assertEquals(View.GONE, holder(1).deleteIcon.getVisibility());
+    }
+
+    @Test
+    public void aRowHolderReboundAsAHeaderNeitherOpensNorRenames() {
+        openHistory();
+        RecordHistoryAdapter.RowViewHolder row = holder(1);
+        // RecyclerView hands the row's holder on to the "Today" header, as when it recycles it.
+        ((RecordHistoryAdapter) list.getAdapter()).bindViewHolder(row, 0);
+        ShadowToast.reset();
+        shadowOf(history.get()).clearNextStartedActivities();
+        row.itemLayout.performClick();
+        assertNull(shadowOf(history.get()).getNextStartedActivity());
+        row.itemLayout.performLongClick();
+        settle(1000);
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertTrue(today.exists() && todayGpx.exists());
     }
 
     private static int icon(RecordHistoryAdapter.RowViewHolder row) {
