@@ -363,7 +363,7 @@ public class ImageTextView extends View {
             // Example: height 120, paddingTop 10 and caption descent 5 put the baseline at 60 + 10
             // - 5 = 65.
             canvas.drawText(bigText, centerX, textBaseline + paddingTop - textPaint.descent(), bigTextPaint);
-        } else {
+        } else if (image != null) {
             // Width comes from measuredWidth and height from contentWidth, so the image is square
             // only when the measured width equals the spec width.
             imageBounds.set(
@@ -425,7 +425,8 @@ public class ImageTextView extends View {
         super.setEnabled(enabled);
         textPaint.setColor(enabled ? textColor : Color.GRAY);
         bigTextPaint.setColor(enabled ? bigTextColor : Color.GRAY);
-        bitmapPaint.setColor(enabled ? bitmapTint : Color.GRAY);
+        // The bitmap is drawn through the colour filter, so the filter carries the gray.
+        bitmapPaint.setColorFilter(new PorterDuffColorFilter(enabled ? bitmapTint : Color.GRAY, PorterDuff.Mode.SRC_ATOP));
         invalidate();
     }
 

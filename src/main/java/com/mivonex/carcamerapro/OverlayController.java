@@ -237,7 +237,7 @@ public class OverlayController
     }
 
     /**
-     * The remaining time is computed without audio when the microphone is off.
+     * The remaining time is computed without audio when the microphone is off or timelapse is on.
      */
     void refreshRemainingTime()
     {
@@ -249,7 +249,7 @@ public class OverlayController
             // the timelapse interval. A non-positive interval leaves 0, which means no timelapse.
             interval = (service.fpsRange[1]/1000)/service.timelapseInterval;
         }
-        setRemainingTime(service.camcorderProfile, !service.useMicrophone, interval);
+        setRemainingTime(service.camcorderProfile, !service.useMicrophone || service.timelapseEnabled, interval);
     }
 
     /**
@@ -1453,7 +1453,7 @@ public class OverlayController
                             // Set before scheduling, so further shutter taps during the wait fall
                             // through the isSavingVideo check and do nothing.
                             service.isSavingVideo = true;
-                            Timer saveDelayTimer = new Timer();
+                            final Timer saveDelayTimer = new Timer();
 
                             saveDelayTimer.schedule
                                     (
@@ -1465,7 +1465,8 @@ public class OverlayController
                                                     // TimerTask runs on the Timer's background thread.
                                                     // The stop and the button animation are posted to
                                                     // the main looper because views may only be touched
-                                                    // there.
+                                                    // there. The one-shot timer's thread ends here.
+                                                    saveDelayTimer.cancel();
                                                     Handler timerTaskHandler = new Handler(Looper.getMainLooper());
                                                     //Save the video to the storage when the minimum time is reached
                                                     timerTaskHandler.post(new Runnable()
@@ -2789,7 +2790,7 @@ public class OverlayController
         {
             interval = (service.fpsRange[1]/1000)/service.timelapseInterval;
         }
-        setRemainingTime(service.camcorderProfile, !service.useMicrophone, interval);
+        setRemainingTime(service.camcorderProfile, !service.useMicrophone || speed != 0, interval);
     }
 
     public void applyFpsOption(int[] range, String line1, String line2)
@@ -2801,7 +2802,10 @@ public class OverlayController
     	service.refreshPreviewSize();
     	// The timelapse list is rebuilt because its buttons are filtered by the preview fps range.
     	// It reads service.fpsRange after setFpsRange has run.
-    	buildTimelapseViews(service.getTimelapseModes().getModes(activity), service.fpsRange);
+    	if(service.getTimelapseModes()!=null)
+    	{
+    		buildTimelapseViews(service.getTimelapseModes().getModes(activity), service.fpsRange);
+    	}
     }
 
     /**
@@ -3020,7 +3024,7 @@ public class OverlayController
                 {
                     interval = (service.fpsRange[1]/1000)/service.timelapseInterval;
                 }
-                setRemainingTime(camcorderProfile, !service.useMicrophone, interval);
+                setRemainingTime(camcorderProfile, !service.useMicrophone || service.timelapseEnabled, interval);
             }
         });
         return imageTextView;

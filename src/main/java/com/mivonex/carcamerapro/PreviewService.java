@@ -71,7 +71,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
     /**
      * Camera parameters & variables
      */
-    public CamcorderProfile camcorderProfile;
+    public volatile CamcorderProfile camcorderProfile;
 
     public List<Camera.Size> previewSizes;
 
@@ -111,7 +111,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
     public String whiteBalance;
     public TimelapseMode timelapseMode;
 
-    public int[] fpsRange;
+    public volatile int[] fpsRange;
     public int videoRotation = 0;
     public int previewWidth;
     public int previewHeight;
@@ -1012,7 +1012,15 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
         timelapseModes = null;
         timelapseTask = null;
 
+        // A recording still running ends with the service.
+        if (mediaRecorder != null) {
+            mediaRecorder.release();
+        }
         mediaRecorder = null;
+        if (elapsedTimer != null) {
+            elapsedTimer.cancel();
+            elapsedTimer = null;
+        }
 
         timelapseSetupDialog = null;
         timelapseModeDialog = null;
@@ -1031,7 +1039,10 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
     public void onRebind(Intent intent) {
         activity = CarCameraApplication.mainActivity;
         userInterface.previewContainer = CarCameraApplication.mainLayout;
-        networkMonitor.start();
+        // Null while the delayed setup has not created it yet; it starts itself then.
+        if (networkMonitor != null) {
+            networkMonitor.start();
+        }
 
         if (activity != null && isRecording && previewNeedsRestart) {
             restartRecordingSilently();

@@ -45,6 +45,10 @@ public class ShutterButton extends View {
     private static int viewWidth;
     private static int viewHeight;
     private static int state = STATE_IDLE;
+    /**
+     * The last animation started; a new one cancels it so that only one writes the shapes.
+     */
+    private AnimatorSet runningAnimation;
 
     public ShutterButton(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -219,6 +223,8 @@ public class ShutterButton extends View {
         animatorSet.playTogether(moveLeftAnimator, moveRightAnimator, moveTopAnimator,
                 moveBottomAnimator, scaleCircleAnimator);
 
+        if (runningAnimation != null) runningAnimation.cancel();
+        runningAnimation = animatorSet;
         animatorSet.start();
 
         state = STATE_IDLE;
@@ -274,6 +280,8 @@ public class ShutterButton extends View {
         animatorSet.playTogether(moveLeftAnimator, moveRightAnimator, moveTopAnimator,
                 moveBottomAnimator, scaleCircleAnimator);
 
+        if (runningAnimation != null) runningAnimation.cancel();
+        runningAnimation = animatorSet;
         animatorSet.start();
 
         state = STATE_RECORDING;

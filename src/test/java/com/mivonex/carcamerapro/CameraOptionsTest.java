@@ -17,6 +17,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.view.View;
@@ -79,6 +81,15 @@ public class CameraOptionsTest {
         assertEquals(1280, shadowOf(recorder).getVideoWidth());
         assertEquals(720, shadowOf(recorder).getVideoHeight());
         assertEquals(15, shadowOf(recorder).getVideoFrameRate());
+    }
+
+    @Test
+    public void aButtonWhoseBigTextIsClearedStillDraws() {
+        PreviewService service = MainScreenSupport.startApp().get().previewService;
+        ImageTextView fps = view(service, R.id.buttonChangeFps);
+        fps.setBigText(null);
+        fps.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+        assertEquals("Variable", caption(fps));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static com.mivonex.carcamerapro.MainScreenSupport.click;
 import static com.mivonex.carcamerapro.MainScreenSupport.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +47,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 /**
@@ -145,6 +147,16 @@ public class TimelapseTest {
 
     /** Setup: the detect dialog's OK, then the mode list with "2x faster at 10-30 fps" ticked, then OK. */
     private static ProgressDialog startDetectingTwoTimesAtTenToThirty(PreviewService service) {
+        ProgressDialog progress = openDetectingTwoTimesAtTenToThirty(service);
+        AppRunner.waitUntil(() -> service.isRecording);
+        assertEquals("Calculating 1 of 1\nCurrent time to record: 00:01:40", shadowOf(progress).getMessage().toString());
+        assertEquals(15.0, Recorder.last.captureRate, 0);
+        assertEquals(50_000, Recorder.last.getMaxDuration());
+        return progress;
+    }
+
+    /** The same, up to the progress dialog that the setup shows at once. */
+    private static ProgressDialog openDetectingTwoTimesAtTenToThirty(PreviewService service) {
         chooseTimelapseOption(service, "Enable GPS modes");
         AlertDialog detect = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Detect timelapse modes", title(detect));
@@ -170,10 +182,6 @@ public class TimelapseTest {
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         assertEquals("Detecting timelapse modes", shadowOf(progress).getTitle().toString());
-        AppRunner.waitUntil(() -> service.isRecording);
-        assertEquals("Calculating 1 of 1\nCurrent time to record: 00:01:40", shadowOf(progress).getMessage().toString());
-        assertEquals(15.0, Recorder.last.captureRate, 0);
-        assertEquals(50_000, Recorder.last.getMaxDuration());
         return progress;
     }
 
@@ -222,5 +230,19 @@ public class TimelapseTest {
         assertFalse(progress.isShowing());
         assertFalse(testVideo.exists());
         for (TimelapseMode mode : savedModes(activity)) assertFalse(mode.toString(), mode.tested);
+    }
+
+    @Test
+    public void stoppingTheSetupBeforeItsTestRecordingStartsNone() {
+        PreviewService service = MainScreenSupport.startPaidApp().get().previewService;
+        ProgressDialog progress = openDetectingTwoTimesAtTenToThirty(service);
+        // Cancelled while the chosen fps and speed are shown, before the test recording.
+        progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        // The task ends within the pauses (its end clears it from the service), not after the test duration.
+        AppRunner.waitUntil(() -> ReflectionHelpers.getField(service, "timelapseTask") == null);
+        assertFalse(service.timelapseEnabled);
+        assertFalse(progress.isShowing());
+        assertFalse(service.isRecording);
+        assertNull(Recorder.last);
     }
 }

@@ -21,9 +21,12 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         // The fragment goes into android.R.id.content, so no layout or container id is needed.
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.add(android.R.id.content, new SettingsFragment());
-        fragmentTransaction.commit();
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(android.R.id.content, new SettingsFragment());
+            fragmentTransaction.commit();
+        }
     }
 
     @Override

@@ -91,6 +91,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         ErrorLogger.log("Settings Fragment onResume()");
     }
 
+    @Override
+    public void onDestroy()
+    {
+        // Undoes the registration made in onCreatePreferences.
+        PreferenceManager.getDefaultSharedPreferences(requireContext()).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
 
     @Override
     public boolean onPreferenceTreeClick(Preference preference)
@@ -360,9 +368,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     {
         super.onActivityResult(requestCode, resultCode, resultData);
 
-        // The picker result is used whatever the request code. Cancelled results leave the stored
-        // location unchanged.
-        if(resultCode == Activity.RESULT_OK)
+        // The picker result is used whatever the request code. Cancelled results, and results
+        // without one picked URI, leave the stored location unchanged.
+        if(resultCode == Activity.RESULT_OK && resultData.getData() != null)
         {
             Uri uri = resultData.getData();
             String uriString = resultData.getDataString();

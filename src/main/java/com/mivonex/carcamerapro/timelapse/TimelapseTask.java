@@ -27,7 +27,7 @@ public class TimelapseTask extends AsyncTask {
     private int totalCount;
     private int processedCount;
     private String progressMessage;
-    private boolean sessionDone;
+    private volatile boolean sessionDone;
 
     public TimelapseTask(PreviewService previewService, ArrayList<TimelapseMode> modes, boolean[] selected) {
         this.previewService = previewService;
@@ -196,6 +196,7 @@ public class TimelapseTask extends AsyncTask {
 
         // Wall-clock seconds for the test. For example, multiplier 5 gives 60 × 5 = 300.
         this.remainingSeconds = (int) (testDuration * multiplier);
+        publishProgress();
         final float multiplierFinal = multiplier;
 
         // Show this fps range
@@ -217,6 +218,8 @@ public class TimelapseTask extends AsyncTask {
         });
 
         sleepMs(500);
+        // A stop during the pauses above was taken by their sleeps, so no recording starts.
+        if (isCancelled()) return;
 
         // Final copy so the anonymous Runnable can capture it.
         final int finalTestDuration = testDuration;

@@ -262,7 +262,7 @@ public class AppUtils {
             case 2:
 
                 if (currentSpeed == 0) {
-                    return String.format(Locale.US, "%.0f %s", currentSpeed, "    m/s");
+                    return String.format(Locale.US, "%.0f %s", currentSpeed, " m/s");
                 }
                 else {
                     return String.format(Locale.US, "%.1f %s", currentSpeed, " m/s");

@@ -119,7 +119,7 @@ public class DialogFactory {
 		positiveButtonLL.gravity = Gravity.CENTER;
 		negativeButtonLL.gravity = Gravity.CENTER;
 		positiveButton.setLayoutParams(positiveButtonLL);
-		negativeButton.setLayoutParams(positiveButtonLL);
+		negativeButton.setLayoutParams(negativeButtonLL);
 		return dialog;
 	}
 
@@ -163,7 +163,7 @@ public class DialogFactory {
 		positiveButtonLL.gravity = Gravity.CENTER;
 		negativeButtonLL.gravity = Gravity.CENTER;
 		positiveButton.setLayoutParams(positiveButtonLL);
-		negativeButton.setLayoutParams(positiveButtonLL);
+		negativeButton.setLayoutParams(negativeButtonLL);
 		return dialog;
 	}
 
@@ -252,7 +252,7 @@ public class DialogFactory {
 		positiveButtonLL.gravity = Gravity.CENTER;
 		negativeButtonLL.gravity = Gravity.CENTER;
 		positiveButton.setLayoutParams(positiveButtonLL);
-		negativeButton.setLayoutParams(positiveButtonLL);
+		negativeButton.setLayoutParams(negativeButtonLL);
 
 		return dialog;
 	}
@@ -371,7 +371,7 @@ public class DialogFactory {
 		positiveButtonLL.gravity = Gravity.CENTER;
 		negativeButtonLL.gravity = Gravity.CENTER;
 		positiveButton.setLayoutParams(positiveButtonLL);
-		negativeButton.setLayoutParams(positiveButtonLL);
+		negativeButton.setLayoutParams(negativeButtonLL);
 
 		return dialog;
 	}
@@ -456,7 +456,7 @@ public class DialogFactory {
 		positiveButtonLL.gravity = Gravity.CENTER;
 		negativeButtonLL.gravity = Gravity.CENTER;
 		positiveButton.setLayoutParams(positiveButtonLL);
-		negativeButton.setLayoutParams(positiveButtonLL);
+		negativeButton.setLayoutParams(negativeButtonLL);
 		return dialog;
 	}
 
@@ -480,7 +480,7 @@ public class DialogFactory {
 			}
 		}
 		dialog.setCancelable(false);
-		dialog.setProgressStyle(android.R.style.Widget_ProgressBar_Large);
+		dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialogInterface) {
@@ -562,7 +562,7 @@ public class DialogFactory {
 		positiveButtonLL.gravity = Gravity.CENTER;
 		negativeButtonLL.gravity = Gravity.CENTER;
 		positiveButton.setLayoutParams(positiveButtonLL);
-		negativeButton.setLayoutParams(positiveButtonLL);
+		negativeButton.setLayoutParams(negativeButtonLL);
 		return dialog;
 	}
 
@@ -610,7 +610,7 @@ public class DialogFactory {
 		positiveButtonLL.gravity = Gravity.CENTER;
 		negativeButtonLL.gravity = Gravity.CENTER;
 		positiveButton.setLayoutParams(positiveButtonLL);
-		negativeButton.setLayoutParams(positiveButtonLL);
+		negativeButton.setLayoutParams(negativeButtonLL);
 		return dialog;
 	}
 
@@ -698,7 +698,7 @@ public class DialogFactory {
 		positiveButtonLL.gravity = Gravity.CENTER;
 		negativeButtonLL.gravity = Gravity.CENTER;
 		positiveButton.setLayoutParams(positiveButtonLL);
-		negativeButton.setLayoutParams(positiveButtonLL);
+		negativeButton.setLayoutParams(negativeButtonLL);
 		return dialog;
 	}
 
@@ -776,7 +776,7 @@ public class DialogFactory {
 		positiveButtonLL.gravity = Gravity.CENTER;
 		negativeButtonLL.gravity = Gravity.CENTER;
 		positiveButton.setLayoutParams(positiveButtonLL);
-		negativeButton.setLayoutParams(positiveButtonLL);
+		negativeButton.setLayoutParams(negativeButtonLL);
 
 		return dialog;
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
@@ -210,6 +211,37 @@ public class SettingsTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRunner.idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void fallbackFileChooserWithSeveralItemsPickedKeepsTheLocation() {
+        open();
+        shadowOf(AppRunner.app()).checkActivities(true);
+        Intent chooser = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*");
+        shadowOf(AppRunner.app().getPackageManager()).addResolveInfoForIntent(chooser, browser());
+        click(R.string.key_settings_storage_current_location);
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        Intent result = new Intent();
+        result.setClipData(ClipData.newRawUri("", Uri.parse("content://files/1")));
+        result.getClipData().addItem(new ClipData.Item(Uri.parse("content://files/2")));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, result);
+        AppRunner.idle();
+        assertEquals("Default", row(R.string.key_settings_storage_current_location).getSummary().toString());
+        assertFalse(RecordingFiles.isUsingUriStorage(activity));
+    }
+
+    @Test
+    public void aRotatedSettingsScreenHoldsOneSettingsList() {
+        ActivityController<SettingsActivity> controller =
+                Robolectric.buildActivity(SettingsActivity.class, new Intent(AppRunner.app(), SettingsActivity.class)).setup();
+        controller.recreate();
+        AppRunner.idle();
+        int lists = 0;
+        for (Object shown : controller.get().getSupportFragmentManager().getFragments()) {
+            if (shown instanceof SettingsFragment) lists++;
+        }
+        assertEquals(1, lists);
     }
 
     @Test

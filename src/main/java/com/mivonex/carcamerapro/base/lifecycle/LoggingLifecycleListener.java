@@ -15,21 +15,21 @@ public class LoggingLifecycleListener extends LifecycleListener {
 
 	@Override
 	protected void onPause() {
-		Log.d("Pause %s", tag);
+		Log.d(tag, "Pause " + tag);
 	}
 
 	@Override
 	protected void onResume() {
-		Log.d("Resume %s", tag);
+		Log.d(tag, "Resume " + tag);
 	}
 
 	@Override
 	public void onStart() {
-		Log.d("Start %s", tag);
+		Log.d(tag, "Start " + tag);
 	}
 
 	@Override
 	protected void onStop() {
-		Log.d("Stop %s", tag);
+		Log.d(tag, "Stop " + tag);
 	}
 }
