@@ -2790,7 +2790,7 @@ public class OverlayController
         {
             interval = (service.fpsRange[1]/1000)/service.timelapseInterval;
         }
-        setRemainingTime(service.camcorderProfile, !service.useMicrophone || speed != 0, interval);
+        setRemainingTime(service.camcorderProfile, !service.useMicrophone || service.timelapseEnabled, interval);
     }
 
     public void applyFpsOption(int[] range, String line1, String line2)

@@ -132,6 +132,21 @@ public final class AppRunner {
      * preview surface as the window hands it over, until the preview's setup (option rows, location) is done.
      */
     public static ActivityController<CarCameraActivity> start() {
+        ActivityController<CarCameraActivity> controller = startUntilBound();
+        PreviewService service = controller.get().previewService;
+        // Robolectric draws no hardware layer: the surface and the listener's call come as the window's would.
+        SurfaceTexture surface = new SurfaceTexture(0);
+        service.userInterface.previewTexture.setSurfaceTexture(surface);
+        service.userInterface.previewTexture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 1920, 1080);
+        View overlay = service.userInterface.overlayView;
+        waitUntil(() -> service.isPreviewStarted() && service.locationTracker != null
+                && ((ViewGroup) overlay.findViewById(R.id.resolutionOptionsLayout)).getChildCount() > 0
+                && ((ViewGroup) overlay.findViewById(R.id.fpsOptionsLayout)).getChildCount() > 0);
+        return controller;
+    }
+
+    /** The start up to the bound service with its overlay and camera parameters, before any preview surface. */
+    public static ActivityController<CarCameraActivity> startUntilBound() {
         setUpDevice();
         ActivityController<SplashActivity> splash = launchSplash();
         answerPermissions(splash, true, false);
@@ -142,15 +157,6 @@ public final class AppRunner {
                 && controller.get().previewService.userInterface != null
                 && controller.get().previewService.camcorderProfile != null
                 && controller.get().previewService.fpsRange != null);
-        PreviewService service = controller.get().previewService;
-        // Robolectric draws no hardware layer: the surface and the listener's call come as the window's would.
-        SurfaceTexture surface = new SurfaceTexture(0);
-        service.userInterface.previewTexture.setSurfaceTexture(surface);
-        service.userInterface.previewTexture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 1920, 1080);
-        View overlay = service.userInterface.overlayView;
-        waitUntil(() -> service.isPreviewStarted() && service.locationTracker != null
-                && ((ViewGroup) overlay.findViewById(R.id.resolutionOptionsLayout)).getChildCount() > 0
-                && ((ViewGroup) overlay.findViewById(R.id.fpsOptionsLayout)).getChildCount() > 0);
         return controller;
     }
 

@@ -103,12 +103,7 @@ public class MainScreenTest {
     @Test
     public void aClientBindingAgainBeforeThePreviewSetupHasRunIsServed() {
         MainScreenSupport.setUpUser();
-        AppRunner.setUpDevice();
-        ActivityController<SplashActivity> splash = AppRunner.launchSplash();
-        AppRunner.answerPermissions(splash, true, false);
-        CarCameraActivity activity = Robolectric.buildActivity(CarCameraActivity.class,
-                shadowOf(splash.get()).getNextStartedActivity()).setup().get();
-        AppRunner.waitUntil(() -> activity.previewService != null && activity.previewService.userInterface != null);
+        CarCameraActivity activity = AppRunner.startUntilBound().get();
         PreviewService service = activity.previewService;
         // Unbound and bound again before any preview surface, so before the setup that makes the monitor.
         Intent binding = new Intent(activity, PreviewService.class);
