@@ -30,10 +30,7 @@ import com.mivonex.carcamerafree.R;
 import com.mivonex.carcamerapro.util.AppUtils;
 import com.mivonex.carcamerapro.util.RecordingFiles;
 
-import java.text.DateFormat;
 import java.util.ArrayList;
-import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -68,21 +65,21 @@ public class RouteTracker implements
     }
 
     /**
-     * A null paramList selects live tracking. A non-null list is drawn once the client connects.
+     * A null locations list selects live tracking. A non-null list is drawn once the client connects.
      * map stays null until onMapReady runs, because the map is delivered asynchronously.
      */
-    public RouteTracker(Activity paramActivity, MapFragment paramMapFragment, List<Location> paramList) {
+    public RouteTracker(Activity activity, MapFragment mapFragment, List<Location> locations) {
         this.recording = false;
         this.map = null;
-        this.activity = paramActivity;
-        paramMapFragment.getMapAsync(this);
-        this.locations = paramList;
+        this.activity = activity;
+        mapFragment.getMapAsync(this);
+        this.locations = locations;
         this.markerIcon = createMarkerIcon();
 
     }
 
     private void clearRecordedLocations() {
-        this.recordedLocations = new ArrayList();
+        this.recordedLocations = new ArrayList<>();
     }
 
     /**
@@ -93,7 +90,7 @@ public class RouteTracker implements
         this.locationRequest = new LocationRequest();
         this.locationRequest.setInterval(5000L);
         this.locationRequest.setFastestInterval(5000L);
-        this.locationRequest.setPriority(100);
+        this.locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     /**
@@ -101,13 +98,13 @@ public class RouteTracker implements
      * alpha, so transparent pixels stay transparent and only the shape is recoloured.
      */
     private Bitmap createMarkerIcon() {
-        int i = ContextCompat.getColor(this.activity, R.color.map_current_location_marker);
+        int markerColor = ContextCompat.getColor(this.activity, R.color.map_current_location_marker);
         Bitmap sourceBitmap = AppUtils.drawableToBitmap(this.activity, R.drawable.ic_time_to_leave_black_48dp);
         Bitmap tintedBitmap = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), sourceBitmap.getConfig());
-        Canvas localCanvas = new Canvas(tintedBitmap);
-        Paint localPaint = new Paint();
-        localPaint.setColorFilter(new PorterDuffColorFilter(i, PorterDuff.Mode.SRC_ATOP));
-        localCanvas.drawBitmap(sourceBitmap, 0.0F, 0.0F, localPaint);
+        Canvas canvas = new Canvas(tintedBitmap);
+        Paint paint = new Paint();
+        paint.setColorFilter(new PorterDuffColorFilter(markerColor, PorterDuff.Mode.SRC_ATOP));
+        canvas.drawBitmap(sourceBitmap, 0.0F, 0.0F, paint);
         return tintedBitmap;
     }
 
@@ -151,7 +148,7 @@ public class RouteTracker implements
      * previous recording are not carried into this one.
      */
     public void startRecording() {
-        this.recordedLocations = new ArrayList();
+        this.recordedLocations = new ArrayList<>();
         this.recording = true;
         this.routeLine = null;
     }
@@ -180,11 +177,11 @@ public class RouteTracker implements
      * The polyline is added to the map once, on the first point after the map is ready. Later
      * calls update that same polyline from the accumulated routeLine.
      */
-    private void appendRouteSegment(Location paramLocation) {
+    private void appendRouteSegment(Location location) {
         if (this.routeLine == null) {
             this.routeLine = new PolylineOptions();
         }
-        this.routeLine.add(new com.google.android.gms.maps.model.LatLng(paramLocation.getLatitude(), paramLocation.getLongitude()));
+        this.routeLine.add(new LatLng(location.getLatitude(), location.getLongitude()));
         this.routeLine.color(ContextCompat.getColor(this.activity, R.color.map_line_color));
         this.routeLine.width(15.0F);
         if ((this.routePolyline == null) && (this.map != null)) {
@@ -214,12 +211,12 @@ public class RouteTracker implements
      * Makes the same call as connectClient.
      */
     @Override
-    public void onConnectionSuspended(int paramInt) {
+    public void onConnectionSuspended(int cause) {
         this.apiClient.connect();
     }
 
     @Override
-    public void onConnected(Bundle paramBundle) {
+    public void onConnected(Bundle connectionHint) {
 
         // A null locations list means live mode: centre on the last known fix (fetched only while
         // none is held) and check location settings. Otherwise the stored route is drawn and no
@@ -227,7 +224,6 @@ public class RouteTracker implements
         if (this.locations == null) {
             if (this.lastLocation == null) {
                 this.lastLocation = LocationServices.FusedLocationApi.getLastLocation(this.apiClient);
-                DateFormat.getTimeInstance().format(new Date());
             }
             if ((this.map != null) && (this.lastLocation != null)) {
                 this.map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(this.lastLocation.getLatitude(), this.lastLocation.getLongitude()), 14.0F), 400, null);
@@ -240,17 +236,14 @@ public class RouteTracker implements
 
 
     /**
-     * Writes only when name is non-null and at least one fix was recorded. The list is reset on
+     * Writes only when timestamp is non-null and at least one fix was recorded. The list is reset on
      * every path, so a repeated call returns null until new fixes arrive.
      */
-    public String exportTrack(String name, String extra, boolean enabled) {
-        if ((this.recordedLocations != null) && (name != null) && (this.recordedLocations.size() > 0)) {
-            String str = RecordingFiles.writeTrack(this.activity, this.recordedLocations, name, extra, enabled);
+    public String exportTrack(String timestamp, String speedDigits, boolean notComputed) {
+        if ((this.recordedLocations != null) && (timestamp != null) && (this.recordedLocations.size() > 0)) {
+            String trackPath = RecordingFiles.writeTrack(this.activity, this.recordedLocations, timestamp, speedDigits, notComputed);
             clearRecordedLocations();
-            return str;
-        }
-        if ((this.recordedLocations != null) && (name != null)) {
-            this.recordedLocations.size();
+            return trackPath;
         }
         clearRecordedLocations();
         return null;
@@ -265,17 +258,16 @@ public class RouteTracker implements
      * being recorded.
      */
     @Override
-    public void onLocationChanged(Location paramLocation) {
-        this.lastLocation = paramLocation;
+    public void onLocationChanged(Location location) {
+        this.lastLocation = location;
         if (this.listener != null) {
-            this.listener.onLocationChanged(paramLocation);
+            this.listener.onLocationChanged(location);
         }
-        RecordingFiles.TIMESTAMP_FORMAT.format(Long.valueOf(paramLocation.getTime()));
 
         // recordedLocations is non-null here because startRecording creates it before setting
         // recording.
         if (this.recording) {
-            this.recordedLocations.add(paramLocation);
+            this.recordedLocations.add(location);
             appendRouteSegment(this.lastLocation);
         }
 
@@ -293,15 +285,13 @@ public class RouteTracker implements
     /**
      * Points are appended to any existing routeLine. The camera centres on the first stored point.
      */
-    private void drawRoute(List<Location> paramList) {
-        if ((paramList != null) && (paramList.size() > 0)) {
+    private void drawRoute(List<Location> route) {
+        if ((route != null) && (route.size() > 0)) {
             if (this.routeLine == null) {
                 this.routeLine = new PolylineOptions();
             }
-            Iterator localIterator = paramList.iterator();
-            while (localIterator.hasNext()) {
-                Location localLocation = (Location) localIterator.next();
-                this.routeLine.add(new LatLng(localLocation.getLatitude(), localLocation.getLongitude()));
+            for (Location location : route) {
+                this.routeLine.add(new LatLng(location.getLatitude(), location.getLongitude()));
             }
             this.routeLine.color(ContextCompat.getColor(this.activity, R.color.map_line_color));
             this.routeLine.width(15.0F);
@@ -311,23 +301,21 @@ public class RouteTracker implements
                 this.routePolyline.setPoints(this.routeLine.getPoints());
             }
             if (this.map != null) {
-                this.map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(((Location) paramList.get(0)).getLatitude(), ((Location) paramList.get(0)).getLongitude()), 14.0F), 400, null);
+                this.map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(route.get(0).getLatitude(), route.get(0).getLongitude()), 14.0F), 400, null);
             }
         }
     }
 
     // Places the marker on the last point recorded before the given time and returns the first point at or after it.
-    public Location getLocationAtTime(long paramLong) {
-        // Assumes locations is in time order, since the walk stops at the first fix with time >=
-        // paramLong. With fixes at 1000, 2000 and 3000: paramLong 2500 puts the marker on 2000 and
-        // returns 3000; paramLong 500 uses 1000 for both; paramLong 4000 returns null and leaves
+    public Location getLocationAtTime(long time) {
+        // Assumes locations is in time order, since the walk stops at the first fix with a time
+        // at or past the given one. With fixes at 1000, 2000 and 3000: time 2500 puts the marker
+        // on 2000 and returns 3000; time 500 uses 1000 for both; time 4000 returns null and leaves
         // the marker where it was.
         if (this.locations != null) {
-            Iterator localIterator = this.locations.iterator();
             Location previousLocation = null;
-            while (localIterator.hasNext()) {
-                Location currentLocation = (Location) localIterator.next();
-                if (paramLong > currentLocation.getTime()) {
+            for (Location currentLocation : this.locations) {
+                if (time > currentLocation.getTime()) {
                     previousLocation = currentLocation;
                 } else {
                     if (previousLocation == null) {

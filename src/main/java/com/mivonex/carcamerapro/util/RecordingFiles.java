@@ -16,13 +16,10 @@ import com.mivonex.carcamerapro.recordHistory.RecordHistoryAdapter;
 
 import java.io.File;
 import java.io.FileDescriptor;
-import java.text.DateFormat;
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,8 +35,6 @@ public class RecordingFiles {
     public enum FileType {VIDEO, GPX}
 
     public enum TimestampMode {NEW, LAST}
-
-    public static final DateFormat TIMESTAMP_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
 
     /**
      * False while the recordings go to the storage folder chosen as a document tree. Set on every
