@@ -134,8 +134,8 @@ public class HistoryPlayerActivity extends FragmentActivity implements
 
         setContentView(R.layout.activity_history_player);
 
-        textureView = (TextureView) findViewById(R.id.texture_view);
-        speedTextView = (TextView) findViewById(R.id.currentSpeedTextView);
+        textureView = findViewById(R.id.texture_view);
+        speedTextView = findViewById(R.id.currentSpeedTextView);
 
         mediaController = new MediaController(this);
 
@@ -449,17 +449,17 @@ public class HistoryPlayerActivity extends FragmentActivity implements
     }
 
     private void initViews() {
-        mapButton = (ImageTextView)findViewById(R.id.playerMapButton);
-        resolutionButton = (ImageTextView)findViewById(R.id.playerResolutionButton);
-        mapOptionsLayout = (LinearLayout)findViewById(R.id.playerMapOptionsLayout);
-        mapFragmentLayout = (LinearLayout)findViewById(R.id.mapFragmentLayout);
+        mapButton = findViewById(R.id.playerMapButton);
+        resolutionButton = findViewById(R.id.playerResolutionButton);
+        mapOptionsLayout = findViewById(R.id.playerMapOptionsLayout);
+        mapFragmentLayout = findViewById(R.id.mapFragmentLayout);
 
-        gpsHeadersLayout = (ViewGroup)findViewById(R.id.gpsDataHeadersLayout);
-        gpsValuesLayout = (ViewGroup)findViewById(R.id.gpsDataValuesLayout);
-        latitudeTextView = (TextView)findViewById(R.id.mainLatitudeTv);
-        longitudeTextView = (TextView)findViewById(R.id.mainLongitudeTv);
-        altitudeTextView = (TextView)findViewById(R.id.mainAltitudeTv);
-        bearingTextView = (TextView)findViewById(R.id.mainBearingTv);
+        gpsHeadersLayout = findViewById(R.id.gpsDataHeadersLayout);
+        gpsValuesLayout = findViewById(R.id.gpsDataValuesLayout);
+        latitudeTextView = findViewById(R.id.mainLatitudeTv);
+        longitudeTextView = findViewById(R.id.mainLongitudeTv);
+        altitudeTextView = findViewById(R.id.mainAltitudeTv);
+        bearingTextView = findViewById(R.id.mainBearingTv);
 
         mapButton.setOnClickListener(new View.OnClickListener() {
             @Override

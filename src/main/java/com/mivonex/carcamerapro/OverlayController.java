@@ -292,7 +292,7 @@ public class OverlayController
 			// material snackbar_text view.
 			Snackbar snackbar = Snackbar.make(overlayView, R.string.toast_battery_temperature_too_high, 10000);
 			View mView = snackbar.getView();
-			TextView mTextView = (TextView) mView.findViewById(R.id.snackbar_text);
+			TextView mTextView = mView.findViewById(R.id.snackbar_text);
 			mTextView.setTextColor(ContextCompat.getColor(activity, R.color.battery_temp_red_color));
 			mTextView.setTypeface(null, Typeface.BOLD);
 			snackbar.show();
@@ -472,10 +472,10 @@ public class OverlayController
 
     private void setupMaintainDeleteViews()
     {
-        maintainFileLayout = (ViewGroup) overlayView.findViewById(R.id.maintain_file_layout);
-        maintainFileImageView = (ImageView) maintainFileLayout.findViewById(R.id.maintain_file_iv);
-        deleteFileLayout = (ViewGroup) overlayView.findViewById(R.id.delete_file_layout);
-        deleteFileImageView = (ImageView) deleteFileLayout.findViewById(R.id.delete_file_iv);
+        maintainFileLayout = overlayView.findViewById(R.id.maintain_file_layout);
+        maintainFileImageView = maintainFileLayout.findViewById(R.id.maintain_file_iv);
+        deleteFileLayout = overlayView.findViewById(R.id.delete_file_layout);
+        deleteFileImageView = deleteFileLayout.findViewById(R.id.delete_file_iv);
         // Tapping the preview while rotary recording toggles keeping or deleting the current file
         touchLayout.setOnClickListener(new View.OnClickListener()
         {
@@ -605,12 +605,12 @@ public class OverlayController
 
     private void setupTutorialPage0()
     {
-        tutorialPage0Layout = (ViewGroup) overlayView.findViewById(R.id.tutorial_page_0_layout);
+        tutorialPage0Layout = overlayView.findViewById(R.id.tutorial_page_0_layout);
 
         // Page 0's buttons are looked up from the whole overlay, so they are the first views with
         // these ids in the overlay tree. Later pages look up inside their own layout.
-        Button next_overlay_tutorial = (Button) overlayView.findViewById(R.id.tutorial_next);
-        Button skip_overlay_tutorial = (Button) overlayView.findViewById(R.id.tutorial_skip);
+        Button next_overlay_tutorial = overlayView.findViewById(R.id.tutorial_next);
+        Button skip_overlay_tutorial = overlayView.findViewById(R.id.tutorial_skip);
 
         next_overlay_tutorial.setOnClickListener(new View.OnClickListener()
         {
@@ -671,7 +671,7 @@ public class OverlayController
     private void setupTutorialPage1()
     {
 
-        tutorialPage1Layout = (ViewGroup) overlayView.findViewById(R.id.tutorial_page_1_layout);
+        tutorialPage1Layout = overlayView.findViewById(R.id.tutorial_page_1_layout);
 
         Button next_overlay_tutorial = (Button) tutorialPage1Layout.findViewById(R.id.tutorial_next);
         Button previous_overlay_tutorial = (Button) tutorialPage1Layout.findViewById(R.id.tutorial_skip);
@@ -722,7 +722,7 @@ public class OverlayController
     private void setupTutorialPage2()
     {
 
-        tutorialPage2Layout = (ViewGroup) overlayView.findViewById(R.id.tutorial_page_2_layout);
+        tutorialPage2Layout = overlayView.findViewById(R.id.tutorial_page_2_layout);
 
         Button next_overlay_tutorial = (Button) tutorialPage2Layout.findViewById(R.id.tutorial_next);
         Button previous_overlay_tutorial = (Button) tutorialPage2Layout.findViewById(R.id.tutorial_skip);
@@ -773,7 +773,7 @@ public class OverlayController
     private void setupTutorialPage3()
     {
 
-        tutorialPage3Layout = (ViewGroup) overlayView.findViewById(R.id.tutorial_page_3_layout);
+        tutorialPage3Layout = overlayView.findViewById(R.id.tutorial_page_3_layout);
 
         Button next_overlay_tutorial = (Button) tutorialPage3Layout.findViewById(R.id.tutorial_next);
         Button previous_overlay_tutorial = (Button) tutorialPage3Layout.findViewById(R.id.tutorial_skip);
@@ -868,7 +868,7 @@ public class OverlayController
     private void setupTutorialPage4()
     {
 
-        tutorialPage4Layout = (ViewGroup) overlayView.findViewById(R.id.tutorial_page_4_layout);
+        tutorialPage4Layout = overlayView.findViewById(R.id.tutorial_page_4_layout);
 
         Button next_overlay_tutorial = (Button) tutorialPage4Layout.findViewById(R.id.tutorial_next);
         Button previous_overlay_tutorial = (Button) tutorialPage4Layout.findViewById(R.id.tutorial_skip);
@@ -919,7 +919,7 @@ public class OverlayController
 
     private void setupTutorialPage5()
     {
-        tutorialPage5Layout = (ViewGroup) overlayView.findViewById(R.id.tutorial_page_5_layout);
+        tutorialPage5Layout = overlayView.findViewById(R.id.tutorial_page_5_layout);
 
         Button next = (Button) tutorialPage5Layout.findViewById(R.id.tutorial_next);
         Button overlayTutSkip = (Button) tutorialPage5Layout.findViewById(R.id.tutorial_skip);
@@ -988,11 +988,11 @@ public class OverlayController
 
     private void setupRotaryRecordingTutorial()
     {
-        tutorialRotaryRecordingLayout = (ViewGroup) overlayView.findViewById(R.id.tutorial_rotary_recording_layout);
+        tutorialRotaryRecordingLayout = overlayView.findViewById(R.id.tutorial_rotary_recording_layout);
 
-        rotaryHandImageView = (ImageView) tutorialRotaryRecordingLayout.findViewById(R.id.handImageView_rotary_recording);
+        rotaryHandImageView = tutorialRotaryRecordingLayout.findViewById(R.id.handImageView_rotary_recording);
 
-        Button overlayTutNext = (Button) tutorialRotaryRecordingLayout.findViewById(R.id.tutorial_next);
+        Button overlayTutNext = tutorialRotaryRecordingLayout.findViewById(R.id.tutorial_next);
 
         overlayTutNext.setOnClickListener(new View.OnClickListener()
         {
@@ -1323,12 +1323,12 @@ public class OverlayController
             previewTexture.setSurfaceTextureListener(service);
             attachTextureView();
         }
-        touchLayout = (ViewGroup) v.findViewById(R.id.touch_layout);
-        resolutionOptionsLayout = (LinearLayout) v.findViewById(R.id.resolutionOptionsLayout);
-        mapOptionsTopLayout = (LinearLayout) v.findViewById(R.id.mapOptionsTopLayout);
-        mapOptionsBottomLayout = (LinearLayout) v.findViewById(R.id.mapOptionsBottomLayout);
-        gpsDataHeadersLayout = (ViewGroup) v.findViewById(R.id.gpsDataHeadersLayout);
-        gpsDataValuesLayout = (ViewGroup) v.findViewById(R.id.gpsDataValuesLayout);
+        touchLayout = v.findViewById(R.id.touch_layout);
+        resolutionOptionsLayout = v.findViewById(R.id.resolutionOptionsLayout);
+        mapOptionsTopLayout = v.findViewById(R.id.mapOptionsTopLayout);
+        mapOptionsBottomLayout = v.findViewById(R.id.mapOptionsBottomLayout);
+        gpsDataHeadersLayout = v.findViewById(R.id.gpsDataHeadersLayout);
+        gpsDataValuesLayout = v.findViewById(R.id.gpsDataValuesLayout);
         previewTexture.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -1337,16 +1337,16 @@ public class OverlayController
                 hideOptionLayouts();
             }
         });
-        recordedTimeLayout = (LinearLayout) v.findViewById(R.id.recordedTimeLayout);
-        currentSpeedTextView = (TextView) v.findViewById(R.id.currentSpeedTextView);
-        latitudeTextView = (TextView) v.findViewById(R.id.mainLatitudeTv);
-        longitudeTextView = (TextView) v.findViewById(R.id.mainLongitudeTv);
-        altitudeTextView = (TextView) v.findViewById(R.id.mainAltitudeTv);
-        bearingTextView = (TextView) v.findViewById(R.id.mainBearingTv);
-        statusTimeRecordedTextView = (TextView) v.findViewById(R.id.statusTimeRecorded);
+        recordedTimeLayout = v.findViewById(R.id.recordedTimeLayout);
+        currentSpeedTextView = v.findViewById(R.id.currentSpeedTextView);
+        latitudeTextView = v.findViewById(R.id.mainLatitudeTv);
+        longitudeTextView = v.findViewById(R.id.mainLongitudeTv);
+        altitudeTextView = v.findViewById(R.id.mainAltitudeTv);
+        bearingTextView = v.findViewById(R.id.mainBearingTv);
+        statusTimeRecordedTextView = v.findViewById(R.id.statusTimeRecorded);
         // statusTimeRecordedTextView must be found before this call.
         setRecordingTimeVisible(service.isRecording);
-        settingsButton = (CustomImageView) v.findViewById(R.id.setting_button);
+        settingsButton = v.findViewById(R.id.setting_button);
         settingsButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -1358,7 +1358,7 @@ public class OverlayController
                 activity.openSettings();
             }
         });
-        shutterButton = (ShutterButton) v.findViewById(R.id.shutter_button);
+        shutterButton = v.findViewById(R.id.shutter_button);
         shutterButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -1490,7 +1490,7 @@ public class OverlayController
                 }
             }
         });
-        resolutionButton = (ImageTextView) v.findViewById(R.id.buttonChangeResolution);
+        resolutionButton = v.findViewById(R.id.buttonChangeResolution);
         resolutionButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -1507,8 +1507,8 @@ public class OverlayController
                 }
             }
         });
-        whitebalanceOptionsLayout = (LinearLayout) v.findViewById(R.id.whitebalanceOptionsLayout);
-        whitebalanceButton = (ImageTextView) v.findViewById(R.id.buttonChangeWhitebalance);
+        whitebalanceOptionsLayout = v.findViewById(R.id.whitebalanceOptionsLayout);
+        whitebalanceButton = v.findViewById(R.id.buttonChangeWhitebalance);
         whitebalanceButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -1525,8 +1525,8 @@ public class OverlayController
                 }
             }
         });
-        focusOptionsLayout = (LinearLayout) v.findViewById(R.id.focusOptionsLayout);
-        focusButton = (ImageTextView) v.findViewById(R.id.buttonChangeFocusMode);
+        focusOptionsLayout = v.findViewById(R.id.focusOptionsLayout);
+        focusButton = v.findViewById(R.id.buttonChangeFocusMode);
         focusButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -1542,9 +1542,9 @@ public class OverlayController
                 }
             }
         });
-        timelapseOptionsTopLayout = (LinearLayout) v.findViewById(R.id.timelapseOptionsTopLayout);
-        timelapseOptionsBottomLayout = (LinearLayout) v.findViewById(R.id.timelapseOptionsBottomLayout);
-        timelapseButton = (ImageTextView) v.findViewById(R.id.buttonChangeTimeLapse);
+        timelapseOptionsTopLayout = v.findViewById(R.id.timelapseOptionsTopLayout);
+        timelapseOptionsBottomLayout = v.findViewById(R.id.timelapseOptionsBottomLayout);
+        timelapseButton = v.findViewById(R.id.buttonChangeTimeLapse);
         timelapseButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -1569,8 +1569,8 @@ public class OverlayController
                 }
             }
         });
-        fpsOptionsLayout = (LinearLayout) v.findViewById(R.id.fpsOptionsLayout);
-        fpsButton = (ImageTextView) v.findViewById(R.id.buttonChangeFps);
+        fpsOptionsLayout = v.findViewById(R.id.fpsOptionsLayout);
+        fpsButton = v.findViewById(R.id.buttonChangeFps);
         fpsButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -1586,7 +1586,7 @@ public class OverlayController
                 }
             }
         });
-        gpsButton = (ImageTextView) v.findViewById(R.id.buttonEnableGps);
+        gpsButton = v.findViewById(R.id.buttonEnableGps);
         gpsButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -1623,10 +1623,10 @@ public class OverlayController
                 }
             }
         });
-        mapFragmentLayout = (LinearLayout)v.findViewById(R.id.mapFragmentLayout);
+        mapFragmentLayout = v.findViewById(R.id.mapFragmentLayout);
         mapFragment = (MapFragment)activity.getFragmentManager().findFragmentById(R.id.mapFragment);
         mapFragmentLayout.setVisibility(View.GONE);
-        mapButton = (ImageTextView) v.findViewById(R.id.buttonEnableMap);
+        mapButton = v.findViewById(R.id.buttonEnableMap);
         mapButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -1650,7 +1650,7 @@ public class OverlayController
                 }
             }
         });
-        recordHistoryButton = (CustomImageView) v.findViewById(R.id.buttonRecordHistory);
+        recordHistoryButton = v.findViewById(R.id.buttonRecordHistory);
         recordHistoryButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -1675,7 +1675,7 @@ public class OverlayController
                 }
             }
         });
-        microphoneButton = (CustomImageView) v.findViewById(R.id.buttonMicrophone);
+        microphoneButton = v.findViewById(R.id.buttonMicrophone);
         microphoneButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -1692,20 +1692,20 @@ public class OverlayController
                 }
             }
         });
-        remainingHoursTextView = (TextView) v.findViewById(R.id.remainingHrsTextView);
-        remainingHoursLabelTextView = (TextView) v.findViewById(R.id.remainingHrsLabelTextView);
-        remainingMinTextView = (TextView) v.findViewById(R.id.remainingMinTextView);
-        remainingMinLabelTextView = (TextView) v.findViewById(R.id.remainingMinLabelTextView);
-        remainingSecTextView = (TextView) v.findViewById(R.id.remainingSecTextView);
-        remainingSecLabelTextView = (TextView) v.findViewById(R.id.remainingSecLabelTextView);
-        gpsStatusImageView = (CustomImageView) v.findViewById(R.id.gpsStatusImageView);
-        batteryStatusImageView = (CustomImageView) v.findViewById(R.id.batteryStatusImageView);
-        batteryStatusTextView = (TextView) v.findViewById(R.id.batteryStatusTextView);
-        batteryPercentTextView = (TextView) v.findViewById(R.id.batteryPercentTextView);
-        batteryTemperatureTextView = (TextView) v.findViewById(R.id.batteryTemperatureTextView);
-        batteryDegreesTextView = (TextView) v.findViewById(R.id.batteryDegreesTextView);
-        maintainOrDeleteImageView = (ImageView)v.findViewById(R.id.maintain_or_delete_iv);
-        toastTextView = (TextView) v.findViewById(R.id.toast_text_view);
+        remainingHoursTextView = v.findViewById(R.id.remainingHrsTextView);
+        remainingHoursLabelTextView = v.findViewById(R.id.remainingHrsLabelTextView);
+        remainingMinTextView = v.findViewById(R.id.remainingMinTextView);
+        remainingMinLabelTextView = v.findViewById(R.id.remainingMinLabelTextView);
+        remainingSecTextView = v.findViewById(R.id.remainingSecTextView);
+        remainingSecLabelTextView = v.findViewById(R.id.remainingSecLabelTextView);
+        gpsStatusImageView = v.findViewById(R.id.gpsStatusImageView);
+        batteryStatusImageView = v.findViewById(R.id.batteryStatusImageView);
+        batteryStatusTextView = v.findViewById(R.id.batteryStatusTextView);
+        batteryPercentTextView = v.findViewById(R.id.batteryPercentTextView);
+        batteryTemperatureTextView = v.findViewById(R.id.batteryTemperatureTextView);
+        batteryDegreesTextView = v.findViewById(R.id.batteryDegreesTextView);
+        maintainOrDeleteImageView = v.findViewById(R.id.maintain_or_delete_iv);
+        toastTextView = v.findViewById(R.id.toast_text_view);
         setMicrophoneIcon(microphoneButton, service.useMicrophone);
         // The main tutorial takes precedence; the rotary tutorial starts here only when the main
         // one is done and rotary recording is enabled.
@@ -1759,7 +1759,7 @@ public class OverlayController
      */
     void attachTextureView()
     {
-        floatingPreviewLayout = (FrameLayout) overlayView.findViewById(R.id.camera_preview_floating);
+        floatingPreviewLayout = overlayView.findViewById(R.id.camera_preview_floating);
         floatingPreviewLayout.addView(previewTexture);
     }
 

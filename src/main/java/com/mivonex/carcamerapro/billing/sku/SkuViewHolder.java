@@ -23,11 +23,11 @@ public final class SkuViewHolder extends RecyclerView.ViewHolder {
     public SkuViewHolder(View view, final OnItemClickListener listener) {
         super(view);
 
-        this.titleView = (TextView) view.findViewById(R.id.title);
-        this.priceView = (TextView) view.findViewById(com.mivonex.carcamerafree.R.id.price);
-        this.descriptionView = (TextView) view.findViewById(com.mivonex.carcamerafree.R.id.description);
-        this.skuIconView = (ImageView) view.findViewById(com.mivonex.carcamerafree.R.id.sku_icon);
-        this.stateButton = (Button) view.findViewById(com.mivonex.carcamerafree.R.id.state_button);
+        this.titleView = view.findViewById(R.id.title);
+        this.priceView = view.findViewById(com.mivonex.carcamerafree.R.id.price);
+        this.descriptionView = view.findViewById(com.mivonex.carcamerafree.R.id.description);
+        this.skuIconView = view.findViewById(com.mivonex.carcamerafree.R.id.sku_icon);
+        this.stateButton = view.findViewById(com.mivonex.carcamerafree.R.id.state_button);
 
         // Layouts without a state button get no click handling. The listener is only ever called
         // from that button.
