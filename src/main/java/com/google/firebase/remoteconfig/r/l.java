@@ -9,22 +9,23 @@ import com.google.protobuf.Parser;
 
 import java.io.IOException;
 
-public final class l extends GeneratedMessageLite<l, l.a_2> implements m {
-    private static final l h = new l();
-    private static volatile Parser<l> i;
+public final class l extends GeneratedMessageLite<l, l.Builder> implements m {
+    private static final l defaultInstance = new l();
+    private static volatile Parser<l> parserCache;
     /**
-     * Presence bits: 1 marks e, 2 marks f and 4 marks g. k(), i() and j() read them.
+     * Presence bits: 1 marks intValue, 2 marks longValue and 4 marks stringValue. k(), i() and j()
+     * read them.
      */
-    private int d;
-    private int e;
-    private long f;
-    private String g = "";
+    private int bitField0;
+    private int intValue;
+    private long longValue;
+    private String stringValue = "";
 
     private l() {
     }
 
     public static Parser<l> m() {
-        return h.getParserForType();
+        return defaultInstance.getParserForType();
     }
 
     @Override
@@ -33,22 +34,22 @@ public final class l extends GeneratedMessageLite<l, l.a_2> implements m {
             case NEW_MUTABLE_INSTANCE:
                 return new l();
             case IS_INITIALIZED:
-                return h;
+                return defaultInstance;
             case MAKE_IMMUTABLE:
                 return null;
             case NEW_BUILDER:
-                return new l.a_2();
+                return new l.Builder();
             case VISIT:
                 GeneratedMessageLite.Visitor visitor = (GeneratedMessageLite.Visitor) arg;
                 l other = (l) otherArg;
                 // Each field is merged using both sides' presence bits.
-                this.e = visitor.visitInt(this.k(), this.e, other.k(), other.e);
-                this.f = visitor.visitLong(this.i(), this.f, other.i(), other.f);
-                this.g = visitor.visitString(this.j(), this.g, other.j(), other.g);
+                this.intValue = visitor.visitInt(this.k(), this.intValue, other.k(), other.intValue);
+                this.longValue = visitor.visitLong(this.i(), this.longValue, other.i(), other.longValue);
+                this.stringValue = visitor.visitString(this.j(), this.stringValue, other.j(), other.stringValue);
                 // The bits are OR-ed only for MergeFromVisitor.INSTANCE, so a field set on either side stays marked
                 // after that merge.
                 if (visitor == GeneratedMessageLite.MergeFromVisitor.INSTANCE) {
-                    this.d |= other.d;
+                    this.bitField0 |= other.bitField0;
                 }
 
                 return this;
@@ -64,15 +65,15 @@ public final class l extends GeneratedMessageLite<l, l.a_2> implements m {
                         int tag = input.readTag();
                         if (tag != 0) {
                             if (tag == 8) {
-                                this.d |= 1;
-                                this.e = input.readInt32();
+                                this.bitField0 |= 1;
+                                this.intValue = input.readInt32();
                             } else if (tag == 17) {
-                                this.d |= 2;
-                                this.f = input.readFixed64();
+                                this.bitField0 |= 2;
+                                this.longValue = input.readFixed64();
                             } else if (tag == 26) {
                                 String value = input.readString();
-                                this.d |= 4;
-                                this.g = value;
+                                this.bitField0 |= 4;
+                                this.stringValue = value;
                             } else if (!this.parseUnknownField(tag, input)) {
                                 done = true;
                             }
@@ -92,46 +93,46 @@ public final class l extends GeneratedMessageLite<l, l.a_2> implements m {
             case GET_DEFAULT_INSTANCE:
                 break;
             case GET_PARSER:
-                // Double-checked locking. i is volatile, so a parser built inside the lock is seen
-                // complete by other threads.
-                if (i == null) {
+                // Double-checked locking. parserCache is volatile, so a parser built inside the lock is
+                // seen complete by other threads.
+                if (parserCache == null) {
                     synchronized (l.class) {
-                        if (i == null) {
-                            i = new GeneratedMessageLite.DefaultInstanceBasedParser<>(h);
+                        if (parserCache == null) {
+                            parserCache = new GeneratedMessageLite.DefaultInstanceBasedParser<>(defaultInstance);
                         }
                     }
                 }
 
-                return i;
+                return parserCache;
             default:
                 throw new UnsupportedOperationException();
         }
-        // Cases that break out of the switch return the shared instance h.
-        return h;
+        // Cases that break out of the switch return the shared defaultInstance.
+        return defaultInstance;
     }
 
     public boolean i() {
-        return (this.d & 2) == 2;
+        return (this.bitField0 & 2) == 2;
     }
 
     public boolean j() {
-        return (this.d & 4) == 4;
+        return (this.bitField0 & 4) == 4;
     }
 
     public boolean k() {
-        return (this.d & 1) == 1;
+        return (this.bitField0 & 1) == 1;
     }
 
     @Override
     public void writeTo(CodedOutputStream output) throws IOException {
         if (k()) {
-            output.writeInt32(1, e);
+            output.writeInt32(1, intValue);
         }
         if (i()) {
-            output.writeFixed64(2, f);
+            output.writeFixed64(2, longValue);
         }
         if (j()) {
-            output.writeString(3, g);
+            output.writeString(3, stringValue);
         }
         unknownFields.writeTo(output);
     }
@@ -142,13 +143,13 @@ public final class l extends GeneratedMessageLite<l, l.a_2> implements m {
         if (size != -1) return size;
         size = 0;
         if (k()) {
-            size += CodedOutputStream.computeInt32Size(1, e);
+            size += CodedOutputStream.computeInt32Size(1, intValue);
         }
         if (i()) {
-            size += CodedOutputStream.computeFixed64Size(2, f);
+            size += CodedOutputStream.computeFixed64Size(2, longValue);
         }
         if (j()) {
-            size += CodedOutputStream.computeStringSize(3, g);
+            size += CodedOutputStream.computeStringSize(3, stringValue);
         }
         size += unknownFields.getSerializedSize();
         memoizedSerializedSize = size;
@@ -156,12 +157,12 @@ public final class l extends GeneratedMessageLite<l, l.a_2> implements m {
     }
 
     static {
-        h.makeImmutable();
+        defaultInstance.makeImmutable();
     }
 
-    public static final class a_2 extends GeneratedMessageLite.Builder<l, l.a_2> implements m {
-        private a_2() {
-            super(l.h);
+    public static final class Builder extends GeneratedMessageLite.Builder<l, l.Builder> implements m {
+        private Builder() {
+            super(l.defaultInstance);
         }
 
     }
