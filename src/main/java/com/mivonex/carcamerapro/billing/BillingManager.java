@@ -24,7 +24,7 @@ import java.util.List;
 
 public class BillingManager extends BillingManagerBase implements com.android.billingclient.api.PurchasesUpdatedListener {
 
-    private static final String TAG = "c";
+    private static final String TAG = BillingManager.class.getSimpleName();
     private static final String SUB_PER_1_MONTH_TRIAL = "sub_per_1_month_trial_1";
     private static final String SUB_PER_1_MONTH = "sub_per_1_month_1";
     private static final String SUB_PER_3_MONTHS = "sub_per_3_months_2";
@@ -65,8 +65,8 @@ public class BillingManager extends BillingManagerBase implements com.android.bi
 
     public void launchTrial() {
         String sku = SUB_PER_1_MONTH_TRIAL;
-        String back_date = "subs";
-        launchPurchaseFlow(sku, back_date);
+        String skuType = "subs";
+        launchPurchaseFlow(sku, skuType);
     }
 
     void launchPurchaseFlow(final String sku, final String skuType) {

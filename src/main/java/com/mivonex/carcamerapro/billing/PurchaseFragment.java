@@ -27,9 +27,9 @@ public class PurchaseFragment extends DialogFragment {
     private View loadingView;
     private RecyclerView recyclerView;
 
-    private void setListVisible(boolean value) {
-        recyclerView.setVisibility(value ? View.GONE : View.VISIBLE);
-        loadingView.setVisibility(value ? View.VISIBLE : View.GONE);
+    private void showLoading(boolean loading) {
+        recyclerView.setVisibility(loading ? View.GONE : View.VISIBLE);
+        loadingView.setVisibility(loading ? View.VISIBLE : View.GONE);
     }
 
     private void showErrorIfEmpty() {
@@ -45,7 +45,7 @@ public class PurchaseFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0, R.style.AppTheme);
+        setStyle(STYLE_NORMAL, R.style.AppTheme);
     }
 
     @Override
@@ -67,7 +67,7 @@ public class PurchaseFragment extends DialogFragment {
         });
         toolbar.setTitle(R.string.button_purchase);
 
-        setListVisible(true);
+        showLoading(true);
         attachBillingProvider((BillingProvider)getActivity());
 
         return rootView;
@@ -109,7 +109,7 @@ public class PurchaseFragment extends DialogFragment {
                     } else {
                         Collections.sort(skuRowDataList);
                         adapter.setItems(skuRowDataList);
-                        setListVisible(false);
+                        showLoading(false);
                         showErrorIfEmpty();
                     }
                 }

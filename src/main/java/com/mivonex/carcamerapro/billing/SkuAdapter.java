@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.billingclient.api.Purchase;
 import com.mivonex.carcamerafree.R;
 import com.mivonex.carcamerapro.billing.sku.SkuRowData;
 import com.mivonex.carcamerapro.billing.sku.SkuViewHolder;
@@ -72,10 +73,10 @@ public class SkuAdapter extends RecyclerView.Adapter<SkuViewHolder> implements
     }
 
     @Override
-    public SkuViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public SkuViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         Context context = viewGroup.getContext();
-        LayoutInflater from = LayoutInflater.from(context);
-        View viewRow = from.inflate(R.layout.sku_details_row, viewGroup, false);
+        LayoutInflater inflater = LayoutInflater.from(context);
+        View viewRow = inflater.inflate(R.layout.sku_details_row, viewGroup, false);
         return new SkuViewHolder(viewRow, this);
     }
 
@@ -89,7 +90,7 @@ public class SkuAdapter extends RecyclerView.Adapter<SkuViewHolder> implements
         final SkuRowData skuRow = getItem(position);
         billingProvider.getBillingManager().queryLatestPurchase(new LatestPurchaseListener() {
             @Override
-            public void onLatestPurchase(final com.android.billingclient.api.Purchase purchase) {
+            public void onLatestPurchase(final Purchase purchase) {
                 if (purchase != null && skuRow != null && purchase.getSku().equals(skuRow.getSku())) {
                     billingProvider.getBillingManager().launchPurchaseFlow(skuRow.getSku(), skuRow.getBillingType());
                 } else if (purchase != null && skuRow != null && !purchase.getSku().equals(skuRow.getSku())) {

@@ -24,10 +24,10 @@ public final class SkuViewHolder extends RecyclerView.ViewHolder {
         super(view);
 
         this.titleView = view.findViewById(R.id.title);
-        this.priceView = view.findViewById(com.mivonex.carcamerafree.R.id.price);
-        this.descriptionView = view.findViewById(com.mivonex.carcamerafree.R.id.description);
-        this.skuIconView = view.findViewById(com.mivonex.carcamerafree.R.id.sku_icon);
-        this.stateButton = view.findViewById(com.mivonex.carcamerafree.R.id.state_button);
+        this.priceView = view.findViewById(R.id.price);
+        this.descriptionView = view.findViewById(R.id.description);
+        this.skuIconView = view.findViewById(R.id.sku_icon);
+        this.stateButton = view.findViewById(R.id.state_button);
 
         // Layouts without a state button get no click handling. The listener is only ever called
         // from that button.
