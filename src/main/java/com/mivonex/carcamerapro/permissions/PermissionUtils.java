@@ -18,7 +18,7 @@ public class PermissionUtils {
      * counts as granted.
      */
     public static boolean isRuntimePermissionsRequired() {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     /**
@@ -26,7 +26,7 @@ public class PermissionUtils {
      * package info could not be read.
      */
     public static String[] getUngrantedPermissions(final Context context) {
-        PackageInfo packageInfo = getPackageInfo2(context);
+        PackageInfo packageInfo = getPackageInfo(context);
         if (packageInfo == null) {
             return new String[0];
         }
@@ -46,9 +46,9 @@ public class PermissionUtils {
         }
     }
 
-    private static boolean isPermissionGranted(String permname, Context context) {
+    private static boolean isPermissionGranted(String permission, Context context) {
         return !isRuntimePermissionsRequired() ||
-                ContextCompat.checkSelfPermission(context, permname) == PackageManager.PERMISSION_GRANTED;
+                ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -62,7 +62,7 @@ public class PermissionUtils {
     /**
      * Returns null if the package manager cannot find this package, so callers must check for it.
      */
-    private static PackageInfo getPackageInfo2(final Context context) {
+    private static PackageInfo getPackageInfo(final Context context) {
         PackageInfo packageInfo = null;
         try {
             packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(),

@@ -25,7 +25,7 @@ class ContributorsAdapter extends RecyclerView.Adapter<ContributorsAdapter.Contr
     }
 
     @Override
-    public void onBindViewHolder(ContributorViewHolder viewHolder, int i) {
+    public void onBindViewHolder(ContributorViewHolder viewHolder, int position) {
 
         viewHolder.nameText.setText(contributors[viewHolder.getAdapterPosition()]);
         viewHolder.itemLayout.setOnClickListener(new View.OnClickListener() {
@@ -46,7 +46,7 @@ class ContributorsAdapter extends RecyclerView.Adapter<ContributorsAdapter.Contr
     }
 
     @Override
-    public ContributorsAdapter.ContributorViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ContributorsAdapter.ContributorViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // Inflated against the parent but not attached, since RecyclerView attaches rows itself.
         // The cast requires contributors_item to have a LinearLayout root.
         LinearLayout layout = (LinearLayout) LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.contributors_item, viewGroup, false);

@@ -49,7 +49,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         chooseDirectoryIntent.addCategory(Intent.CATEGORY_OPENABLE);
         // EXTRA_ALLOW_MULTIPLE only exists from API 18, so older versions get a single-pick
         // request.
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             chooseDirectoryIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, multiple);
         }
@@ -108,7 +108,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // through to the superclass result.
         if(preference.hasKey() && preference.getKey().equals(getString(R.string.key_settings_storage_current_location)))
         {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     Intent choseDirectoryIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                     // request code of the document tree picker
@@ -138,7 +138,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             final String appPackageName = getActivity().getPackageName();
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
-            } catch (android.content.ActivityNotFoundException anfe) {
+            } catch (ActivityNotFoundException anfe) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
             }
             return true;
@@ -149,11 +149,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             // The email body is filled with the app version and device details. For example, the
             // second line reads "<device label> <manufacturer>, <model>, Android 13", followed by
             // blank lines.
-            Intent intent = new Intent(android.content.Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@app.example", null));
+            Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@app.example", null));
 
             String phoneModel = Build.MODEL;
             String phoneManufacturer = Build.MANUFACTURER;
-            String androidVersion = android.os.Build.VERSION.RELEASE;
+            String androidVersion = Build.VERSION.RELEASE;
 
             StringBuilder emailBody = new StringBuilder();
             emailBody.append(getString(R.string.settings_contact_us_email_app_ver));
@@ -177,10 +177,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         else if(preference.hasKey() && preference.getKey().equals(getString(R.string.key_settings_privacy_policy)))
         {
             // With no browser to handle the link, a toast is shown instead of crashing.
-            final Intent i = new Intent(Intent.ACTION_VIEW);
-            i.setData(Uri.parse(getString(R.string.link_privacy_policy)));
+            final Intent privacyPolicyIntent = new Intent(Intent.ACTION_VIEW);
+            privacyPolicyIntent.setData(Uri.parse(getString(R.string.link_privacy_policy)));
             try {
-                startActivity(i);
+                startActivity(privacyPolicyIntent);
             } catch (ActivityNotFoundException e) {
                 Toast.makeText(getActivity(), R.string.privacy_policy_show_error, Toast.LENGTH_SHORT).show();
             }
@@ -285,7 +285,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("market://details?id=com.mivonex.carcamerafree")));
-            } catch (android.content.ActivityNotFoundException anfe) {
+            } catch (ActivityNotFoundException anfe) {
                 startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://play.google.com/store/apps/details?id=com.mivonex.carcamerafree")));
             }
