@@ -63,7 +63,6 @@ public final class ValueMessage extends
                 // it is non-empty, and never clears a set value.
                 value = visitor.visitString(!value.isEmpty(), value,
                         !other.value.isEmpty(), other.value);
-                GeneratedMessageLite.MergeFromVisitor mergeVisitor = GeneratedMessageLite.MergeFromVisitor.INSTANCE;
                 return this;
             }
             case MERGE_FROM_STREAM: {

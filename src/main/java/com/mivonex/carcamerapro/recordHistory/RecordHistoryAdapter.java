@@ -89,21 +89,21 @@ public class RecordHistoryAdapter extends RecyclerView.Adapter<RecordHistoryAdap
         if (markedRows.size() > 0) {
             RowData rowData = markedRows.get(0);
             if (rowData != null) {
-                boolean videoError = false;
-                boolean gpxError = false;
+                boolean videoDeleted = false;
+                boolean gpxDeleted = false;
                 if (rowData.videoFile != null)
-                    videoError = RecordingFiles.deleteFile(context, rowData.videoFile);
+                    videoDeleted = RecordingFiles.deleteFile(context, rowData.videoFile);
                 if (rowData.gpxFile != null)
-                    gpxError = RecordingFiles.deleteFile(context, rowData.gpxFile);
-                if (videoError && gpxError) {
+                    gpxDeleted = RecordingFiles.deleteFile(context, rowData.gpxFile);
+                if (videoDeleted && gpxDeleted) {
                     Toast.makeText(context, context.getString(R.string.record_history_toast_deleted_both) + " " + rowData.videoFile.getName(), Toast.LENGTH_SHORT).show();
-                } else if (!videoError && !gpxError) {
+                } else if (!videoDeleted && !gpxDeleted) {
                     // Stays empty when the row has no video file, so the toast then shows only the
                     // message.
                     String name = "";
                     if (rowData.videoFile != null) name = rowData.videoFile.getName();
                     Toast.makeText(context, context.getString(R.string.record_history_toast_couldnt_delete_both) + " " + name, Toast.LENGTH_SHORT).show();
-                } else if (videoError) {
+                } else if (videoDeleted) {
                     Toast.makeText(context, context.getString(R.string.record_history_toast_deleted_video) + " " + rowData.videoFile.getName(), Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(context, context.getString(R.string.record_history_toast_deleted_gpx) + " " + rowData.gpxFile.getName(), Toast.LENGTH_SHORT).show();
@@ -113,7 +113,7 @@ public class RecordHistoryAdapter extends RecyclerView.Adapter<RecordHistoryAdap
                 // If something was deleted and position now lies between two headers (or after a
                 // last header), the first header has lost all its rows and is removed. Example:
                 // [Today, Yesterday, r1] at position 1 removes index 0.
-                if (videoError || gpxError) {
+                if (videoDeleted || gpxDeleted) {
                     if (position - 1 < rows.size() &&
                             position > 0 && rows.get(position - 1).isHeader &&
                             (rows.size() == position || rows.get(position).isHeader)) {
@@ -550,9 +550,9 @@ public class RecordHistoryAdapter extends RecyclerView.Adapter<RecordHistoryAdap
     @Override
     public RecordHistoryAdapter.RowViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // The row layout's root must be a LinearLayout for this cast.
-        LinearLayout v = (LinearLayout) LayoutInflater.from(parent.getContext())
+        LinearLayout row = (LinearLayout) LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.row_record_history, parent, false);
-        return new RecordHistoryAdapter.RowViewHolder(v);
+        return new RecordHistoryAdapter.RowViewHolder(row);
     }
 
     static class RowViewHolder extends RecyclerView.ViewHolder {
