@@ -226,7 +226,7 @@ public class OverlayController
             AppUtils.runDelayedOnUiThread(activity, 500, new AppUtils.DelayedCallback()
             {
                 @Override
-                public void run2()
+                public void run()
                 {
                     applyMapPreset(service.mapMode);
                 }
@@ -609,10 +609,10 @@ public class OverlayController
 
         // Page 0's buttons are looked up from the whole overlay, so they are the first views with
         // these ids in the overlay tree. Later pages look up inside their own layout.
-        Button next_overlay_tutorial = overlayView.findViewById(R.id.tutorial_next);
-        Button skip_overlay_tutorial = overlayView.findViewById(R.id.tutorial_skip);
+        Button nextButton = overlayView.findViewById(R.id.tutorial_next);
+        Button skipButton = overlayView.findViewById(R.id.tutorial_skip);
 
-        next_overlay_tutorial.setOnClickListener(new View.OnClickListener()
+        nextButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -632,7 +632,7 @@ public class OverlayController
                         }).start();
             }
         });
-        skip_overlay_tutorial.setOnClickListener(new View.OnClickListener()
+        skipButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -673,10 +673,10 @@ public class OverlayController
 
         tutorialPage1Layout = overlayView.findViewById(R.id.tutorial_page_1_layout);
 
-        Button next_overlay_tutorial = (Button) tutorialPage1Layout.findViewById(R.id.tutorial_next);
-        Button previous_overlay_tutorial = (Button) tutorialPage1Layout.findViewById(R.id.tutorial_skip);
+        Button nextButton = tutorialPage1Layout.findViewById(R.id.tutorial_next);
+        Button previousButton = tutorialPage1Layout.findViewById(R.id.tutorial_skip);
 
-        next_overlay_tutorial.setOnClickListener(new View.OnClickListener()
+        nextButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -697,7 +697,7 @@ public class OverlayController
             }
         });
 
-        previous_overlay_tutorial.setOnClickListener(new View.OnClickListener()
+        previousButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -724,10 +724,10 @@ public class OverlayController
 
         tutorialPage2Layout = overlayView.findViewById(R.id.tutorial_page_2_layout);
 
-        Button next_overlay_tutorial = (Button) tutorialPage2Layout.findViewById(R.id.tutorial_next);
-        Button previous_overlay_tutorial = (Button) tutorialPage2Layout.findViewById(R.id.tutorial_skip);
+        Button nextButton = tutorialPage2Layout.findViewById(R.id.tutorial_next);
+        Button previousButton = tutorialPage2Layout.findViewById(R.id.tutorial_skip);
 
-        next_overlay_tutorial.setOnClickListener(new View.OnClickListener()
+        nextButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -748,7 +748,7 @@ public class OverlayController
             }
         });
 
-        previous_overlay_tutorial.setOnClickListener(new View.OnClickListener()
+        previousButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -775,10 +775,10 @@ public class OverlayController
 
         tutorialPage3Layout = overlayView.findViewById(R.id.tutorial_page_3_layout);
 
-        Button next_overlay_tutorial = (Button) tutorialPage3Layout.findViewById(R.id.tutorial_next);
-        Button previous_overlay_tutorial = (Button) tutorialPage3Layout.findViewById(R.id.tutorial_skip);
+        Button nextButton = tutorialPage3Layout.findViewById(R.id.tutorial_next);
+        Button previousButton = tutorialPage3Layout.findViewById(R.id.tutorial_skip);
 
-        next_overlay_tutorial.setOnClickListener(new View.OnClickListener()
+        nextButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -802,8 +802,7 @@ public class OverlayController
                                 {
                                     for (int i = 0; i < timelapseOptionsBottomLayout.getChildCount(); i++)
                                     {
-                                        View o = timelapseOptionsBottomLayout.getChildAt(i);
-                                        o.setEnabled(true);
+                                        timelapseOptionsBottomLayout.getChildAt(i).setEnabled(true);
 
                                     }
                                 }
@@ -812,8 +811,7 @@ public class OverlayController
                                 {
                                     for (int i = 0; i < timelapseOptionsBottomLayout.getChildCount(); i++)
                                     {
-                                        View o = timelapseOptionsBottomLayout.getChildAt(i);
-                                        o.setEnabled(true);
+                                        timelapseOptionsBottomLayout.getChildAt(i).setEnabled(true);
                                     }
                                 }
                                 showTutorialPage4();
@@ -822,7 +820,7 @@ public class OverlayController
             }
         });
 
-        previous_overlay_tutorial.setOnClickListener(new View.OnClickListener()
+        previousButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -844,8 +842,7 @@ public class OverlayController
                                 {
                                     for (int i = 0; i < timelapseOptionsBottomLayout.getChildCount(); i++)
                                     {
-                                        View o = timelapseOptionsBottomLayout.getChildAt(i);
-                                        o.setEnabled(true);
+                                        timelapseOptionsBottomLayout.getChildAt(i).setEnabled(true);
 
                                     }
                                 }
@@ -854,8 +851,7 @@ public class OverlayController
                                 {
                                     for (int i = 0; i < timelapseOptionsBottomLayout.getChildCount(); i++)
                                     {
-                                        View o = timelapseOptionsBottomLayout.getChildAt(i);
-                                        o.setEnabled(true);
+                                        timelapseOptionsBottomLayout.getChildAt(i).setEnabled(true);
                                     }
                                 }
                                 showTutorialPage2();
@@ -870,10 +866,10 @@ public class OverlayController
 
         tutorialPage4Layout = overlayView.findViewById(R.id.tutorial_page_4_layout);
 
-        Button next_overlay_tutorial = (Button) tutorialPage4Layout.findViewById(R.id.tutorial_next);
-        Button previous_overlay_tutorial = (Button) tutorialPage4Layout.findViewById(R.id.tutorial_skip);
+        Button nextButton = tutorialPage4Layout.findViewById(R.id.tutorial_next);
+        Button previousButton = tutorialPage4Layout.findViewById(R.id.tutorial_skip);
 
-        next_overlay_tutorial.setOnClickListener(new View.OnClickListener()
+        nextButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -894,7 +890,7 @@ public class OverlayController
             }
         });
 
-        previous_overlay_tutorial.setOnClickListener(new View.OnClickListener()
+        previousButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -921,10 +917,10 @@ public class OverlayController
     {
         tutorialPage5Layout = overlayView.findViewById(R.id.tutorial_page_5_layout);
 
-        Button next = (Button) tutorialPage5Layout.findViewById(R.id.tutorial_next);
-        Button overlayTutSkip = (Button) tutorialPage5Layout.findViewById(R.id.tutorial_skip);
+        Button nextButton = tutorialPage5Layout.findViewById(R.id.tutorial_next);
+        Button previousButton = tutorialPage5Layout.findViewById(R.id.tutorial_skip);
 
-        next.setOnClickListener(new View.OnClickListener()
+        nextButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -964,7 +960,7 @@ public class OverlayController
             }
         });
 
-        overlayTutSkip.setOnClickListener(new View.OnClickListener()
+        previousButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -1421,7 +1417,7 @@ public class OverlayController
                             ErrorLogger.log("On Shutter Button click | Not enough space left in rotary recording.");
                             Analytics.logEvent("rotary_rec_after_shutter_btn_click", null, null);
 
-                            service.handleRotaryRecording2();
+                            service.handleRotaryRecording();
                         } else
                         {
                             ErrorLogger.log("On Shutter Button click | Not enough space left without rotary recording.");

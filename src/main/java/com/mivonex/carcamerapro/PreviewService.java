@@ -174,7 +174,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
     /**
      * Runs the one-time setup after the preview has started.
      */
-    private void onPreviewReady2() {
+    private void onPreviewReady() {
         // previewStarted makes this run once per preview. onDestroy clears it.
         if (!previewStarted) {
             previewStarted = true;
@@ -203,8 +203,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
                     }
 
                     // Run on the main UI thread
-                    Handler h2 = new Handler(Looper.getMainLooper());
-                    h2.post(new Runnable() {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         public void run() {
                             startLocationTracking();
                             if (userInterface != null) {
@@ -793,7 +792,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
     /**
      * Starts a new recording when enough space is left, otherwise handles rotary recording or notifies the user.
      */
-    public void handleMaxFileSizeOrDurationReached2() {
+    public void handleMaxFileSizeOrDurationReached() {
         ErrorLogger.log("handleMaxFileSizeOrDurationReached()");
         final int freeSpace = RecordingFiles.getFreeMegabytes(getActivity());
         int maxAllotedSpace = PreferenceStore.getFixedSpaceSize(getActivity());
@@ -815,7 +814,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
             // ===== START NEW RECORDING AFTER 2500 MILLISECONDS
             AppUtils.runDelayedOnUiThread(getActivity(), 2500, new AppUtils.DelayedCallback() {
                 @Override
-                public void run2() {
+                public void run() {
                     if (userInterface != null) {
                         userInterface.showStopButton();
                     }
@@ -832,7 +831,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
             // gets the not-enough-space toast.
             if (rotaryRecording && (CarCameraApplication.isBillingReady || CarCameraApplication.isPurchased)) {
                 ErrorLogger.log("handleMaxFileSizeOrDurationReached() | Not enough space and handle rotary recording.");
-                handleRotaryRecording2();
+                handleRotaryRecording();
             } else {
                 // Notify user that there is not enough space
                 ErrorLogger.log("handleMaxFileSizeOrDurationReached() | Not enough space and with rotary recording turned off.");
@@ -847,7 +846,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
      * That check can call back here, so deletion repeats until space suffices or deleteRecordings
      * returns false.
      */
-    public void handleRotaryRecording2() {
+    public void handleRotaryRecording() {
         // Delete the oldest recordings and check the space again
         ErrorLogger.log("handleRotaryRecording() | Use rotary recording. Trying to delete oldest file.");
 
@@ -856,15 +855,14 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
         // assumption about their thread, so all UI work is posted to the main looper.
         RecordHistoryAdapter.loadHistory(activity, new ResultCallback() {
             public void onSuccess() {
-                final boolean b = RecordingFiles.deleteRecordings(getActivity(), RecordHistoryActivity.historyRows, RecordHistoryActivity.sortDescending);
-                Analytics.logEvent("rotary_rec_delete_old_files", "deleted_all_files", String.valueOf(b));
+                final boolean deletedAll = RecordingFiles.deleteRecordings(getActivity(), RecordHistoryActivity.historyRows, RecordHistoryActivity.sortDescending);
+                Analytics.logEvent("rotary_rec_delete_old_files", "deleted_all_files", String.valueOf(deletedAll));
 
                 // Run on Main UI thread
-                Handler h3 = new Handler(Looper.getMainLooper());
-                h3.post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        if (b) {
-                            ErrorLogger.log("handleRotaryRecording() onActionFinished() | Deleted all old files: " + b);
+                        if (deletedAll) {
+                            ErrorLogger.log("handleRotaryRecording() onActionFinished() | Deleted all old files: " + deletedAll);
                             if (userInterface != null) {
                                 userInterface.refreshRemainingTime();
                             }
@@ -872,11 +870,10 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
                             RecordHistoryAdapter.loadHistory(activity, new ResultCallback() {
                                 public void onSuccess() {
                                     // Run on Main UI thread
-                                    Handler h2 = new Handler(Looper.getMainLooper());
-                                    h2.post(new Runnable() {
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         public void run() {
                                             ErrorLogger.log("handleRotaryRecording() onActionFinished() 2 | Handling amx file size or duration.");
-                                            handleMaxFileSizeOrDurationReached2();
+                                            handleMaxFileSizeOrDurationReached();
                                         }
                                     });
                                 }
@@ -886,7 +883,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
                                 }
                             });
                         } else {
-                            ErrorLogger.log("handleRotaryRecording() onActionFinished() | Use rotary recording. Couldn't delete file !!! Deleted: " + b);
+                            ErrorLogger.log("handleRotaryRecording() onActionFinished() | Use rotary recording. Couldn't delete file !!! Deleted: " + deletedAll);
                             if (getActivity() != null) {
                                 userInterface.showToast(R.string.toast_not_enought_space_left);
                             }
@@ -1071,7 +1068,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
                 applyCameraParameters(camera);
                 camera.startPreview();
 
-                onPreviewReady2();
+                onPreviewReady();
             } catch (Exception e) {
                 ErrorLogger.log("Error when trying to set Preview Texture at on Surface Texture available");
                 ErrorLogger.log("SurfaceTexture is null: " + (surfaceTexture == null));
@@ -1160,8 +1157,8 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
                 ErrorLogger.logException(e);
             }
         } else {
-            // onPreviewReady2 does its setup only once, so later size changes add nothing.
-            onPreviewReady2();
+            // onPreviewReady does its setup only once, so later size changes add nothing.
+            onPreviewReady();
         }
     }
 
@@ -1232,7 +1229,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
         // every flag is cleared afterwards.
         AppUtils.runDelayedOnUiThread(activity, 500, new AppUtils.DelayedCallback() {
             @Override
-            public void run2() {
+            public void run() {
                 if (restoreTimelapseSetupDialog) {
                     showTimelapseSetupDialog();
                 }
@@ -1306,8 +1303,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
                     // If there is more free space than the default minimum space for new recordings, keep this timer active
                     if (estimatedFree >= megabytesPerMinute * 3 && (fixedSize <= 0 || estimatedOccupied <= fixedSize)) {
                         if (getActivity() != null) {
-                            Handler h5 = new Handler(Looper.getMainLooper());
-                            h5.post(new Runnable() {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 public void run() {
                                     userInterface.refreshRemainingTime();
                                 }
@@ -1320,8 +1316,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
 
                     // Not enough space left, stop recording
                     if (getActivity() != null) {
-                        Handler h1 = new Handler(Looper.getMainLooper());
-                        h1.post(new Runnable() {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             public void run() {
                                 // Stopping runs on the main looper. A running timelapse task is
                                 // told its session ended. Otherwise rotary recording (trial or
@@ -1336,7 +1331,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
                                 if (timelapseTask != null) {
                                     timelapseTask.setSessionDone(true, true);
                                 } else if (rotaryRecording && (CarCameraApplication.isBillingReady || CarCameraApplication.isPurchased)) {
-                                    handleRotaryRecording2();
+                                    handleRotaryRecording();
                                 } else {
                                     userInterface.showToast(R.string.toast_not_enought_space_left);
                                 }
@@ -1369,8 +1364,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
                 if (activity != null && userInterface != null) {
                     if (AppUtils.isGpsEnabled(activity) && useGps) {
                         if (activity != null) {
-                            Handler h6 = new Handler(Looper.getMainLooper());
-                            h6.post(new Runnable() {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 public void run() {
                                     if (userInterface != null) {
                                         // If still no fix, show searching state
@@ -1392,8 +1386,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
 
                     // If location settings are not enabled or GPS is not used
                     if (activity != null) {
-                        Handler h4 = new Handler(Looper.getMainLooper());
-                        h4.post(new Runnable() {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             public void run() {
                                 if (userInterface != null) {
                                     userInterface.setGpsButtonText(false);
@@ -1793,7 +1786,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
         // Display stop state for record button
         AppUtils.runDelayedOnUiThread(getActivity(), 300, new AppUtils.DelayedCallback() {
             @Override
-            public void run2() {
+            public void run() {
                 if (userInterface != null) {
                     userInterface.showRecordButton();
                 }
@@ -2145,13 +2138,13 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
                                 ErrorLogger.log("MEDIA RECORDER onInfo() | MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED | Compute timelapse modes task");
                             } else {
                                 // Outside detection, a full file rolls over to a new one when
-                                // space allows; see handleMaxFileSizeOrDurationReached2.
+                                // space allows; see handleMaxFileSizeOrDurationReached.
                                 Analytics.logEvent("stop_recording_max_file_size_reached", "video_duration_in_seconds", String.valueOf(videoSeconds));
                                 stopRecording(true);
                                 userInterface.showRecordButton();
 
                                 // Calculate how much space left, either start new recording or stop
-                                handleMaxFileSizeOrDurationReached2();
+                                handleMaxFileSizeOrDurationReached();
                             }
                             break;
                         case MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED:
@@ -2165,7 +2158,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
                                 stopRecording(true);
                                 userInterface.showRecordButton();
 
-                                handleMaxFileSizeOrDurationReached2();
+                                handleMaxFileSizeOrDurationReached();
                             }
 
                             break;
@@ -2337,7 +2330,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
             // Display stop state for record button
             AppUtils.runDelayedOnUiThread(getActivity(), 300, new AppUtils.DelayedCallback() {
                 @Override
-                public void run2() {
+                public void run() {
                     if (userInterface != null) {
                         userInterface.showRecordButton();
                     }

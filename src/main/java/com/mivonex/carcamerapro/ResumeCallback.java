@@ -11,7 +11,7 @@ class ResumeCallback implements AppUtils.DelayedCallback {
     }
 
     @Override
-    public void run2() {
+    public void run() {
         // Expects previewService to still be set when the delay ends.
         proStateListener.billingStateListener.activity.previewService.showSubscriptionDialog();
     }

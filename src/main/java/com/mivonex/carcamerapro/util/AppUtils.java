@@ -304,7 +304,7 @@ public class AppUtils {
 						activity.runOnUiThread(new Runnable() {
 
 							public void run() {
-								callback.run2();
+								callback.run();
 							}
 						});
 					}
@@ -321,6 +321,6 @@ public class AppUtils {
 
     public interface DelayedCallback {
 
-        void run2();
+        void run();
     }
 }
