@@ -32,10 +32,10 @@ public class CustomImageView extends View {
     public CustomImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Reads attribute index 0. When it is absent, the error drawable is used.
+        // Reads the image attribute. When it is absent, the error drawable is used.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CustomImageView);
         int resourceId = ta.getResourceId(
-                0,
+                R.styleable.CustomImageView_image,
                 R.drawable.ic_error_black_48dp);
         image = AppUtils.drawableToBitmap(context, resourceId);
         // A TypedArray must be recycled once its values are read.

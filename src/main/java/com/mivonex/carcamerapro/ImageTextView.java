@@ -60,24 +60,22 @@ public class ImageTextView extends View {
     public ImageTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // The numeric indexes are positions in R.styleable.ImageTextView. Reordering that array
-        // changes which field each read fills.
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ImageTextView);
         // Falls back to ic_error_black_48dp when the attribute is absent.
         image = AppUtils.drawableToBitmap(
                 context,
                 attributes.getResourceId(
-                        4,
+                        R.styleable.ImageTextView_image,
                         R.drawable.ic_error_black_48dp
                 )
         );
 
-        String text = attributes.getString(15);
-        String line1 = attributes.getString(10);
-        String line2 = attributes.getString(7);
-        String line3 = attributes.getString(6);
+        String text = attributes.getString(R.styleable.ImageTextView_captionText);
+        String line1 = attributes.getString(R.styleable.ImageTextView_line1);
+        String line2 = attributes.getString(R.styleable.ImageTextView_line2);
+        String line3 = attributes.getString(R.styleable.ImageTextView_line3);
 
-        String bigText = attributes.getString(0);
+        String bigText = attributes.getString(R.styleable.ImageTextView_bigText);
         // An absent string attribute leaves its field null. Which of these fields are null decides
         // the drawing mode in onDraw.
         if (text != null) this.text = text;
@@ -86,29 +84,29 @@ public class ImageTextView extends View {
         if (line3 != null) this.line3 = line3;
         if (bigText != null) this.bigText = bigText;
 
-        textSize = attributes.getDimensionPixelSize(17, 0);
-        bigTextSize = attributes.getDimensionPixelSize(2, 0);
-        mediumTextSize = attributes.getDimensionPixelSize(9, 0);
-        mediumCenterTextSize = attributes.getDimensionPixelSize(5, 0);
-        textColor = attributes.getColor(16, Color.WHITE);
+        textSize = attributes.getDimensionPixelSize(R.styleable.ImageTextView_captionTextSize, 0);
+        bigTextSize = attributes.getDimensionPixelSize(R.styleable.ImageTextView_bigTextSize, 0);
+        mediumTextSize = attributes.getDimensionPixelSize(R.styleable.ImageTextView_mediumTextSize, 0);
+        mediumCenterTextSize = attributes.getDimensionPixelSize(R.styleable.ImageTextView_mediumCenterTextSize, 0);
+        textColor = attributes.getColor(R.styleable.ImageTextView_captionTextColor, Color.WHITE);
         // Defaults to transparent, and the three line paints reuse this color. Without the
         // attribute, big text and lines are invisible.
-        bigTextColor = attributes.getColor(1, Color.TRANSPARENT);
-        bitmapTint = attributes.getColor(3, Color.WHITE);
+        bigTextColor = attributes.getColor(R.styleable.ImageTextView_bigTextColor, Color.TRANSPARENT);
+        bitmapTint = attributes.getColor(R.styleable.ImageTextView_bitmapTint, Color.WHITE);
         paddingLeft = attributes.getDimensionPixelSize(
-                12, 0
+                R.styleable.ImageTextView_innerPaddingLeft, 0
         );
         paddingRight = attributes.getDimensionPixelSize(
-                13, 0
+                R.styleable.ImageTextView_innerPaddingRight, 0
         );
         paddingTop = attributes.getDimensionPixelSize(
-                14, 0
+                R.styleable.ImageTextView_innerPaddingTop, 0
         );
         paddingBottom = attributes.getDimensionPixelSize(
-                11, 0
+                R.styleable.ImageTextView_innerPaddingBottom, 0
         );
         extraPadding = attributes.getDimensionPixelSize(
-                8,
+                R.styleable.ImageTextView_extraPadding,
                 0
         );
         // Every read must come before recycle, because the array may not be used afterward.
@@ -290,9 +288,6 @@ public class ImageTextView extends View {
 
         // ascent() is negative, so -fontAscent + descent() is the full caption line height.
         fontAscent = (int) textPaint.ascent();
-        int bigFontAscent = (int) bigTextPaint.ascent();
-        int line1FontAscent = (int) line1Paint.ascent();
-        int extra;
 
         if (specMode == MeasureSpec.EXACTLY) {
 
@@ -309,8 +304,6 @@ public class ImageTextView extends View {
             if (specSize > measuredHeight) measuredHeight = specSize;
             if (specMode == MeasureSpec.AT_MOST) measuredHeight = Math.min(measuredHeight, specSize);
         }
-
-        extra = measuredHeight / 4;
 
         // Vertical middle of the view. onDraw offsets it to get the big text baseline.
         textBaseline = measuredHeight / 2;

@@ -158,9 +158,9 @@ public class TimelapseManager {
         return defaultModes;
     }
 
-    private void saveModes(Activity activity, List<TimelapseMode> l) {
+    private void saveModes(Activity activity, List<TimelapseMode> modesToSave) {
         SharedPreferences.Editor editor = activity.getPreferences(Context.MODE_PRIVATE).edit();
-        String modesJson = new Gson().toJson(l);
+        String modesJson = new Gson().toJson(modesToSave);
         editor.putString("timelapse_modes_key", modesJson);
         // apply() writes asynchronously, and in-memory reads see the new value at once.
         editor.apply();

@@ -68,11 +68,11 @@ public class TimelapseTask extends AsyncTask {
     }
 
     /**
-     * True only when the service, its activity and the video file all exist and
-     * RecordingFiles.deleteFile returns true. The && chain skips the delete if an earlier check
-     * fails.
+     * Deletes the test recording. True only when the service, its activity and the video file all
+     * exist and RecordingFiles.deleteFile returns true. The && chain skips the delete if an earlier
+     * check fails.
      */
-    private boolean isReadyToSave() {
+    private boolean deleteTestRecording() {
         return previewService != null && previewService.getActivity() != null
                 && previewService.getVideoFile() != null
                 && RecordingFiles.deleteFile(previewService.getActivity(), previewService.getVideoFile());
@@ -197,7 +197,6 @@ public class TimelapseTask extends AsyncTask {
         // Wall-clock seconds for the test. For example, multiplier 5 gives 60 × 5 = 300.
         this.remainingSeconds = (int) (testDuration * multiplier);
         publishProgress();
-        final float multiplierFinal = multiplier;
 
         // Show this fps range
         previewService.getActivity().runOnUiThread(new Runnable() {
@@ -213,7 +212,7 @@ public class TimelapseTask extends AsyncTask {
         previewService.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                previewService.userInterface.applyTimelapse(null, timelapseFps, "Faster", multiplierFinal + "x");
+                previewService.userInterface.applyTimelapse(null, timelapseFps, "Faster", multiplier + "x");
             }
         });
 
@@ -247,7 +246,7 @@ public class TimelapseTask extends AsyncTask {
         if (isCancelled()) {
             // Even a cancelled test is passed to the media scanner.
             final String videoPath = previewService.getVideoFile().getPath();
-            isReadyToSave();
+            deleteTestRecording();
             RecordingFiles.scanMediaFile(previewService.getActivity(), videoPath);
         } else {
             if (previewService.isRecording) {
@@ -260,13 +259,11 @@ public class TimelapseTask extends AsyncTask {
                 });
 
                 final String videoPath = previewService.getVideoFile().getPath();
-                isReadyToSave();
+                deleteTestRecording();
                 RecordingFiles.scanMediaFile(previewService.getActivity(), videoPath);
             } else {
-                previewService.getLastDurationSeconds();
-
                 final String videoPath = previewService.getVideoFile().getPath();
-                isReadyToSave();
+                deleteTestRecording();
                 RecordingFiles.scanMediaFile(previewService.getActivity(), videoPath);
 
                 // For example, 100 recorded seconds over testDuration 50 gives realMultiplier 2,

@@ -4,7 +4,7 @@ package com.mivonex.carcamerapro.base.dialog;
  * Called on dialog button clicks, with the dialog whose button was clicked.
  */
 public interface DialogCallback {
-	void onPositiveClick(MessageDialogFragment admDialog);
+	void onPositiveClick(MessageDialogFragment dialog);
 
-	void onNegativeClick(MessageDialogFragment admDialog);
+	void onNegativeClick(MessageDialogFragment dialog);
 }
