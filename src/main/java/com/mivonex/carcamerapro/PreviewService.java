@@ -743,17 +743,15 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
         // Get the camera object asynchronously
         ErrorLogger.log("Service on Create");
 
-        // In this listener onCameraOpened is the failure path, and the camera arrives through
-        // onCameraReleased.
         CameraHelper.openCamera(new CameraStateListener() {
             @Override
-            public void onCameraOpened(Camera cameraObject) {
+            public void onCameraOpenError(Camera cameraObject) {
                 ErrorLogger.log("Received onCameraOpenError() when getting Camera instance for the first time.");
                 showCameraOpenError(cameraObject);
             }
 
             @Override
-            public void onCameraReleased(Camera cameraObject) {
+            public void onCameraOpened(Camera cameraObject) {
                 // CAMERA ASSIGNED SUCCESSFULLY
                 camera = cameraObject;
                 // This is gathered on the callback thread first because everything after it reads
@@ -1102,23 +1100,23 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
             previewNeedsRestart = true;
         }
 
-        boolean isSamsungDevice;
+        boolean releaseSurface;
         switch(sdkVersion) {
-            case 16:
-            case 17:
-            case 18:
-            case 19:
-            case 20:
-                isSamsungDevice = true;
+            case Build.VERSION_CODES.JELLY_BEAN:
+            case Build.VERSION_CODES.JELLY_BEAN_MR1:
+            case Build.VERSION_CODES.JELLY_BEAN_MR2:
+            case Build.VERSION_CODES.KITKAT:
+            case Build.VERSION_CODES.KITKAT_WATCH:
+                releaseSurface = true;
                 break;
             default:
-                isSamsungDevice = false;
+                releaseSurface = false;
                 break;
         }
 
         // Under the TextureView contract, true lets the view release the SurfaceTexture and false
         // keeps it alive for this listener. Only SDK versions 16 to 20 return true.
-        return isSamsungDevice;
+        return releaseSurface;
     }
 
     /**
@@ -1195,7 +1193,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
 
                 // isAttachedToWindow exists from KitKat on. Earlier versions update without the
                 // check.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     if (userInterface.overlayView.isAttachedToWindow()) {
                         userInterface.windowManager.updateViewLayout(userInterface.overlayView, userInterface.windowLayoutParams);
                     }
@@ -1491,13 +1489,13 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
 
         CameraHelper.openCamera(new CameraStateListener() {
             @Override
-            public void onCameraOpened(Camera cameraObject) {
+            public void onCameraOpenError(Camera cameraObject) {
                 ErrorLogger.log("Received onCameraOpenError() when reassigning Camera again.");
                 showCameraOpenError(cameraObject);
             }
 
             @Override
-            public void onCameraReleased(Camera cameraObject) {
+            public void onCameraOpened(Camera cameraObject) {
                 // CAMERA ASSIGNED SUCCESSFULLY
                 camera = cameraObject;
                 gatherCameraParameters();
@@ -1518,7 +1516,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
                                         // The overlay is removed and added again fullscreen so the
                                         // preview view comes back. It is added only while the
                                         // activity is neither finishing nor destroyed.
-                                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT && userInterface.overlayView.isAttachedToWindow()) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && userInterface.overlayView.isAttachedToWindow()) {
                                             userInterface.windowManager.removeView(userInterface.overlayView);
                                         }
 
@@ -1554,7 +1552,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
     }
 
     public void removePreviewView() {
-        if (sdkVersion >= android.os.Build.VERSION_CODES.KITKAT) {
+        if (sdkVersion >= Build.VERSION_CODES.KITKAT) {
             if (userInterface != null && userInterface.windowManager != null && userInterface.overlayView != null && userInterface.overlayView.isAttachedToWindow()) {
                 userInterface.windowManager.removeView(userInterface.overlayView);
             }

@@ -213,7 +213,7 @@ public class AppUtils {
 
         if (drawable != null) {
 
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 // mutate() keeps later changes from reaching other users of the same cached
                 // drawable state.
                 drawable = DrawableCompat.wrap(drawable).mutate();

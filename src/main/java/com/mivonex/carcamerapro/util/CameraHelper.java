@@ -30,22 +30,22 @@ public class CameraHelper {
             public void run() {
                 Camera camera = null;
                 try {
-                    int n = Camera.getNumberOfCameras();
-                    ErrorLogger.log("Device camera count: " + n);
+                    int cameraCount = Camera.getNumberOfCameras();
+                    ErrorLogger.log("Device camera count: " + cameraCount);
                     if (CarCameraApplication.isCameraIdDefault()) {
                         // Default mode tries Camera.open(), then id 0, then id 1, each only if the
                         // previous gave null and the camera count allows that id.
                         camera = Camera.open();
                         if (camera == null) {
                             ErrorLogger.log("Calling Camera.open() returned null");
-                            if (n > 0) {
+                            if (cameraCount > 0) {
                                 ErrorLogger.log("Trying Camera.open(0)");
                                 camera = Camera.open(0);
                             }
                         }
                         if (camera == null) {
                             ErrorLogger.log("Calling Camera.open(0) returned null");
-                            if (n > 1) {
+                            if (cameraCount > 1) {
                                 ErrorLogger.log("Trying Camera.open(1)");
                                 camera = Camera.open(1);
                             }
@@ -56,14 +56,14 @@ public class CameraHelper {
                     }
                     if (camera != null) {
                         ErrorLogger.log("Opened Camera successfully");
-                        listener.onCameraReleased(camera);
+                        listener.onCameraOpened(camera);
                     } else {
                         ErrorLogger.log("Returned Camera object is null");
-                        listener.onCameraOpened(null);
+                        listener.onCameraOpenError(null);
                     }
                 } catch (Exception e) {
                     ErrorLogger.log("Couldn't open Camera: " + e.toString());
-                    listener.onCameraOpened(camera);
+                    listener.onCameraOpenError(camera);
                 }
             }
         };
@@ -168,8 +168,6 @@ public class CameraHelper {
     }
 
     public static List<int[]> getSupportedFpsRanges(Camera.Parameters params) {
-        int[] previousRange = new int[2];
-        params.getPreviewFpsRange(previousRange);
         return params.getSupportedPreviewFpsRange();
     }
 

@@ -43,7 +43,7 @@ public final class TimeCode {
         if (this != other) {
             if (other instanceof TimeCode) {
                 TimeCode timeCode = (TimeCode) other;
-                if (Intrinsics.areEqual((Object) hours, (Object) timeCode.hours) && Intrinsics.areEqual((Object) minutes, (Object) timeCode.minutes) && Intrinsics.areEqual((Object) seconds, (Object) timeCode.seconds)) {
+                if (Intrinsics.areEqual(hours, timeCode.hours) && Intrinsics.areEqual(minutes, timeCode.minutes) && Intrinsics.areEqual(seconds, timeCode.seconds)) {
                     return true;
                 }
             }
