@@ -278,8 +278,8 @@ public class CarCameraActivity extends AppCompatActivity {
         }
 
         // Resume sensors
-        if (previewService != null && previewService.orientationSensor != null) {
-            previewService.orientationSensor.start();
+        if (previewService != null && previewService.batteryMonitor != null) {
+            previewService.batteryMonitor.start();
         }
 
         // Dialogs are restored only after super.onResume().
@@ -370,8 +370,8 @@ public class CarCameraActivity extends AppCompatActivity {
 
     private void releaseCameraResources() {
         // Expects previewService to be non-null. Every caller checks it first.
-        if (previewService.orientationSensor != null) {
-            previewService.orientationSensor.stop();
+        if (previewService.batteryMonitor != null) {
+            previewService.batteryMonitor.stop();
         }
 
         previewService.releaseCamera();

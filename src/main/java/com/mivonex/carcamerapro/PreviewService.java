@@ -79,7 +79,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
     public List<String> whiteBalanceModes;
     public List<int[]> fpsRanges;
 
-    public BatteryMonitor orientationSensor;
+    public BatteryMonitor batteryMonitor;
     public OverlayController userInterface;
 
     // Stores recording start time in milliseconds after recording has started.
@@ -122,7 +122,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
     public boolean pendingStart = false;
     public int mapMode = 10;
     private TimelapseManager timelapseModes;
-    private OrientationMonitor networkMonitor;
+    private OrientationMonitor orientationMonitor;
     private CarCameraActivity activity;
     private boolean needsPreviewResize = false;
     private boolean previewStarted = false;
@@ -153,7 +153,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
     /**
      * Starting at 5 makes the first overheat reading warn at once.
      */
-    private int highSpeedCounter = 5;
+    private int overheatCounter = 5;
     public boolean saveToGallery = true;
     /**
      * Set when the preview surface is destroyed during recording.
@@ -229,8 +229,8 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
 
         CarCameraApplication.initRecordHistory(activity);
 
-        networkMonitor = new OrientationMonitor(this);
-        networkMonitor.start();
+        orientationMonitor = new OrientationMonitor(this);
+        orientationMonitor.start();
     }
 
     private void startLocationTracking() {
@@ -291,9 +291,9 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
      * reading is taken at once on its own thread.
      */
     private void startOrientationTracking() {
-        orientationSensor = new BatteryMonitor(activity);
-        attachOrientationListener(orientationSensor);
-        orientationSensor.start();
+        batteryMonitor = new BatteryMonitor(activity);
+        attachBatteryListeners(batteryMonitor);
+        batteryMonitor.start();
     }
 
     /**
@@ -986,12 +986,12 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
             locationTracker = null;
         }
 
-        if (orientationSensor != null) {
+        if (batteryMonitor != null) {
             // The listeners are removed before the monitor stops.
-            orientationSensor.setTemperatureListener(null);
-            orientationSensor.setBatteryListener(null);
-            orientationSensor.stop();
-            orientationSensor = null;
+            batteryMonitor.setTemperatureListener(null);
+            batteryMonitor.setBatteryListener(null);
+            batteryMonitor.stop();
+            batteryMonitor = null;
         }
 
         cancelStatusTimer();
@@ -999,7 +999,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
         activity = null;
 
         userInterface = null;
-        networkMonitor = null;
+        orientationMonitor = null;
 
         camera = null;
         cameraParameters = null;
@@ -1028,15 +1028,15 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
     }
 
     /**
-     * Runs because onUnbind returns true. Restarts networkMonitor, which onUnbind stopped, and
+     * Runs because onUnbind returns true. Restarts orientationMonitor, which onUnbind stopped, and
      * continues a recording whose preview surface was destroyed while unbound.
      */
     public void onRebind(Intent intent) {
         activity = CarCameraApplication.mainActivity;
         userInterface.previewContainer = CarCameraApplication.mainLayout;
         // Null while the delayed setup has not created it yet; it starts itself then.
-        if (networkMonitor != null) {
-            networkMonitor.start();
+        if (orientationMonitor != null) {
+            orientationMonitor.start();
         }
 
         if (activity != null && isRecording && previewNeedsRestart) {
@@ -1170,8 +1170,8 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
     public boolean onUnbind(Intent intent) {
         userInterface.release();
 
-        if (networkMonitor != null) {
-            networkMonitor.stop();
+        if (orientationMonitor != null) {
+            orientationMonitor.stop();
         }
 
         return true;
@@ -2408,13 +2408,13 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
      * Attaches battery and temperature listeners to the monitor.
      * @param monitor battery monitor
      */
-    public void attachOrientationListener(BatteryMonitor monitor) {
+    public void attachBatteryListeners(BatteryMonitor monitor) {
         if (monitor != null) {
             monitor.setBatteryListener(new BatteryMonitor.BatteryListener() {
                 @Override
-                public void onBatteryChanged(int capactiyPercentage, int chargingStatus) {
+                public void onBatteryChanged(int capacityPercentage, int chargingStatus) {
                     if (userInterface == null) return;
-                    userInterface.setBatteryStatus(capactiyPercentage, chargingStatus);
+                    userInterface.setBatteryStatus(capacityPercentage, chargingStatus);
                 }
             });
 
@@ -2425,18 +2425,18 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
 
                     userInterface.setBatteryTemperature(temperature);
 
-                    // highSpeedCounter starts at 5, so the first reading of 45 °C or more during
+                    // overheatCounter starts at 5, so the first reading of 45 °C or more during
                     // recording warns at once. The count then restarts at 0, and the warning
                     // repeats on every fifth consecutive hot reading. A cooler reading while
                     // recording resets the count. Readings while idle leave it unchanged.
                     if (isRecording && temperature >= 45.0F) {
-                        PreviewService.this.highSpeedCounter++;
-                        if (PreviewService.this.highSpeedCounter >= 5) {
-                            PreviewService.this.highSpeedCounter = 0;
+                        PreviewService.this.overheatCounter++;
+                        if (PreviewService.this.overheatCounter >= 5) {
+                            PreviewService.this.overheatCounter = 0;
                             userInterface.showBatteryTemperatureWarning();
                         }
                     } else if (isRecording) {
-                        PreviewService.this.highSpeedCounter = 0;
+                        PreviewService.this.overheatCounter = 0;
                     }
                 }
             });

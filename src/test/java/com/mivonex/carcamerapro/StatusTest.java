@@ -66,7 +66,7 @@ public class StatusTest {
         // minute, and on every start as onResume does).
         click(view(service, R.id.shutter_button));
         sendBattery(80, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC, 460);
-        service.orientationSensor.start();
+        service.batteryMonitor.start();
 
         AppRunner.waitUntil(() -> text(service, R.id.batteryStatusTextView).equals(" 80")
                 && service.userInterface.overlayView.findViewById(R.id.snackbar_text) != null);
