@@ -195,7 +195,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
                     initServices();
 
                     startStatusTimer();
-                    startOrientationTracking();
+                    startBatteryMonitor();
                     if (userInterface != null) {
                         userInterface.buildOptionViews();
                     } else {
@@ -290,7 +290,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
      * Starts the battery and temperature monitor. Its listeners are attached first, since its first
      * reading is taken at once on its own thread.
      */
-    private void startOrientationTracking() {
+    private void startBatteryMonitor() {
         batteryMonitor = new BatteryMonitor(activity);
         attachBatteryListeners(batteryMonitor);
         batteryMonitor.start();
@@ -443,27 +443,27 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
         // A one-element array lets the listener update the running total, which sums
         // getRecordDuration in seconds over the checked modes. Checking a 10 s and a 20 s mode
         // gives 30, shown in the title as 30000 ms.
-        int[] data = new int[1];
+        int[] totalSeconds = new int[1];
         // Holds one flag per mode label. The checked set goes to the timelapse task on confirm.
-        boolean[] selected1 = new boolean[timelapseModes.getLabels(activity).length];
+        boolean[] selected = new boolean[timelapseModes.getLabels(activity).length];
 
-        timelapseModeDialog = DialogFactory.showTimelapseModesDialog(activity, userInterface.windowManager, selected1, timelapseModes, new DialogInterface.OnMultiChoiceClickListener() {
+        timelapseModeDialog = DialogFactory.showTimelapseModesDialog(activity, userInterface.windowManager, selected, timelapseModes, new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                         if (isChecked) {
-                            data[0] += timelapseModes.getAvailableModes(activity).get(which).getRecordDuration();
+                            totalSeconds[0] += timelapseModes.getAvailableModes(activity).get(which).getRecordDuration();
                         } else {
-                            data[0] -= timelapseModes.getAvailableModes(activity).get(which).getRecordDuration();
+                            totalSeconds[0] -= timelapseModes.getAvailableModes(activity).get(which).getRecordDuration();
                         }
 
-                        selected1[which] = isChecked;
+                        selected[which] = isChecked;
 
-                        timelapseModeDialog.setTitle(getString(R.string.dialog_title_select_timelapse_modes_to_detect, AppUtils.formatDuration(data[0] * 1000).toString()));
+                        timelapseModeDialog.setTitle(getString(R.string.dialog_title_select_timelapse_modes_to_detect, AppUtils.formatDuration(totalSeconds[0] * 1000).toString()));
                     }
                 }, new DialogFactory.Callback() {
                     @Override
                     public void invoke() {
-                        startTimelapseTask(timelapseModes.getAvailableModes(activity), selected1);
+                        startTimelapseTask(timelapseModes.getAvailableModes(activity), selected);
                     }
                 });
     }
@@ -1806,14 +1806,14 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
             }
         }
         if (videoPathGpx != null && getActivity() != null) {
-            File videoF = new File(videoPathGpx);
+            File gpxFile = new File(videoPathGpx);
             if (RecordingFiles.isUsingUriStorage(getActivity())) {
-                videoF = RecordingFiles.renameDocumentFile(getActivity(), videoF, saveToGallery);
+                gpxFile = RecordingFiles.renameDocumentFile(getActivity(), gpxFile, saveToGallery);
             } else {
-                videoF = RecordingFiles.setDuplicateFlag(getActivity(), videoF, saveToGallery);
+                gpxFile = RecordingFiles.setDuplicateFlag(getActivity(), gpxFile, saveToGallery);
             }
-            if (videoF != null) {
-                videoPathGpx = videoF.toString();
+            if (gpxFile != null) {
+                videoPathGpx = gpxFile.toString();
             }
         }
 
@@ -1975,8 +1975,8 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
             String timestamp = RecordingFiles.getTimestamp(RecordingFiles.TimestampMode.NEW);
 
             // Set output file
-            String params = null;
-            boolean testing = false;
+            String speedDigits = null;
+            boolean notComputed = false;
             File videoFile = null;
             if (timelapseEnabled) {
                 CamcorderProfile timelapseProfile;
@@ -2007,9 +2007,9 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
                 }
 
                 // Set output file for timelapse
-                testing = (timelapseMode != null && !timelapseMode.tested);
-                params = AppUtils.formatSpeedDigits(fpsRange, timelapseInterval);
-                videoFile = RecordingFiles.createRecordingFile(activity, RecordingFiles.FileType.VIDEO, timestamp, params, testing);
+                notComputed = (timelapseMode != null && !timelapseMode.tested);
+                speedDigits = AppUtils.formatSpeedDigits(fpsRange, timelapseInterval);
+                videoFile = RecordingFiles.createRecordingFile(activity, RecordingFiles.FileType.VIDEO, timestamp, speedDigits, notComputed);
             }
             // ==== RECORDING NORMALLY WITHOUT TIME LAPSE ====
             else {
@@ -2064,7 +2064,7 @@ public class PreviewService extends Service implements TextureView.SurfaceTextur
             // can be opened it falls back to the plain path. videoPath is kept in both cases for
             // media scanning.
             if (!RecordingFiles.usingDefaultLocation) {
-                FileDescriptor fd = RecordingFiles.createRecordingDescriptor(this, RecordingFiles.FileType.VIDEO, timestamp, params, testing);
+                FileDescriptor fd = RecordingFiles.createRecordingDescriptor(this, RecordingFiles.FileType.VIDEO, timestamp, speedDigits, notComputed);
                 // Assign the FileDescriptor for recording
                 if (fd != null) {
                     mediaRecorder.setOutputFile(fd);
