@@ -1,5 +1,6 @@
-// Stand-in for Play services' SettingsApi (com.google.android.gms.location): the settings are satisfied (0) when
-// Android's GPS provider is on, else they need a resolution (6) that opens the system's location settings.
+// Stand-in for Play services' SettingsApi (com.google.android.gms.location): the settings are satisfied (SUCCESS)
+// when Android's GPS provider is on, else they need a resolution (RESOLUTION_REQUIRED) that opens the system's
+// location settings.
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -19,8 +20,8 @@ public class SettingsApi {
     public PendingResult<LocationSettingsResult> checkLocationSettings(GoogleApiClient client, LocationSettingsRequest request) {
         LocationManager locationManager = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
         Status status = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
-                ? new Status(0, null)
-                : new Status(6, new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                ? new Status(LocationSettingsStatusCodes.SUCCESS, null)
+                : new Status(LocationSettingsStatusCodes.RESOLUTION_REQUIRED, new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
         return new PendingResult<>(new LocationSettingsResult(status));
     }
 }

@@ -29,6 +29,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.mivonex.carcamerafree.R;
 import com.mivonex.carcamerapro.CarCameraActivity;
 import com.mivonex.carcamerapro.gps.RouteTracker;
@@ -153,12 +154,12 @@ public class AppUtils {
                 switch (statusCode) {
 
                     // location settings are satisfied
-                    case 0:
+                    case LocationSettingsStatusCodes.SUCCESS:
                         callback.onSettingsResolved();
                         break;
 
                     // settings can be fixed by asking the user
-                    case 6:
+                    case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
 
                         // If sending fails, neither callback is called. Status codes other than
                         // the three below also call no callback.
@@ -171,7 +172,7 @@ public class AppUtils {
                         break;
 
                     // settings cannot be changed
-                    case 8502:
+                    case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                         callback.onSettingsFailed();
                         break;
                 }
