@@ -40,7 +40,7 @@ public class OrientationMonitor {
         orientationListener.enable();
     }
 
-    private void handleOrientation(int orientationFirst) {
+    private void handleOrientation(int degrees) {
 
         if (service == null || service.userInterface == null) {
             return;
@@ -50,17 +50,17 @@ public class OrientationMonitor {
 
         // The ranges share their boundaries, and later checks win: 45 gives 90, 135 and 225 give
         // 180, 315 gives 0. An unknown reading of -1 falls in the 0 range.
-        if (orientationFirst >= 225 && orientationFirst <= 315) {
+        if (degrees >= 225 && degrees <= 315) {
             orientation = 270;
 
         }
-        if ((orientationFirst >= -45 && orientationFirst <= 45) || (orientationFirst >= 315 && orientationFirst <= 405)) {
+        if ((degrees >= -45 && degrees <= 45) || (degrees >= 315 && degrees <= 405)) {
             orientation = 0;
         }
-        if (orientationFirst >= 45 && orientationFirst <= 135) {
+        if (degrees >= 45 && degrees <= 135) {
             orientation = 90;
         }
-        if (orientationFirst >= 135 && orientationFirst <= 225) {
+        if (degrees >= 135 && degrees <= 225) {
             orientation = 180;
         }
 
